@@ -1,0 +1,10 @@
+package com.lordara.eboxjava.ctrl;
+
+import lombok.Data;
+
+@Data
+public class IoCtrlRequest {
+    private Integer ioId;
+
+    private Integer val;
+}

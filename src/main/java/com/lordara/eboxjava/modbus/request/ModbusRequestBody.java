@@ -1,0 +1,18 @@
+package com.lordara.eboxjava.modbus.request;
+
+import com.lordara.eboxjava.entity.Station;
+
+/**
+ * @description: 请求的点位
+ */
+public interface ModbusRequestBody {
+
+    // 获取请求
+    RequestBase getRequest();
+
+    /**
+     * Its station id is used as the unit id of the request.
+     */
+    Station getStation();
+
+}

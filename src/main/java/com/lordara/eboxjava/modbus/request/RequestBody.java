@@ -1,0 +1,37 @@
+package com.lordara.eboxjava.modbus.request;
+
+import com.lordara.eboxjava.entity.ModbusNode;
+import com.lordara.eboxjava.entity.Station;
+
+import lombok.Data;
+
+@Data
+public class RequestBody implements ModbusRequestBody {
+
+    private ModbusNode modbusNode;
+
+
+    private RequestBase requestBase;
+
+    private Station station;
+
+    /**
+     * One request for a single node, reading exactly its dataLen.
+     */
+    public RequestBody(ModbusNode modbusNode, Station station){
+        this.modbusNode = modbusNode;
+        this.station = station;
+        this.requestBase = new RequestBase();
+        requestBase.setUnitId(station.getStationId());
+        // startHex is parsed as base 16, e.g. "1A" becomes 26. Text that is not hex throws
+        // NumberFormatException.
+        requestBase.setAddr(Integer.valueOf(modbusNode.getStartHex(), 16));
+        requestBase.setLen(modbusNode.getDataLen());
+    }
+
+
+    @Override
+    public RequestBase getRequest() {
+        return requestBase;
+    }
+}

@@ -1,0 +1,18 @@
+package com.lordara.eboxjava.pace;
+
+import com.lordara.eboxjava.entity.RequestNode;
+import com.lordara.eboxjava.proto.Request;
+import lombok.Data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Request sent by PACEServer. The encoder reads only stationId and functionCode.
+ */
+@Data
+public class PACERequest implements Request {
+    private String stationId;
+    private String functionCode;
+    private List<RequestNode> nodeList = new ArrayList<>();
+}

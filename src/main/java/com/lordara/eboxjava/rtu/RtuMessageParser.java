@@ -1,0 +1,8 @@
+package com.lordara.eboxjava.rtu;
+
+public class RtuMessageParser {
+
+    public RtuMessageParser(boolean isClient) {
+    }
+
+}
