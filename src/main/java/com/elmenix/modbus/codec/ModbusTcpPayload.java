@@ -1,6 +1,7 @@
 package com.elmenix.modbus.codec;
 
-import com.elmenix.modbus.ModbusPdu;
+import com.digitalpetri.modbus.ModbusPdu;
+import com.digitalpetri.modbus.codec.MbapHeader;
 import com.lordara.eboxjava.entity.Station;
 
 /**

@@ -11,7 +11,7 @@ public class MultipleDataSource extends AbstractRoutingDataSource {
     public MultipleDataSource(DataSourcesConfig dataSourcesConfig, Map<Object, Object> map) {
         this.dataSourcesConfig = dataSourcesConfig;
         this.setTargetDataSources(map);
-        this.setDefaultTargetDataSource(map.get(DataSourcesType.EBOX_SELF.name()));
+        this.setDefaultTargetDataSource(map.get(DataSourcesType.EBOX_SELF.getName()));
         // Resolves the target map into the lookup table, so it must follow both setters.
         this.afterPropertiesSet();
     }

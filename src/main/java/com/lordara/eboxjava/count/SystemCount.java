@@ -1,7 +1,7 @@
 package com.lordara.eboxjava.count;
 
 import com.lordara.eboxjava.entity.Station;
-import com.lordara.eboxjava.modbus.ModbusService;
+import com.lordara.eboxjava.proto.Server;
 
 import java.util.Map;
 import java.util.Set;
@@ -26,9 +26,9 @@ public class SystemCount {
     // 成功响应的站号
     private Map<String, Set<Integer>> responseStation = new ConcurrentHashMap<>();
 
-    public void addResponse(ModbusService modbusService, Station station) {
+    public void addResponse(Server server, Station station) {
         responseCount.incrementAndGet();
-        String ip = modbusService.getModbusServer().getIp();
+        String ip = server.getServerConfig().getIp();
         Integer stationId = station.getStationId();
         Set<Integer> integers = responseStation.putIfAbsent(ip, new CopyOnWriteArraySet<Integer>() {{
             add(stationId);

@@ -1,12 +1,14 @@
 package com.lordara.eboxjava.ctrl;
 
-import com.elmenix.modbus.responses.WriteSingleCoilResponse;
+import com.digitalpetri.modbus.responses.WriteSingleCoilResponse;
 import com.lordara.eboxjava.modbus.ModbusInfoManager;
 import com.lordara.eboxjava.modbus.ModbusService;
 import com.lordara.eboxjava.modbus.MqPublisher;
 import com.lordara.eboxjava.modbus.data.MappingResponse;
+import com.lordara.eboxjava.service.ChCtrlService;
 import com.lordara.eboxjava.service.IoCtrlService;
 import com.lordara.eboxjava.service.SimpleCtrlService;
+import com.lordara.eboxjava.service.SingleIoCtrlService;
 import com.lordara.eboxjava.ws.Message;
 
 import java.util.concurrent.ExecutionException;
@@ -22,12 +24,17 @@ public class CtrlService {
     private SimpleCtrlService simpleCtrlService;
 
     private IoCtrlService ioCtrlService;
+    private ChCtrlService chCtrlService;
+    private SingleIoCtrlService singleIoCtrlService;
 
-    public CtrlService(ModbusInfoManager infoManager, MqPublisher mqPublisher, SimpleCtrlService simpleCtrlService, IoCtrlService ioCtrlService) {
+    public CtrlService(ModbusInfoManager infoManager, MqPublisher mqPublisher, SimpleCtrlService simpleCtrlService, IoCtrlService ioCtrlService,
+                       ChCtrlService chCtrlService, SingleIoCtrlService singleIoCtrlService) {
         this.infoManager = infoManager;
         this.mqPublisher = mqPublisher;
         this.simpleCtrlService = simpleCtrlService;
         this.ioCtrlService = ioCtrlService;
+        this.chCtrlService = chCtrlService;
+        this.singleIoCtrlService = singleIoCtrlService;
     }
 
     public Message.MessageBody ioCtrl(Message.CtrlRequest request, String id) {
@@ -47,7 +54,7 @@ public class CtrlService {
         // 已完成的写入步骤：1 复位，2 置位，3 再次复位
         int status = -1;
 
-        ModbusService modbusService = infoManager.getOneService(ioCtrl.getServerName());
+        ModbusService modbusService = (ModbusService) infoManager.getOneService(ioCtrl.getServerName());
         if (modbusService != null) {
             int retrySize = 3;
             for (int i = 0; i < retrySize; ++i) {
@@ -98,7 +105,7 @@ public class CtrlService {
             Integer stationId = simpleCtrl.getStationId();
             byte[] values = simpleCtrl.values();
             int length = values.length;
-            ModbusService modbusService = infoManager.getOneService(serverName);
+            ModbusService modbusService = (ModbusService) infoManager.getOneService(serverName);
             for (int i = 0; modbusService != null && i < 3; ++i) {
                 try {
                     modbusService.writeMultipleRegisters(Integer.parseUnsignedInt(startHex, 16), length / 2, values, stationId).get();
@@ -116,6 +123,67 @@ public class CtrlService {
         }
 
         log.error("未找到 id 对应的控制指令");
+        return ctrlFail(ctrlId);
+    }
+
+    /**
+     * ctrlId 形如 "服务名#PLC id", 据此查出线圈控制行, 向其线圈写入 value
+     */
+    public Message.MessageBody chCtrl(Message.CHCtrlRequest request, String ctrlId, boolean value) {
+        String[] keys = ctrlId.split("#", 2);
+        ChCtrl chCtrl = keys.length == 2 ? chCtrlService.getByChCtrlRequest(keys[0], keys[1]) : null;
+        if (chCtrl != null) {
+            ModbusService modbusService = (ModbusService) infoManager.getOneService(chCtrl.getServerName());
+            for (int i = 0; modbusService != null && i < 3; ++i) {
+                try {
+                    modbusService.writeCoils(chCtrl.getStatusIndex(), value, chCtrl.getStationId()).get();
+
+                    MappingResponse mappingResponse = new MappingResponse();
+                    mappingResponse.put(chCtrl.getLoopUrl() + chCtrl.getNode(), request.getValue());
+                    mqPublisher.sendMappingStatus(mappingResponse, chCtrl.getServerName());
+
+                    log.info("控制成功, {}", ctrlId);
+                    return ctrlSuccess(ctrlId);
+                } catch (InterruptedException | ExecutionException e) {
+                    log.error(e.getMessage());
+                }
+            }
+        }
+
+        log.info("控制失败, {}", ctrlId);
+        return ctrlFail(ctrlId);
+    }
+
+    /**
+     * publishData 为 "True"/"False" 时写该行 statusIndex 处的线圈; 为 "序号#十六进制值" (如 "1#5555") 时向该序号的寄存器写入值
+     */
+    public Message.MessageBody singleIOCtrl(Message.CtrlRequest request, String ctrlId) {
+        SingleIoCtrl singleIoCtrl = singleIoCtrlService.getBySingleIoCtrlRequest(request);
+        String publishData = request.getPublishData();
+        if (singleIoCtrl != null) {
+            ModbusService modbusService = (ModbusService) infoManager.getOneService(singleIoCtrl.getServerName());
+            for (int i = 0; modbusService != null && i < 3; ++i) {
+                try {
+                    if (publishData.contains("#")) {
+                        String[] data = publishData.split("#", 2);
+                        modbusService.writeSingleRegister(Integer.parseInt(data[0]), Integer.parseInt(data[1], 16), singleIoCtrl.getStationId()).get();
+                    } else {
+                        modbusService.writeCoils(singleIoCtrl, "True".equalsIgnoreCase(publishData)).get();
+                    }
+
+                    MappingResponse mappingResponse = new MappingResponse();
+                    mappingResponse.put(singleIoCtrl.getLoopUrl() + singleIoCtrl.getNode(), publishData);
+                    mqPublisher.sendMappingStatus(mappingResponse, singleIoCtrl.getServerName());
+
+                    log.info("控制成功, {}", ctrlId);
+                    return ctrlSuccess(ctrlId);
+                } catch (InterruptedException | ExecutionException e) {
+                    log.error(e.getMessage());
+                }
+            }
+        }
+
+        log.info("控制失败, {}", ctrlId);
         return ctrlFail(ctrlId);
     }
 

@@ -55,5 +55,33 @@ public enum DataType {
     /**
      * 仓温类型任务
      */
-    TEMPERATURE_ARRAY
+    TEMPERATURE_ARRAY,
+    /**
+     * short 按位展开的 bin
+     */
+    SHORT_BIN,
+    /**
+     * int 按位展开的 bin
+     */
+    INT_BIN,
+    /**
+     * 字节数组
+     */
+    BYTES,
+    /**
+     * 高低字交换的单精度
+     */
+    EXCH_FLOAT,
+    /**
+     * 高低字交换的整型
+     */
+    EXCH_INT,
+    /**
+     * BCD 码
+     */
+    BCD,
+    /**
+     * ASCII 字符
+     */
+    ASCII
 }

@@ -340,7 +340,7 @@ public class DataResolve {
                         try {
                             Boolean aBoolean = dateFilter(server.getServerName(), station.getLoopUrl(), requestNode.getNode(), res);
                             if (!aBoolean) {
-                                return;
+                                continue;
                             }
 
                         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.lordara.eboxjava.modbus;
 
-import com.elmenix.modbus.responses.ModbusResponse;
+import com.digitalpetri.modbus.responses.ModbusResponse;
 import com.lordara.eboxjava.entity.ServerConfig;
 import com.lordara.eboxjava.modbus.request.ModbusRequestBody;
 import com.lordara.eboxjava.modbus.response.ModbusResponseFuture;

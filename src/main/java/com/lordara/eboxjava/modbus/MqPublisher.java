@@ -7,7 +7,7 @@ import com.lordara.eboxjava.modbus.data.MappingResponse;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.boot.actuate.health.Health;

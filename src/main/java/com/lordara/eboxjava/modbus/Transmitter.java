@@ -1,14 +1,18 @@
 package com.lordara.eboxjava.modbus;
 
-import com.elmenix.modbus.responses.ModbusResponse;
+import com.lordara.eboxjava.entity.ServerConfig;
 import com.lordara.eboxjava.entity.SystemConfig;
-import com.lordara.eboxjava.modbus.request.ModbusRequestBody;
+import com.lordara.eboxjava.proto.PassiveListener;
+import com.lordara.eboxjava.proto.Request;
+import com.lordara.eboxjava.proto.Response;
+import com.lordara.eboxjava.proto.Server;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +37,9 @@ public class Transmitter implements Observer {
 
 	private ScheduledExecutorService scheduledExecutorService;
 
+	// 被动协议已启动的监听, 配置刷新时停掉
+	private List<PassiveListener> passiveListeners = new ArrayList<>();
+
 	private AtomicInteger threadId = new AtomicInteger(0);
 
 	public Transmitter(ModbusInfoManager infoManager, DataResolve dataResolve, SystemConfig systemConfig) {
@@ -47,7 +54,7 @@ public class Transmitter implements Observer {
 	@Override
 	public void update(Observable o, Object arg) {
 		//Observable发生变化执行数据采集线程
-		Map<String, List<ModbusRequestBody>> requestListMap = infoManager.getRequestListMap();
+		Map<String, List<Request>> requestListMap = infoManager.getRequestListMap();
 		int size = infoManager.getServiceSize();
 
 		if (scheduledExecutorService != null) {
@@ -55,47 +62,34 @@ public class Transmitter implements Observer {
 			// new ones start. An interrupted sleep is only logged.
 			scheduledExecutorService.shutdownNow();
 		}
+		passiveListeners.forEach(PassiveListener::stop);
+		passiveListeners.clear();
 		// One thread per connection, counted over all servers.
 		scheduledExecutorService = new ScheduledThreadPoolExecutor(size, r -> new Thread(r, "定时读取线程" + threadId.getAndAdd(1)));
 
 		Integer sleep = systemConfig.getSleep();
 		requestListMap.forEach((serverName, list) -> {
+			// 被动协议由设备主动上报: 每个连接启动一次监听, 不轮询
+			List<Server> servers = infoManager.getModbusServiceMap().get(serverName);
+			ServerConfig.Proto proto = servers.get(0).getServerConfig().getProto();
+			if (proto == ServerConfig.Proto.PASSIVETCP || proto == ServerConfig.Proto.PASSIVETCPSR) {
+				for (Server server : servers) {
+					PassiveListener listener = server.setPassiveListener(this, list);
+					listener.start("被动监听线程" + threadId.getAndAdd(1));
+					passiveListeners.add(listener);
+				}
+				return;
+			}
 			// One task per server. Each run takes the next pooled connection and sends that
 			// server's requests one by one. At a fixed rate, a run longer than the interval delays
 			// the next run instead of overlapping it.
 			scheduledExecutorService.scheduleAtFixedRate(() -> {
-				ModbusService modbusService = infoManager.getOneService(serverName);
-				if (modbusService != null) {
+				Server server = infoManager.getOneService(serverName);
+				if (server != null) {
 					list.forEach(req -> {
 						try {
-							CompletableFuture<? extends ModbusResponse> future = null;
-							Integer funcCode = req.getStation().getFuncCode();
-							switch (funcCode) {
-								case 1: {
-									future = modbusService.readCoils(req);
-									break;
-								}
-								case 2: {
-									future = modbusService.readDiscreteInputs(req);
-									break;
-								}
-								case 3:
-								// 3001 is read the same way as 3.
-								case 3001: {
-									future = modbusService.readHoldingRegisters(req);
-									break;
-								}
-								case 4: {
-									future = modbusService.readInputRegisters(req);
-									break;
-								}
-								// A request with an unsupported code is logged and skipped, and
-								// the rest of the list still runs.
-								default: {
-									throw new RuntimeException("不支持的功能码");
-								}
-							}
-							dataResolve.add(future, req, modbusService);
+							Future<Response> future = server.request(req);
+							dataResolve.add(future, req, server);
 							// Spaces out requests by sleep milliseconds. With 0 or less they are
 							// sent back to back.
 							if (sleep > 0) {
@@ -110,5 +104,9 @@ public class Transmitter implements Observer {
 			}, 0, systemConfig.getCollectInterval(), TimeUnit.SECONDS);
 
 		});
+	}
+
+	public DataResolve getDataResolve() {
+		return dataResolve;
 	}
 }

@@ -65,7 +65,7 @@ public class ModbusMsgToModbusTcpMsgOutboundHander extends MessageToByteEncoder<
              */
             ByteBuf buffer = Unpooled.buffer(64);
 
-            // This stays empty for function code 10, so only the 3/4 branch publishes a hex dump.
+            // This stays empty for function code 0x10, so only the 3/4 branch publishes a hex dump.
             String publishData = "";
 
             switch (functionCode) {
@@ -87,7 +87,7 @@ public class ModbusMsgToModbusTcpMsgOutboundHander extends MessageToByteEncoder<
                     buffer.writeBytes(toHH(startAddr));
                     buffer.writeBytes(toHH(dataLength));
                     break;
-                case 10:
+                case 0x10:
                     buffer.writeBytes(toHH(msg.getRequest().getTransactionId().intValue()));
                     buffer.writeByte(0);
                     buffer.writeByte(0);

@@ -24,6 +24,9 @@ public class ModbusTcpResponse implements Response {
 
     private Integer mid;
 
+    private Integer stationId;
+
+    private Integer functionCode;
 
     /*原始数据*/
     private byte[] bytes;
@@ -42,8 +45,9 @@ public class ModbusTcpResponse implements Response {
             throw new RuntimeException("请求数据异常");
         }
         //TODO 对粘包处理
-        //功能码
-        int funCode = ByteUtil.toHexInt(new byte[]{bytes[8]});
+        //第 7 个字节为站号(单元标识, MBAP 头末字节), 第 8 个字节为功能码
+        stationId = ByteUtil.toHexInt(new byte[]{bytes[6]});
+        functionCode = ByteUtil.toHexInt(new byte[]{bytes[7]});
         //前两个字节为事务标识符(mid)
         //FC F7 00 00 00 0B 01 03 06 12 01 00 02 00 03
         mid = ByteUtil.toHexInt(new byte[]{bytes[0], bytes[1]});

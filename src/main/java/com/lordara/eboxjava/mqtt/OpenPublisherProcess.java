@@ -8,7 +8,7 @@ import com.lordara.eboxjava.secondarymqtt.LineMqttAutoConfiguration;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;

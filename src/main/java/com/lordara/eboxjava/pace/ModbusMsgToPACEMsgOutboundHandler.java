@@ -27,7 +27,7 @@ public class ModbusMsgToPACEMsgOutboundHandler extends MessageToByteEncoder<PACE
         //ADR
         for (char c : stationId.toCharArray()) {
             checkSumComputer.add(c);
-            buffer.writeChar(c);
+            buffer.writeByte(c);
         }
 
         //CID1
@@ -39,30 +39,30 @@ public class ModbusMsgToPACEMsgOutboundHandler extends MessageToByteEncoder<PACE
         //CID2
         for (char c : functionCode.toCharArray()) {
             checkSumComputer.add(c);
-            buffer.writeChar(c);
+            buffer.writeByte(c);
         }
 
         //LENGTHID
         String hex = LengthUtil.writeChecksum(buffer, functionCode);
         for (char c : hex.toCharArray()) {
             checkSumComputer.add(c);
-            buffer.writeChar(c);
+            buffer.writeByte(c);
         }
 
         //INFO
         for (char c : stationId.toCharArray()) {
             checkSumComputer.add(c);
-            buffer.writeChar(c);
+            buffer.writeByte(c);
         }
 
         //CHKSUM
         String hexSum = checkSumComputer.get();
         // Pad the checksum to four hex characters, so "edc" is written as "0edc".
         for (int i = 0; i < 4 - hexSum.length(); i++) {
-            buffer.writeChar('0');
+            buffer.writeByte('0');
         }
         for (char c : hexSum.toCharArray()) {
-            buffer.writeChar(c);
+            buffer.writeByte(c);
         }
         // End byte, also outside the checksum.
         buffer.writeByte(0x0D);

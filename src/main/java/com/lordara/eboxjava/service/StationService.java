@@ -4,6 +4,7 @@ import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.lordara.eboxjava.entity.Station;
 import com.lordara.eboxjava.mapper.StationMapper;
+import com.lordara.eboxjava.vo.StationVO;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -36,5 +37,12 @@ public class StationService extends ServiceImpl<StationMapper, Station> {
         QueryWrapper<Station> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("enable", 1);
         return this.list(queryWrapper);
+    }
+
+    /**
+     * 按 enable、nameSet(服务名集合)等条件查询设备, 带设备协议信息
+     */
+    public List<StationVO> selectStationList(StationVO station) {
+        return baseMapper.selectStationList(station);
     }
 }

@@ -104,12 +104,12 @@ public class InfluxUtil {
             // The bean name equals the database name. If the bean does not exist yet, getAndSave
             // is called and the lookup is retried once, which relies on getAndSave registering
             // that bean.
-            influxDb = ApplicationContextUtil.getApp().getBean(db, InfluxDB.class);
+            influxDb = ApplicationContextUtil.getApplicationContext().getBean(db, InfluxDB.class);
         } catch (Exception e) {
             //如果未初始化数据库则进行初始化
-            DbService dbService = ApplicationContextUtil.getApp().getBean("dbService", DbService.class);
+            DbService dbService = ApplicationContextUtil.getApplicationContext().getBean("dbService", DbService.class);
             dbService.getAndSave(db);
-            influxDb = ApplicationContextUtil.getApp().getBean(db, InfluxDB.class);
+            influxDb = ApplicationContextUtil.getApplicationContext().getBean(db, InfluxDB.class);
         }
         influxDb.setDatabase(db);
         log.info(sql);
@@ -299,7 +299,7 @@ public class InfluxUtil {
 
     public static void write(String db, Point point) {
         // Unlike exeSql, this does not create a missing database bean first.
-        InfluxDB bean = ApplicationContextUtil.getApp().getBean(db, InfluxDB.class);
+        InfluxDB bean = ApplicationContextUtil.getApplicationContext().getBean(db, InfluxDB.class);
         bean.setDatabase(db);
         log.info("历史数据写入记录：" + point.toString());
         bean.write(point);

@@ -31,6 +31,7 @@ import javax.annotation.PostConstruct;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -54,6 +55,8 @@ public class SysJobRunner implements CommandLineRunner {
     private ScheduleSettingMapper scheduleSettingMapper;
     @Autowired
     private SchedulingLoopMapper schedulingLoopMapper;
+    @Value("${platform.control_url:https://local.control-platform.example:37086}")
+    private String controlUrl;
     /**
      * A single thread together with the fixed delay means sync cycles never overlap. Each one
      * starts 30 s after the previous one finished.
@@ -101,7 +104,7 @@ public class SysJobRunner implements CommandLineRunner {
         
         //查询项目id
         ResponseEntity<Response> jsonResultResponse = restTemplate
-                .exchange("https://local.control-platform.example:37086/v3/base/project/projectId?dbName=" + dbName,
+                .exchange(controlUrl + "/v3/base/project/projectId?dbName=" + dbName,
                           HttpMethod.GET, request, Response.class);
         
         // A null body and a non-200 code are both treated as failure and trigger the retries.
@@ -111,7 +114,7 @@ public class SysJobRunner implements CommandLineRunner {
             for (int i = 0; i < 3; i++) {
                 try {
                     jsonResultResponse = restTemplate
-                            .exchange("https://local.control-platform.example:37086/v3/base/project/projectId?dbName=" + dbName,
+                            .exchange(controlUrl + "/v3/base/project/projectId?dbName=" + dbName,
                                       HttpMethod.GET, request, Response.class);
                 } catch (Exception e) {
                     log.error("访问Ebs平台故障，可能存在网络问题！");
@@ -127,7 +130,7 @@ public class SysJobRunner implements CommandLineRunner {
         Runnable r = () -> {
             try {
                 ResponseEntity<CtrlGroupResponse> jsonResultResponseEntity1 = restTemplate
-                        .exchange("https://local.control-platform.example:37086/ch/ctrl/group/list?projectId=" + projectId,
+                        .exchange(controlUrl + "/ch/ctrl/group/list?projectId=" + projectId,
                                   HttpMethod.GET, request, CtrlGroupResponse.class);
                 
                 CtrlGroupResponse body = jsonResultResponseEntity1.getBody();

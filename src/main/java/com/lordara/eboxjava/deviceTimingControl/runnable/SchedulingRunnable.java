@@ -133,7 +133,7 @@ public class SchedulingRunnable implements Runnable {
                 CtrlService ctrlService = applicationContext.getBean(CtrlService.class);
 
                 // 返回数据用
-                Message.DataResponse dataResponse = null;
+                Message.MessageBody dataResponse = null;
                 // 区分控制类型
                 switch (ctrlRequest.getType()) {
                     // Dispatch reads the type back from the built request, which always equals

@@ -1,8 +1,9 @@
 package com.lordara.eboxjava.modbus.data;
 
+import com.lordara.eboxjava.entity.RequestNode;
 import com.lordara.eboxjava.entity.Station;
 import com.lordara.eboxjava.entity.StatusMapping;
-import com.lordara.eboxjava.modbus.ModbusService;
+import com.lordara.eboxjava.proto.Server;
 import com.lordara.eboxjava.service.StatusMappingService;
 
 import io.netty.buffer.ByteBuf;
@@ -24,14 +25,14 @@ public abstract class  AbsDataProcess {
         this.statusResultMappingProcess = statusResultMappingProcess;
     }
 
-    public MappingResponse resolve(Station station, ModbusService modbusService, ByteBuf byteBuf) {
+    public MappingResponse resolve(Station station, Server server, ByteBuf byteBuf, RequestNode requestNode) {
         // Java evaluates arguments left to right, so the mapping list is fetched before getValues
         // reads the buffer.
-        return statusResultMappingProcess.resolve(getMappingList(station, modbusService, byteBuf), getValues(station, modbusService, byteBuf));
+        return statusResultMappingProcess.resolve(getMappingList(station, server, byteBuf), getValues(station, server, byteBuf));
     }
 
 
-    public abstract List<StatusMapping> getMappingList(Station station, ModbusService modbusService, ByteBuf byteBuf);
+    public abstract List<StatusMapping> getMappingList(Station station, Server server, ByteBuf byteBuf);
 
-    public abstract Object[] getValues(Station station, ModbusService modbusService, ByteBuf byteBuf);
+    public abstract Object[] getValues(Station station, Server server, ByteBuf byteBuf);
 }

@@ -1,10 +1,10 @@
 package com.lordara.eboxjava.modbus.data;
 
-import com.lordara.eboxjava.entity.ModbusServer;
+import com.lordara.eboxjava.entity.ServerConfig;
 import com.lordara.eboxjava.entity.Station;
 import com.lordara.eboxjava.entity.StatusMapping;
 import com.lordara.eboxjava.modbus.IoResolveUtil;
-import com.lordara.eboxjava.modbus.ModbusService;
+import com.lordara.eboxjava.proto.Server;
 import com.lordara.eboxjava.service.StatusMappingService;
 
 import io.netty.buffer.ByteBuf;
@@ -29,17 +29,17 @@ public class IoResolveProcess extends AbsDataProcess {
     }
 
     @Override
-    public List<StatusMapping> getMappingList(Station station, ModbusService modbusService, ByteBuf byteBuf){
-        ModbusServer modbusServer  = modbusService.getModbusServer();
+    public List<StatusMapping> getMappingList(Station station, Server server, ByteBuf byteBuf){
+        ServerConfig modbusServer  = server.getServerConfig();
         // Only IO mappings for this server name and station id are returned.
         return statusMappingService.listByIoMapping(modbusServer.getName(), station.getStationId());
     }
 
     @Override
-    public Object[] getValues(Station station, ModbusService modbusService, ByteBuf byteBuf){
+    public Object[] getValues(Station station, Server server, ByteBuf byteBuf){
         // The buffer becomes a bit string with one character per IO point.
         String bin = IoResolveUtil.ioBinStr(byteBuf);
-        ModbusServer modbusServer  = modbusService.getModbusServer();
+        ServerConfig modbusServer  = server.getServerConfig();
         // Logs server name, loop URL and the raw bit string on every read.
         log.info("IO, {}, {}, bin: {}",modbusServer.getName(), station.getLoopUrl(), bin);
         // Splitting on an empty pattern gives one-character strings, e.g. "1010" becomes

@@ -1,9 +1,9 @@
 package com.lordara.eboxjava.modbus.data;
 
-import com.lordara.eboxjava.entity.ModbusServer;
+import com.lordara.eboxjava.entity.ServerConfig;
 import com.lordara.eboxjava.entity.Station;
 import com.lordara.eboxjava.entity.StatusMapping;
-import com.lordara.eboxjava.modbus.ModbusService;
+import com.lordara.eboxjava.proto.Server;
 import com.lordara.eboxjava.service.StatusMappingService;
 import com.lordara.eboxjava.util.ByteUtil;
 
@@ -24,14 +24,14 @@ public class TemperatureResolveProcess extends AbsDataProcess {
     }
 
     @Override
-    public List<StatusMapping> getMappingList(Station station, ModbusService modbusService, ByteBuf byteBuf) {
-        ModbusServer modbusServer = modbusService.getModbusServer();
+    public List<StatusMapping> getMappingList(Station station, Server server, ByteBuf byteBuf) {
+        ServerConfig modbusServer = server.getServerConfig();
         // Only temperature mappings for this server name and station id are returned.
         return statusMappingService.listByTemperatureMapping(modbusServer.getName(), station.getStationId());
     }
 
     @Override
-    public Object[] getValues(Station station, ModbusService modbusService, ByteBuf byteBuf) {
+    public Object[] getValues(Station station, Server server, ByteBuf byteBuf) {
         // Unlike the IO case, there is no bit splitting. Values come straight from
         // ByteUtil.getShorts on the same buffer.
         return ByteUtil.getShorts(byteBuf);

@@ -1,6 +1,6 @@
 package com.lordara.eboxjava.modbus.request;
 
-import com.lordara.eboxjava.entity.ModbusNode;
+import com.lordara.eboxjava.entity.RequestNode;
 import com.lordara.eboxjava.entity.Station;
 
 import java.util.List;
@@ -10,21 +10,21 @@ import lombok.Data;
 @Data
 public class BatchRequestBody implements ModbusRequestBody {
 
-    private List<ModbusNode> modbusNodeList;
+    private List<RequestNode> requestNodeList;
 
     private RequestBase requestBase;
 
     private Station station;
 
-    public BatchRequestBody(List<ModbusNode> modbusNodeList, Station station){
-        this.modbusNodeList = modbusNodeList;
+    public BatchRequestBody(List<RequestNode> requestNodeList, Station station){
+        this.requestNodeList = requestNodeList;
         this.station = station;
 
 
         // Needs a non-empty list sorted by address. First and last are taken by position, not by
         // min and max.
-        ModbusNode first = modbusNodeList.get(0);
-        ModbusNode last = modbusNodeList.get(modbusNodeList.size() - 1);
+        RequestNode first = requestNodeList.get(0);
+        RequestNode last = requestNodeList.get(requestNodeList.size() - 1);
 
         // 从第一个点位的地址读到最后一个点位的末尾
         Integer start = Integer.valueOf(first.getStartHex(), 16);

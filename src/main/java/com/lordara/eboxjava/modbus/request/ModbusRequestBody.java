@@ -1,11 +1,12 @@
 package com.lordara.eboxjava.modbus.request;
 
 import com.lordara.eboxjava.entity.Station;
+import com.lordara.eboxjava.proto.Request;
 
 /**
  * @description: 请求的点位
  */
-public interface ModbusRequestBody {
+public interface ModbusRequestBody extends Request {
 
     // 获取请求
     RequestBase getRequest();

@@ -1,6 +1,6 @@
 package com.lordara.eboxjava.modbus.request;
 
-import com.lordara.eboxjava.entity.ModbusNode;
+import com.lordara.eboxjava.entity.RequestNode;
 import com.lordara.eboxjava.entity.Station;
 
 import lombok.Data;
@@ -8,7 +8,7 @@ import lombok.Data;
 @Data
 public class RequestBody implements ModbusRequestBody {
 
-    private ModbusNode modbusNode;
+    private RequestNode requestNode;
 
 
     private RequestBase requestBase;
@@ -18,15 +18,15 @@ public class RequestBody implements ModbusRequestBody {
     /**
      * One request for a single node, reading exactly its dataLen.
      */
-    public RequestBody(ModbusNode modbusNode, Station station){
-        this.modbusNode = modbusNode;
+    public RequestBody(RequestNode requestNode, Station station){
+        this.requestNode = requestNode;
         this.station = station;
         this.requestBase = new RequestBase();
         requestBase.setUnitId(station.getStationId());
         // startHex is parsed as base 16, e.g. "1A" becomes 26. Text that is not hex throws
         // NumberFormatException.
-        requestBase.setAddr(Integer.valueOf(modbusNode.getStartHex(), 16));
-        requestBase.setLen(modbusNode.getDataLen());
+        requestBase.setAddr(Integer.valueOf(requestNode.getStartHex(), 16));
+        requestBase.setLen(requestNode.getDataLen());
     }
 
 

@@ -1,9 +1,9 @@
 package com.lordara.eboxjava.modbus.response;
 
-import com.elmenix.modbus.responses.ReadCoilsResponse;
-import com.elmenix.modbus.responses.ReadDiscreteInputsResponse;
-import com.elmenix.modbus.responses.ReadHoldingRegistersResponse;
-import com.elmenix.modbus.responses.ReadInputRegistersResponse;
+import com.digitalpetri.modbus.responses.ReadCoilsResponse;
+import com.digitalpetri.modbus.responses.ReadDiscreteInputsResponse;
+import com.digitalpetri.modbus.responses.ReadHoldingRegistersResponse;
+import com.digitalpetri.modbus.responses.ReadInputRegistersResponse;
 import com.lordara.eboxjava.proto.Response;
 
 import io.netty.buffer.ByteBuf;
@@ -16,9 +16,9 @@ public class ModbusResponse implements Response {
     /**
      * Wraps a elmenix response. getData only works for the four read response types.
      */
-    private com.elmenix.modbus.responses.ModbusResponse modbusResponse;
+    private com.digitalpetri.modbus.responses.ModbusResponse modbusResponse;
 
-    public ModbusResponse(com.elmenix.modbus.responses.ModbusResponse response) {
+    public ModbusResponse(com.digitalpetri.modbus.responses.ModbusResponse response) {
         this.modbusResponse = response;
     }
 

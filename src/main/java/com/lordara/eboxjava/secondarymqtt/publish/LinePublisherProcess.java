@@ -6,7 +6,7 @@ import com.lordara.eboxjava.entity.SystemConfig;
 import com.lordara.eboxjava.modbus.data.MappingResponse;
 import com.lordara.eboxjava.secondarymqtt.LineMqttContext;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.eclipse.paho.mqttv5.client.MqttClient;
 import org.eclipse.paho.mqttv5.common.MqttException;

@@ -1,0 +1,444 @@
+-- ebox_self: 网关自身配置与业务数据 (spring.datasource.self-db)
+-- MariaDB 10.11. 可重复执行: 表已存在则保留, 种子行只在缺失时插入.
+-- 用法: mariadb ebox_self < ebox_self.sql
+
+SET NAMES utf8mb4;
+
+-- 系统配置, SystemConfiguration 取第一行
+CREATE TABLE IF NOT EXISTS system_config (
+    id               INT          NOT NULL AUTO_INCREMENT,
+    collect_interval INT          NOT NULL COMMENT '采集周期, 秒',
+    timeout          INT          NOT NULL COMMENT '仪表响应超时, 秒',
+    group_size       INT          NOT NULL COMMENT '同组节点每个批量请求的最大节点数',
+    connect_num      INT          NOT NULL COMMENT '每个服务建立的连接数',
+    project_name     VARCHAR(64)  NOT NULL COMMENT '项目名, 亦作 InfluxDB 库名与主题段',
+    ebox_id          VARCHAR(64)  NOT NULL COMMENT '网关身份标识',
+    area_id          INT          NULL,
+    sleep            INT          NOT NULL DEFAULT 0 COMMENT '同一服务相邻请求间隔, 毫秒',
+    name             VARCHAR(64)  NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+INSERT INTO system_config (collect_interval, timeout, group_size, connect_num, project_name, ebox_id, area_id, sleep, name)
+SELECT 5, 3, 10, 1, 'demo', 'ebox-0001', 1, 20, 'ebox'
+FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM system_config);
+
+-- I/O 设备(服务), proto 存 ServerConfig.Proto 的名称
+CREATE TABLE IF NOT EXISTS server_config (
+    id          INT          NOT NULL AUTO_INCREMENT,
+    name        VARCHAR(64)  NOT NULL,
+    ip          VARCHAR(64)  NULL COMMENT '为空时按 mac 扫描得到',
+    mac         VARCHAR(32)  NULL,
+    server_port INT          NULL,
+    enable      INT          NOT NULL DEFAULT 1,
+    proto       VARCHAR(16)  NOT NULL DEFAULT 'MODBUS' COMMENT 'MODBUS, PACE, MODBUSTCP, RTU, PASSIVETCP, PASSIVETCPSR',
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 站(设备), node_tab 为 ebox_config 库中的节点表名
+CREATE TABLE IF NOT EXISTS station (
+    id                 INT          NOT NULL AUTO_INCREMENT,
+    station_id         INT          NOT NULL COMMENT '站号(从站地址)',
+    loop_url           VARCHAR(255) NULL,
+    name               VARCHAR(128) NULL,
+    area_id            INT          NULL,
+    server_name        VARCHAR(64)  NOT NULL,
+    node_tab           VARCHAR(64)  NULL,
+    enable             INT          NOT NULL DEFAULT 1,
+    func_code          INT          NULL,
+    reverse            VARCHAR(8)   NOT NULL DEFAULT 'false',
+    ct_ratio           INT          NULL,
+    pt_ratio           INT          NULL,
+    device_scene_id    INT          NULL,
+    device_type_id     INT          NULL,
+    device_model_id    INT          NULL,
+    device_brand_id    INT          NULL,
+    placement          VARCHAR(255) NULL,
+    device_protocol_id BIGINT       NULL,
+    PRIMARY KEY (id),
+    KEY idx_station_server_name (server_name)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 设备协议: 遥测节点表 / 遥控表 (均在 ebox_config 库)
+CREATE TABLE IF NOT EXISTS device_protocol (
+    id                      BIGINT       NOT NULL AUTO_INCREMENT,
+    device_name             VARCHAR(128) NULL,
+    device_type             VARCHAR(64)  NULL,
+    device_manufacturer     VARCHAR(128) NULL,
+    device_model            VARCHAR(128) NULL,
+    telemetry_table_name    VARCHAR(64)  NULL,
+    telemetry_function_code INT          NULL,
+    control_table_name      VARCHAR(64)  NULL,
+    control_function_code   INT          NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 状态映射, type 存 StatusType 的名称 (IO, TEMPERATURE)
+CREATE TABLE IF NOT EXISTS status_mapping (
+    id           INT          NOT NULL AUTO_INCREMENT,
+    server_name  VARCHAR(64)  NOT NULL,
+    station_id   INT          NOT NULL,
+    type         VARCHAR(16)  NOT NULL,
+    loop_url     VARCHAR(255) NULL,
+    node         VARCHAR(64)  NULL,
+    status_index INT          NOT NULL,
+    PRIMARY KEY (id),
+    KEY idx_status_mapping_server_station (server_name, station_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS io (
+    id           INT          NOT NULL AUTO_INCREMENT,
+    server_name  VARCHAR(64)  NOT NULL,
+    station_id   INT          NOT NULL,
+    status_index INT          NULL,
+    ctrl_index   INT          NULL,
+    loop_url     VARCHAR(255) NULL,
+    node         VARCHAR(64)  NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 控制表
+CREATE TABLE IF NOT EXISTS io_ctrl (
+    id           INT          NOT NULL AUTO_INCREMENT,
+    station_id   INT          NULL,
+    server_name  VARCHAR(64)  NULL,
+    status_index INT          NULL,
+    loop_url     VARCHAR(255) NULL,
+    node         VARCHAR(64)  NULL,
+    action_desc  VARCHAR(255) NULL,
+    publish_data VARCHAR(255) NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS simple_ctrl (
+    id           INT          NOT NULL AUTO_INCREMENT,
+    start_hex    VARCHAR(8)   NULL,
+    hex_values   VARCHAR(512) NULL,
+    server_name  VARCHAR(64)  NULL,
+    station_id   INT          NULL,
+    publish_data VARCHAR(255) NULL,
+    loop_url     VARCHAR(255) NULL,
+    node         VARCHAR(64)  NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS single_io_ctrl (
+    id           INT          NOT NULL AUTO_INCREMENT,
+    station_id   INT          NULL,
+    server_name  VARCHAR(64)  NULL,
+    status_index INT          NULL,
+    loop_url     VARCHAR(255) NULL,
+    node         VARCHAR(64)  NULL,
+    func_code    INT          NULL,
+    publish_data VARCHAR(255) NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ch_ctrl (
+    id           INT          NOT NULL AUTO_INCREMENT,
+    server_name  VARCHAR(64)  NOT NULL,
+    plc_id       VARCHAR(64)  NOT NULL,
+    station_id   INT          NULL,
+    status_index INT          NULL,
+    loop_url     VARCHAR(255) NULL,
+    node         VARCHAR(64)  NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 数据过滤: filter_type 为 Increment 或 Threshold_Value
+CREATE TABLE IF NOT EXISTS data_filtering (
+    id          INT            NOT NULL AUTO_INCREMENT,
+    node        VARCHAR(64)    NOT NULL,
+    filter_type VARCHAR(32)    NOT NULL,
+    multiple    DOUBLE         NULL,
+    max         DECIMAL(20, 6) NULL,
+    min         DECIMAL(20, 6) NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS camera_info (
+    camera_id VARCHAR(64) NOT NULL,
+    ip        VARCHAR(64) NOT NULL,
+    net_port  INT         NOT NULL,
+    PRIMARY KEY (camera_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS meter (
+    id               INT          NOT NULL AUTO_INCREMENT,
+    loop_url         VARCHAR(255) NULL,
+    name             VARCHAR(128) NULL,
+    enable           INT          NULL,
+    ct_ratio         INT          NULL,
+    pt_ratio         INT          NULL,
+    data_source_id   INT          NULL,
+    data_source_type VARCHAR(32)  NULL,
+    device_scene_id  INT          NULL,
+    device_type_id   INT          NULL,
+    device_model_id  INT          NULL,
+    device_brand_id  INT          NULL,
+    placement        VARCHAR(255) NULL,
+    area_id          INT          NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 区域, deleted 为逻辑删除标记 (0 启用, 1 删除)
+CREATE TABLE IF NOT EXISTS area (
+    area_id           BIGINT       NOT NULL AUTO_INCREMENT,
+    area_name         VARCHAR(128) NULL,
+    area_alias        VARCHAR(128) NULL,
+    parent_id         BIGINT       NOT NULL DEFAULT 0 COMMENT '0 为根',
+    area_type         VARCHAR(32)  NULL,
+    creation_date     DATETIME     NULL,
+    last_updated_date DATETIME     NULL,
+    deleted           INT          NOT NULL DEFAULT 0,
+    PRIMARY KEY (area_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS com_lookup_values (
+    lookup_id         BIGINT       NOT NULL AUTO_INCREMENT,
+    lookup_type       VARCHAR(64)  NOT NULL,
+    lookup_value      VARCHAR(64)  NULL,
+    meaning           VARCHAR(255) NULL,
+    description       VARCHAR(255) NULL,
+    attribute1        VARCHAR(255) NULL,
+    attribute2        VARCHAR(255) NULL,
+    attribute3        VARCHAR(255) NULL,
+    attribute4        VARCHAR(255) NULL,
+    attribute5        VARCHAR(255) NULL,
+    created_by        BIGINT       NULL,
+    last_updated_by   BIGINT       NULL,
+    creation_date     DATETIME     NULL,
+    last_updated_date DATETIME     NULL,
+    sort              INT          NULL,
+    PRIMARY KEY (lookup_id),
+    KEY idx_com_lookup_values_type (lookup_type)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 回路 (DeviceLoopMapper 映射 deviceTimingControl.dto.DeviceLoop)
+CREATE TABLE IF NOT EXISTS device_loop (
+    loop_id                BIGINT       NOT NULL AUTO_INCREMENT,
+    loop_name              VARCHAR(128) NULL,
+    loop_url               VARCHAR(255) NULL,
+    loop_type              VARCHAR(32)  NULL,
+    device_id              INT          NULL,
+    loop_load              VARCHAR(64)  NULL,
+    load_unit              VARCHAR(32)  NULL,
+    pid                    INT          NULL,
+    aid                    INT          NULL,
+    model_id               VARCHAR(64)  NULL,
+    harmonic               INT          NULL,
+    uniaxial               INT          NULL,
+    switch_on              VARCHAR(64)  NULL,
+    switch_off             VARCHAR(64)  NULL,
+    switch_status          VARCHAR(64)  NULL,
+    distant_status         VARCHAR(64)  NULL,
+    error_status           VARCHAR(64)  NULL,
+    busbar_temperature     INT          NULL,
+    breaker_rated_current  INT          NULL,
+    contact_wear           TINYINT(1)   NULL,
+    app_control            TINYINT(1)   NULL,
+    control_type           INT          NULL,
+    master_area_id         INT          NULL,
+    master_project_id      INT          NULL,
+    is_virtual             TINYINT(1)   NULL,
+    img                    VARCHAR(255) NULL,
+    project_id             INT          NULL,
+    transformer_hvs        INT          NULL,
+    transformer_lvs        INT          NULL,
+    building_id            INT          NULL,
+    building_floor_id      INT          NULL,
+    building_room_id       INT          NULL,
+    item_id                INT          NULL,
+    high_voltage_parent_id INT          NULL,
+    break_device_id        INT          NULL,
+    sort                   INT          NULL,
+    PRIMARY KEY (loop_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 告警模板, template_id 由平台给出
+CREATE TABLE IF NOT EXISTS alarm_template (
+    template_id       BIGINT       NOT NULL,
+    event_name        VARCHAR(255) NULL,
+    event_description VARCHAR(512) NULL,
+    level             VARCHAR(32)  NULL,
+    event_class       VARCHAR(32)  NULL,
+    alam_reason       VARCHAR(512) NULL,
+    suggest           VARCHAR(512) NULL,
+    name_remarks      VARCHAR(255) NULL,
+    template_group    VARCHAR(64)  NULL,
+    web_notice        INT          NULL,
+    wechat_notice     INT          NULL,
+    message_notice    INT          NULL,
+    achieve           INT          NULL,
+    enable            INT          NULL,
+    enable_end_time   INT          NULL,
+    default_end_time  DATETIME     NULL,
+    judgment_mode     VARCHAR(32)  NULL,
+    created_by        BIGINT       NULL,
+    creation_date     DATETIME     NULL,
+    last_updated_by   BIGINT       NULL,
+    last_updated_date DATETIME     NULL,
+    PRIMARY KEY (template_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS alarm_template_condition (
+    condition_id        BIGINT         NOT NULL,
+    condition_name      VARCHAR(255)   NULL,
+    template_id         BIGINT         NULL,
+    judgment_mode       VARCHAR(32)    NULL,
+    duration            INT            NULL,
+    source              VARCHAR(64)    NULL,
+    judgment_conditions VARCHAR(32)    NULL,
+    numeric_value       DECIMAL(20, 6) NULL,
+    unit                VARCHAR(32)    NULL,
+    created_by          BIGINT         NULL,
+    creation_date       DATETIME       NULL,
+    last_updated_by     BIGINT         NULL,
+    last_updated_date   DATETIME       NULL,
+    PRIMARY KEY (condition_id),
+    KEY idx_alarm_template_condition_template (template_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 模板条件与回路的关联
+CREATE TABLE IF NOT EXISTS alarm_template_device (
+    id                BIGINT       NOT NULL AUTO_INCREMENT,
+    template_id       BIGINT       NULL,
+    project_id        BIGINT       NULL,
+    condition_id      BIGINT       NULL,
+    loop_id           BIGINT       NULL,
+    loop_name         VARCHAR(128) NULL,
+    loop_url          VARCHAR(255) NULL,
+    created_by        BIGINT       NULL,
+    creation_date     DATETIME     NULL,
+    last_updated_by   BIGINT       NULL,
+    last_updated_date DATETIME     NULL,
+    PRIMARY KEY (id),
+    KEY idx_alarm_template_device_template (template_id),
+    KEY idx_alarm_template_device_condition (condition_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 模板与回路的关联 (v2)
+CREATE TABLE IF NOT EXISTS alarm_template_device_n (
+    id          BIGINT       NOT NULL AUTO_INCREMENT,
+    template_id BIGINT       NULL,
+    loop_name   VARCHAR(128) NULL,
+    loop_url    VARCHAR(255) NULL,
+    PRIMARY KEY (id),
+    KEY idx_alarm_template_device_n_template (template_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS log (
+    log_id       BIGINT       NOT NULL AUTO_INCREMENT,
+    source_ip    VARCHAR(64)  NULL,
+    log_content  TEXT         NULL,
+    log_type     VARCHAR(32)  NULL,
+    log_category VARCHAR(32)  NULL,
+    log_date     DATETIME     NULL,
+    PRIMARY KEY (log_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- InfluxDB 连接
+CREATE TABLE IF NOT EXISTS influx_db_config (
+    id       BIGINT       NOT NULL AUTO_INCREMENT,
+    url      VARCHAR(255) NOT NULL,
+    username VARCHAR(64)  NULL,
+    password VARCHAR(64)  NULL,
+    db_name  VARCHAR(64)  NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- MQTT 服务器, connection_type 为 subscribe 或 push
+CREATE TABLE IF NOT EXISTS mqtt_broker (
+    id              INT          NOT NULL AUTO_INCREMENT,
+    name            VARCHAR(64)  NULL,
+    broker_url      VARCHAR(255) NOT NULL,
+    client_id       VARCHAR(128) NOT NULL,
+    username        VARCHAR(64)  NULL,
+    password        VARCHAR(64)  NULL,
+    connection_type VARCHAR(16)  NOT NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS mqtt_subscription (
+    id           INT          NOT NULL AUTO_INCREMENT,
+    broker_id    INT          NOT NULL,
+    topic        VARCHAR(255) NOT NULL,
+    topic_format VARCHAR(255) NULL,
+    PRIMARY KEY (id),
+    KEY idx_mqtt_subscription_broker (broker_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS mqtt_push_configuration (
+    id        INT NOT NULL AUTO_INCREMENT,
+    broker_id INT NOT NULL,
+    PRIMARY KEY (id),
+    KEY idx_mqtt_push_configuration_broker (broker_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- JSON 映射规则, sub_id 为 mqtt_subscription.id
+CREATE TABLE IF NOT EXISTS json_mapping_rule (
+    id                     BIGINT       NOT NULL AUTO_INCREMENT,
+    sub_id                 INT          NULL,
+    json_path              VARCHAR(255) NULL,
+    custom_name            VARCHAR(128) NULL,
+    key_field              VARCHAR(128) NULL,
+    value_field            VARCHAR(128) NULL,
+    prefix                 VARCHAR(255) NULL,
+    is_array               TINYINT(1)   NOT NULL DEFAULT 0,
+    parent_path            VARCHAR(255) NULL,
+    is_loop_data           TINYINT(1)   NOT NULL DEFAULT 0,
+    loop_field             VARCHAR(128) NULL,
+    parent_id              BIGINT       NULL,
+    key_field_mapping_id   BIGINT       NULL,
+    value_field_mapping_id BIGINT       NULL,
+    PRIMARY KEY (id),
+    KEY idx_json_mapping_rule_sub (sub_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 映射组
+CREATE TABLE IF NOT EXISTS json_mapping_key (
+    id   BIGINT       NOT NULL AUTO_INCREMENT,
+    name VARCHAR(128) NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 映射值, group_id 为 json_mapping_key.id
+CREATE TABLE IF NOT EXISTS json_mapping_value (
+    id            BIGINT       NOT NULL AUTO_INCREMENT,
+    group_id      BIGINT       NULL,
+    mapping_name  VARCHAR(128) NULL,
+    mapping_key   VARCHAR(255) NULL,
+    mapping_value VARCHAR(255) NULL,
+    PRIMARY KEY (id),
+    KEY idx_json_mapping_value_group (group_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS resume (
+    id         BIGINT   NOT NULL AUTO_INCREMENT,
+    start_time DATETIME NULL,
+    end_time   DATETIME NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 定时控制
+CREATE TABLE IF NOT EXISTS schedule_setting (
+    job_id                INT          NOT NULL AUTO_INCREMENT,
+    task_delegation_id    INT          NULL,
+    job_status            INT          NULL,
+    open_cron_expression  VARCHAR(128) NULL,
+    close_cron_expression VARCHAR(128) NULL,
+    create_time           DATETIME     NULL,
+    update_time           DATETIME     NULL,
+    remark                VARCHAR(255) NULL,
+    PRIMARY KEY (job_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS scheduling_loop (
+    id                    INT          NOT NULL AUTO_INCREMENT,
+    loop_url              VARCHAR(255) NULL,
+    scheduling_setting_id INT          NULL,
+    control_type          INT          NULL,
+    PRIMARY KEY (id),
+    KEY idx_scheduling_loop_setting (scheduling_setting_id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
