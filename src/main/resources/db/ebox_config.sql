@@ -35,10 +35,20 @@ CREATE TABLE IF NOT EXISTS node_demo (
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
 
 INSERT IGNORE INTO node_demo (id, node, `desc`, start_hex, data_len, type, coefficient, script_func, enable, `groups`) VALUES
-    (1, 'Ua', 'A相电压', '0000', 1, 'U_SHORT', 0.1, NULL, 1, 1),
+    (1, 'Ua', 'A相电压', '0000', 1, 'SHORT', 0.1, NULL, 1, 1),
     (2, 'Ub', 'B相电压', '0001', 1, 'U_SHORT', 0.1, NULL, 1, 1),
-    (3, 'Uc', 'C相电压', '0002', 1, 'U_SHORT', 0.1, NULL, 1, 1),
-    (4, 'P',  '总有功功率', '0010', 2, 'INT', 0.01, NULL, 1, NULL);
+    (3, 'P', '有功功率', '0002', 2, 'INT', 0.01, NULL, 1, 1),
+    (4, 'Q', '无功功率', '0004', 2, 'EXCH_INT', 1, NULL, 1, 1),
+    (5, 'F', '频率', '0006', 2, 'FLOAT', 1, NULL, 1, 1),
+    (6, 'PF', '功率因数', '0008', 2, 'EXCH_FLOAT', 1, NULL, 1, 1),
+    (7, 'Sw', '合闸', '000A', 1, 'BOOL', 1, NULL, 1, NULL),
+    (8, 'Code', '状态码', '000B', 1, 'HEX', 1, NULL, 1, NULL),
+    (9, 'Bits', '开关量', '000C', 1, 'BIN', 1, NULL, 1, NULL),
+    (10, 'T', '温度(华氏)', '000D', 1, 'SHORT', 1, 'fahrenheit', 1, NULL),
+    (11, 'DI', 'IO 输入', '000E', 1, 'IO', 1, NULL, 1, NULL);
+
+INSERT IGNORE INTO func (id, script_func, js_script) VALUES
+    (1, 'fahrenheit', 'function fahrenheit(v) { return v * 1.8 + 32; }');
 
 -- 充电桩历史订单节点表 (charging TcpServerHandler 读取), 结构同节点表
 CREATE TABLE IF NOT EXISTS charging_history_charging (

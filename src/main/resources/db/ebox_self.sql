@@ -442,3 +442,20 @@ CREATE TABLE IF NOT EXISTS scheduling_loop (
     PRIMARY KEY (id),
     KEY idx_scheduling_loop_setting (scheduling_setting_id)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 种子: Modbus 从站替身 stubs/modbus_slave.py (127.0.0.1:5020) 上的一个 MODBUS 服务与一个 MODBUSTCP 服务
+INSERT IGNORE INTO server_config (id, name, ip, mac, server_port, enable, proto) VALUES
+    (1, 'modbus-demo', '127.0.0.1', NULL, 5020, 1, 'MODBUS'),
+    (2, 'modbustcp-demo', '127.0.0.1', NULL, 5020, 1, 'MODBUSTCP');
+
+INSERT IGNORE INTO station (id, station_id, loop_url, name, area_id, server_name, node_tab, enable, func_code) VALUES
+    (1, 1, 'M1/L1', 'Modbus 仪表 1', 1, 'modbus-demo', 'node_demo', 1, 3),
+    (2, 2, 'M2/L1', 'Modbus TCP 仪表 2', 1, 'modbustcp-demo', 'node_demo', 1, 3);
+
+-- IO 节点 DI 的第 2 位映射为回路 M1/L2 的 Sw 状态
+INSERT IGNORE INTO status_mapping (id, server_name, station_id, type, loop_url, node, status_index) VALUES
+    (1, 'modbus-demo', 1, 'IO', 'M1/L2/', 'Sw', 2);
+
+-- 有功功率 P 超出 [0, 5000] 的值丢弃
+INSERT IGNORE INTO data_filtering (id, node, filter_type, multiple, max, min) VALUES
+    (1, 'P', 'Threshold_Value', NULL, 5000, 0);

@@ -54,10 +54,12 @@ public class DataSourcesConfig {
             DataSourcesType dataSourcesType = ((DataSource) annotation).dataSource();
             this.set(dataSourcesType);
         }
-        Object res = joinPoint.proceed();
-        // Clears the key so a reused thread falls back to EBOX_SELF.
-        this.remove();
-        return res;
+        try {
+            return joinPoint.proceed();
+        } finally {
+            // Clears the key, also when the call throws, so a reused thread falls back to EBOX_SELF.
+            this.remove();
+        }
     }
 
 

@@ -34,7 +34,7 @@ public class ModbusTcpResponse implements Response {
     private Long timestamp;
 
     /**
-     * Treats all readable bytes as one frame. A frame of 9 bytes or fewer throws.
+     * Takes all readable bytes as one frame (the decoder cuts frames). A frame of 9 bytes or fewer throws.
      */
     public ModbusTcpResponse(ByteBuf in) {
         this.in = in;
@@ -44,7 +44,6 @@ public class ModbusTcpResponse implements Response {
         if (bytes.length <= ABNORMAL_LEN) {
             throw new RuntimeException("请求数据异常");
         }
-        //TODO 对粘包处理
         //第 7 个字节为站号(单元标识, MBAP 头末字节), 第 8 个字节为功能码
         stationId = ByteUtil.toHexInt(new byte[]{bytes[6]});
         functionCode = ByteUtil.toHexInt(new byte[]{bytes[7]});

@@ -25,12 +25,15 @@ class ModbusNodeMapperTest {
     @Test
     void listRReadsTheShippedNodeTableInAddressOrder() {
         List<RequestNode> nodes = modbusNodeMapper.listR("node_demo");
-        assertEquals(Arrays.asList("Ua", "Ub", "Uc", "P"), nodes.stream().map(RequestNode::getNode).collect(Collectors.toList()));
-        RequestNode p = nodes.get(3);
+        assertEquals(Arrays.asList("Ua", "Ub", "P", "Q", "F", "PF", "Sw", "Code", "Bits", "T", "DI"),
+                nodes.stream().map(RequestNode::getNode).collect(Collectors.toList()));
+        RequestNode p = nodes.get(2);
         assertEquals(DataType.INT, p.getType());
-        assertEquals("0010", p.getStartHex());
+        assertEquals("0002", p.getStartHex());
         assertEquals(2, p.getDataLen());
-        assertEquals("总有功功率", p.getDesc());
-        assertEquals(null, p.getGroups());
+        assertEquals(0.01, p.getCoefficient());
+        assertEquals("有功功率", p.getDesc());
+        assertEquals(1, p.getGroups());
+        assertEquals("fahrenheit", nodes.get(9).getScriptFunc());
     }
 }
