@@ -459,3 +459,14 @@ INSERT IGNORE INTO status_mapping (id, server_name, station_id, type, loop_url, 
 -- 有功功率 P 超出 [0, 5000] 的值丢弃
 INSERT IGNORE INTO data_filtering (id, node, filter_type, multiple, max, min) VALUES
     (1, 'P', 'Threshold_Value', NULL, 5000, 0);
+
+-- 种子: 遥控. io_ctrl 1 对从站 1 的线圈 1 脉冲; simple_ctrl 1 向从站 1 寄存器 0x14 起写 2 个寄存器
+INSERT IGNORE INTO io_ctrl (id, station_id, server_name, status_index, loop_url, node, action_desc, publish_data) VALUES
+    (1, 1, 'modbus-demo', 1, 'M1/L3/', 'Sw', '合闸脉冲', '1');
+INSERT IGNORE INTO simple_ctrl (id, start_hex, hex_values, server_name, station_id, publish_data, loop_url, node) VALUES
+    (1, '0014', '00 01 00 02', 'modbus-demo', 1, '1', 'M1/L4/', 'Sw');
+
+-- 种子: 设备协议, 站 1 的遥测节点表
+INSERT IGNORE INTO device_protocol (id, device_name, device_type, device_manufacturer, device_model, telemetry_table_name, telemetry_function_code, control_table_name, control_function_code) VALUES
+    (1, '多功能电表', 'METER', 'demo', 'M-1', 'node_demo', 3, 'control_demo', 6);
+UPDATE station SET device_protocol_id = 1 WHERE id = 1 AND device_protocol_id IS NULL;

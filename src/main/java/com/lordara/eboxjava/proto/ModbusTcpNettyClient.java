@@ -56,7 +56,7 @@ public class ModbusTcpNettyClient {
                      protected void initChannel(NioSocketChannel ch) throws Exception {
                          ChannelPipeline pipeline = ch.pipeline();
                          // The channel field is set during channel initialisation, before the
-                         // connection completes. write() uses it without a null check.
+                         // connection completes; connect() returns once the attempt has ended.
                          channel = ch;
                          ChannelId id = ch.id();
                          // This registers whatever server holds at init time, so setServer() has
@@ -90,6 +90,8 @@ public class ModbusTcpNettyClient {
                 log.error("netty client connect fail, ip: {}", serverConfig.getIp());
             }
         });
+        // 等连接结束(成功或失败)再返回, 这样 connect() 之后的 write() 已有 channel 可用
+        future.awaitUninterruptibly();
     }
 
     /**

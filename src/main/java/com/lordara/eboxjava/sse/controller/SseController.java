@@ -33,6 +33,7 @@ public class SseController {
 
     @PostMapping("/publish/{topic}")
     public void publishMessage(@PathVariable String topic, @RequestBody String message) {
+        topic = topic.replaceAll("!", "/");
         // 将消息直接发送给订阅该主题的客户端
         sseUtils.sendSingleClientMsg(topic, message);
     }
