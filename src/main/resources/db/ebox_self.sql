@@ -470,3 +470,17 @@ INSERT IGNORE INTO simple_ctrl (id, start_hex, hex_values, server_name, station_
 INSERT IGNORE INTO device_protocol (id, device_name, device_type, device_manufacturer, device_model, telemetry_table_name, telemetry_function_code, control_table_name, control_function_code) VALUES
     (1, '多功能电表', 'METER', 'demo', 'M-1', 'node_demo', 3, 'control_demo', 6);
 UPDATE station SET device_protocol_id = 1 WHERE id = 1 AND device_protocol_id IS NULL;
+
+-- 种子: 三级区域与字典值
+INSERT IGNORE INTO area (area_id, area_name, area_alias, parent_id, area_type, deleted) VALUES
+    (1, '园区', 'park', 0, 'PARK', 0),
+    (2, '一号楼', 'b1', 1, 'BUILDING', 0),
+    (3, '一层配电室', 'b1-f1', 2, 'ROOM', 0),
+    (4, '二号楼', 'b2', 1, 'BUILDING', 0);
+
+INSERT IGNORE INTO com_lookup_values (lookup_id, lookup_type, lookup_value, meaning, description, sort) VALUES
+    (1, 'Alarm_Template_Group', 'ELECTRIC', '电气', '电气告警', 1),
+    (2, 'Alarm_Template_Group', 'COMM', '通信', '通信告警', 2),
+    (3, 'Area_Type', 'PARK', '园区', '园区', 1),
+    (4, 'Area_Type', 'BUILDING', '楼栋', '楼栋', 2),
+    (5, 'Area_Type', 'ROOM', '房间', '房间', 3);

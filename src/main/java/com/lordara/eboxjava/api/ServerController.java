@@ -1,6 +1,5 @@
 package com.lordara.eboxjava.api;
 
-import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.dtflys.forest.http.ForestResponse;
 import com.lordara.eboxjava.config.DataSource;
 import com.lordara.eboxjava.config.DataSourcesType;
@@ -40,7 +39,8 @@ public class ServerController {
 
     @GetMapping("/list")
     public Response<?> list() throws InterruptedException, IOException {
-        List<ServerConfig> list = serverService.list(new LambdaUpdateWrapper<ServerConfig>().eq(ServerConfig::getEnable, 1));
+        // 启用的服务, 只有 mac 的由 ARP 表补上 ip
+        List<ServerConfig> list = serverService.enableList();
 
         ArrayList<Future<ServerConfig>> futures = new ArrayList<>();
         ArrayList<ServerConfig> result = new ArrayList<>();

@@ -28,7 +28,7 @@ public class TemplateController {
 
     @PostMapping("/create")
     public Response<?> create(String table){
-        return null;
+        return Response.success(modbusNodeMapper.createTable(table));
     }
 
     @PostMapping("/add")

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -167,9 +168,10 @@ public class InfluxService {
      * Appending "000000" turns ms into ns, for example 1700000000000 becomes 1700000000000000000.
      */
     public List<Message> minlist(Date startTime, Date endTime) {
-        // parse reads only the leading date-time, so any trailing offset in the result is ignored
-        // and the JVM default zone applies.
+        // parse reads only the leading date-time: the query returns Asia/Shanghai times, so they
+        // are read in that zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         // 每一个表的数据
         String query = String.format(minlistSQL, systemConfig.getProjectName(), startTime.getTime() + "000000", endTime.getTime() + "000000", "1m");
 
@@ -240,6 +242,7 @@ public class InfluxService {
 
     public List<Message> lastNodeValues(String meterNo, String timeDiff) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         // 转义单引号，防止拼接到查询语句中造成注入
         String safeMeterNo = meterNo == null ? null : meterNo.replace("\\", "\\\\").replace("'", "\\'");
         String query = String.format(lastNodeValuesSQL, systemConfig.getProjectName(), requireDurationLiteral(timeDiff), safeMeterNo);

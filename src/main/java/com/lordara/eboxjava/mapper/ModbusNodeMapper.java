@@ -43,6 +43,17 @@ public interface ModbusNodeMapper extends BaseMapper<RequestNode> {
     Boolean dropTable(@Param("tableName") String tableName);
 
     /**
+     * 按节点表结构建一张空表
+     *
+     * @param tableName 表名
+     */
+    @Update("create table if not exists `${tableName}` (id int not null auto_increment, node varchar(64) not null, "
+            + "`desc` varchar(255) null, start_hex varchar(8) not null, data_len int not null default 1, type varchar(32) not null, "
+            + "coefficient double not null default 1, script_func varchar(128) null, enable int not null default 1, "
+            + "`groups` int null, primary key (id)) default charset = utf8mb4")
+    Boolean createTable(@Param("tableName") String tableName);
+
+    /**
      * Deletes the rows of the named table whose ids are not in the given list.
      */
     void deleteByNotInIds(@Param("tableName") String tableName, @Param("ids") List<Integer> ids);
