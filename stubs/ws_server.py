@@ -1,8 +1,12 @@
 #!/usr/bin/env python3
 """Stand-in for the platform's WebSocket server (ws.path): accepts the gateway's connection and
 prints each protobuf MessageBody it receives, decoded by the fields of src/main/proto/message.proto.
-Usage: python3 stubs/ws_server.py [port]   (default 8765; any path is accepted)"""
-import base64, hashlib, socket, struct, sys, threading
+It sends the gateway control commands given as lines on standard input or with --send (sent once a
+gateway is connected):
+  ctrl IO|SIMPLE|SINGLEIO <loopUrl> <node> <publishData> [ctrlId]   -> a CtrlRequest
+  ch <ctrlId> <value>                                               -> a CHCtrlRequest
+Usage: python3 stubs/ws_server.py [port] [--send "ctrl IO M1/L3 Sw 1"]...   (default 8765; any path)"""
+import base64, hashlib, socket, struct, sys, threading, time
 
 GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
 DATA_TYPES = ["EBoxInfo", "Heartbeat", "CtrlRequest", "CtrlResponse", "CHCtrlRequest"]
@@ -66,6 +70,64 @@ def decode(buf, name="MessageBody"):
     return out
 
 
+def encode(fields, name="MessageBody"):
+    out = b""
+    for num, (fname, kind) in SCHEMA[name].items():
+        value = fields.get(fname)
+        if value is None:
+            continue
+        if kind.startswith("enum:"):
+            value = ENUMS[kind[5:]].index(value)
+        if isinstance(value, dict):
+            value = encode(value, kind)
+        if isinstance(value, str):
+            value = value.encode()
+        if isinstance(value, bytes):
+            out += bytes([num << 3 | 2]) + varint_bytes(len(value)) + value
+        else:
+            out += bytes([num << 3]) + varint_bytes(int(value))
+    return out
+
+
+def varint_bytes(n):
+    out = b""
+    while True:
+        b = n & 0x7F
+        n >>= 7
+        if n:
+            out += bytes([b | 0x80])
+        else:
+            return out + bytes([b])
+
+
+def command(line):
+    words = line.split()
+    if words[0] == "ctrl":
+        ctrl_id = words[5] if len(words) > 5 else str(int(time.time() * 1000))
+        return {"dataType": "CtrlRequest", "ctrlRequest": {"ctrlId": ctrl_id, "type": words[1], "loopUrl": words[2],
+                                                           "node": words[3], "publishData": words[4]}}
+    if words[0] == "ch":
+        return {"dataType": "CHCtrlRequest", "cHCtrlRequest": {"ctrlId": words[1], "value": words[2]}}
+    raise ValueError("unknown command: " + line)
+
+
+clients = []
+
+
+def send_command(line):
+    try:
+        body = command(line)
+    except (ValueError, IndexError) as e:
+        print(e, flush=True)
+        return
+    for conn in list(clients):
+        try:
+            send_frame(conn, 2, encode(body))
+            print("sent", body, flush=True)
+        except OSError as e:
+            print("send failed", e, flush=True)
+
+
 def recv_exact(conn, n):
     data = b""
     while len(data) < n:
@@ -98,6 +160,9 @@ def serve(conn, addr):
     conn.sendall(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
                   "Sec-WebSocket-Accept: %s\r\n\r\n" % accept).encode())
     print("connected", addr, request.decode().split("\r\n")[0], flush=True)
+    clients.append(conn)
+    while pending:
+        send_command(pending.pop(0))
     message = b""
     while True:
         b1, b2 = recv_exact(conn, 2)
@@ -125,13 +190,28 @@ def serve(conn, addr):
                 message = b""
 
 
+pending = []
+
+
 def main():
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
+    args = sys.argv[1:]
+    while "--send" in args:
+        i = args.index("--send")
+        pending.append(args[i + 1])
+        del args[i:i + 2]
+    port = int(args[0]) if args else 8765
     server = socket.create_server(("127.0.0.1", port), reuse_port=False)
     print("ws stand-in listening on", port, flush=True)
+    threading.Thread(target=read_commands, daemon=True).start()
     while True:
         conn, addr = server.accept()
         threading.Thread(target=run, args=(conn, addr), daemon=True).start()
+
+
+def read_commands():
+    for line in sys.stdin:
+        if line.strip():
+            send_command(line.strip())
 
 
 def run(conn, addr):
@@ -140,6 +220,8 @@ def run(conn, addr):
     except Exception as e:
         print("connection ended", addr, e, flush=True)
     finally:
+        if conn in clients:
+            clients.remove(conn)
         conn.close()
 
 

@@ -484,3 +484,13 @@ INSERT IGNORE INTO com_lookup_values (lookup_id, lookup_type, lookup_value, mean
     (3, 'Area_Type', 'PARK', '园区', '园区', 1),
     (4, 'Area_Type', 'BUILDING', '楼栋', '楼栋', 2),
     (5, 'Area_Type', 'ROOM', '房间', '房间', 3);
+
+-- 种子: 单 IO 控制(线圈 2 / 从寄存器 0x16 起), 线圈控制(线圈 3, ctrlId 为 "服务名#PLC id"), 两路摄像头(本机 HTTP 端口)
+INSERT IGNORE INTO single_io_ctrl (id, station_id, server_name, status_index, loop_url, node, func_code, publish_data) VALUES
+    (1, 1, 'modbus-demo', 2, 'M1/L5/', 'Sw', 5, NULL),
+    (2, 1, 'modbus-demo', 22, 'M1/L6/', 'Set', 16, NULL);
+INSERT IGNORE INTO ch_ctrl (id, server_name, plc_id, station_id, status_index, loop_url, node) VALUES
+    (1, 'modbus-demo', 'PLC1', 1, 3, 'M1/L7/', 'Sw');
+INSERT IGNORE INTO camera_info (camera_id, ip, net_port) VALUES
+    ('cam-1', '127.0.0.1', 8771),
+    ('cam-2', '127.0.0.1', 8772);

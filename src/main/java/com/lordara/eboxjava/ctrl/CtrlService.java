@@ -9,6 +9,7 @@ import com.lordara.eboxjava.service.ChCtrlService;
 import com.lordara.eboxjava.service.IoCtrlService;
 import com.lordara.eboxjava.service.SimpleCtrlService;
 import com.lordara.eboxjava.service.SingleIoCtrlService;
+import com.lordara.eboxjava.util.ByteUtil;
 import com.lordara.eboxjava.ws.Message;
 
 import java.util.concurrent.ExecutionException;
@@ -155,7 +156,7 @@ public class CtrlService {
     }
 
     /**
-     * publishData 为 "True"/"False" 时写该行 statusIndex 处的线圈; 为 "序号#十六进制值" (如 "1#5555") 时向该序号的寄存器写入值
+     * publishData 为 "True"/"False" 时写该行 statusIndex 处的线圈; 为 "寄存器个数#十六进制值" (如 "1#5555") 时从 statusIndex 起写寄存器
      */
     public Message.MessageBody singleIOCtrl(Message.CtrlRequest request, String ctrlId) {
         SingleIoCtrl singleIoCtrl = singleIoCtrlService.getBySingleIoCtrlRequest(request);
@@ -165,8 +166,9 @@ public class CtrlService {
             for (int i = 0; modbusService != null && i < 3; ++i) {
                 try {
                     if (publishData.contains("#")) {
+                        // "寄存器个数#十六进制值", 如 "1#5555": 从该行的 status_index 起写入
                         String[] data = publishData.split("#", 2);
-                        modbusService.writeSingleRegister(Integer.parseInt(data[0]), Integer.parseInt(data[1], 16), singleIoCtrl.getStationId()).get();
+                        modbusService.writeMultipleRegisters(singleIoCtrl, Integer.parseInt(data[0]), ByteUtil.hexToBytes(data[1])).get();
                     } else {
                         modbusService.writeCoils(singleIoCtrl, "True".equalsIgnoreCase(publishData)).get();
                     }
