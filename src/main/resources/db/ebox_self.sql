@@ -494,3 +494,59 @@ INSERT IGNORE INTO ch_ctrl (id, server_name, plc_id, station_id, status_index, l
 INSERT IGNORE INTO camera_info (camera_id, ip, net_port) VALUES
     ('cam-1', '127.0.0.1', 8771),
     ('cam-2', '127.0.0.1', 8772);
+
+-- 种子: 被动上报设备替身 stubs/passive_device.py (127.0.0.1:5023 PASSIVETCP, 127.0.0.1:5024 PASSIVETCPSR)
+-- 网关连到设备, 设备每 3 s 主动推一帧: 站号 功能码 字节数 数据 CRC; PASSIVETCP 按站号+功能码匹配站
+INSERT IGNORE INTO server_config (id, name, ip, mac, server_port, enable, proto) VALUES
+    (5, 'passive-demo', '127.0.0.1', NULL, 5023, 1, 'PASSIVETCP'),
+    (6, 'passivesr-demo', '127.0.0.1', NULL, 5024, 1, 'PASSIVETCPSR');
+
+INSERT IGNORE INTO station (id, station_id, loop_url, name, area_id, server_name, node_tab, enable, func_code) VALUES
+    (5, 5, 'T1/L1', '被动上报仪表 5', 1, 'passive-demo', 'node_passive', 1, 3),
+    (6, 6, 'T2/L1', '被动上报仪表 6', 1, 'passivesr-demo', 'node_passive_sr', 1, 4);
+
+-- 回路: 告警模板绑定的设备 (deviceId = loop_id); loop_url 带项目前缀, 去掉第一段即站的 loop_url
+INSERT IGNORE INTO device_loop (loop_id, loop_name, loop_url, loop_type, project_id, sort) VALUES
+    (1, 'Modbus 仪表 1 回路 1', 'demo/M1/L1', 'IN', 1, 1),
+    (2, 'Modbus TCP 仪表 2 回路 1', 'demo/M2/L1', 'IN', 1, 2);
+
+-- 种子: RTU 从站替身 stubs/rtu_slave.py (127.0.0.1:5021) 与 PACE 设备替身 stubs/pace_device.py (127.0.0.1:5022)
+INSERT IGNORE INTO server_config (id, name, ip, mac, server_port, enable, proto) VALUES
+    (3, 'rtu-demo', '127.0.0.1', NULL, 5021, 1, 'RTU'),
+    (4, 'pace-demo', '127.0.0.1', NULL, 5022, 1, 'PACE');
+
+-- RTU 站: 从站 1, 功能码 3 (保持寄存器); PACE 站: station_id 为 ADR, func_code 为 CID2 (66 = 0x42, 取模拟量)
+INSERT IGNORE INTO station (id, station_id, loop_url, name, area_id, server_name, node_tab, enable, func_code) VALUES
+    (3, 1, 'R1/L1', 'RTU 仪表 1', 1, 'rtu-demo', 'node_rtu', 1, 3),
+    (4, 1, 'P1/L1', 'PACE 设备 1', 1, 'pace-demo', 'node_pace', 1, 66);
+
+-- 种子: MQTT 接入 (订阅 ingest/{loop}/data, 映射后推送到 LordaRa/{project}/{loop}/{key} 并写 InfluxDB 库 ingest,
+-- 该库需事先建好: curl -XPOST 127.0.0.1:8086/query --data-urlencode 'q=CREATE DATABASE ingest')
+INSERT IGNORE INTO mqtt_broker (id, name, broker_url, client_id, username, password, connection_type) VALUES
+    (1, 'local-subscribe', 'tcp://127.0.0.1:1883', 'ebox-ingest-sub', 'ebox', 'ebox', 'subscribe'),
+    (2, 'local-push', 'tcp://127.0.0.1:1883', 'ebox-ingest-push', 'ebox', 'ebox', 'push');
+INSERT IGNORE INTO mqtt_subscription (id, broker_id, topic, topic_format) VALUES
+    (1, 1, 'ingest/+/data', 'ingest/{loop}/data');
+INSERT IGNORE INTO mqtt_push_configuration (id, broker_id) VALUES
+    (1, 2);
+INSERT IGNORE INTO json_mapping_key (id, name) VALUES
+    (1, 'meter keys'),
+    (2, 'switch state'),
+    (3, 'temperature channels');
+INSERT IGNORE INTO json_mapping_value (id, group_id, mapping_name, mapping_key, mapping_value) VALUES
+    (1, 1, 'current', 'amp', 'Ia'),
+    (2, 2, 'closed', 'on', '1'),
+    (3, 2, 'open', 'off', '0'),
+    (4, 3, 'channel 1', 't1', 'T1'),
+    (5, 3, 'channel 2', 't2', 'T2');
+INSERT IGNORE INTO json_mapping_rule (id, sub_id, json_path, custom_name, key_field, value_field, prefix, is_array, parent_path, is_loop_data, loop_field, parent_id, key_field_mapping_id, value_field_mapping_id) VALUES
+    (1, 1, 'volt',         'Ua', 'volt', 'volt', NULL, 0, '$.meter', 0, NULL,   0, NULL, NULL),
+    (2, 1, '$.meter.amp',  NULL, 'amp',  'amp',  NULL, 0, NULL,      0, NULL,   0, 1,    NULL),
+    (3, 1, '$.meter.sw',   NULL, 'Sw',   'sw',   NULL, 0, NULL,      0, NULL,   0, NULL, 2),
+    (4, 1, '$.temps[*]',   NULL, 'ch',   'v',    NULL, 1, NULL,      0, NULL,   0, 3,    NULL),
+    (5, 1, '$.lines[*]',   NULL, 'name', 'val',  NULL, 1, NULL,      1, 'line', 0, NULL, NULL),
+    (6, 1, '$.feeders[*]', NULL, NULL,   NULL,   NULL, 1, NULL,      0, NULL,   0, NULL, NULL),
+    (7, 1, '$.loop',       NULL, 'loop', 'loop', NULL, 0, NULL,      1, NULL,   6, NULL, NULL),
+    (8, 1, '$.kw',         'P',  'kw',   'kw',   NULL, 0, NULL,      0, NULL,   6, NULL, NULL);
+INSERT IGNORE INTO influx_db_config (id, url, username, password, db_name) VALUES
+    (1, 'http://127.0.0.1:8086', 'admin', 'admin', 'ingest');

@@ -220,22 +220,14 @@ public class AlarmConfiguration implements Observer {
         alarmTemplateMap = alarmTemplateList.stream()
                 .collect(Collectors.toMap(AlarmTemplate::getTemplateId, Function.identity()));
 
-        if (alarmTemplateConditionList.size() > 0) {
-            alarmTemplateConditionMap = alarmTemplateConditionList.stream()
-                    .collect(Collectors.groupingBy(AlarmTemplateCondition::getTemplateId));
-        }
-        if (alarmTemplateDeviceList.size() > 0) {
-            alarmTemplateDeviceMap = alarmTemplateDeviceList.stream()
-                    .collect(Collectors.groupingBy(AlarmTemplateDevice::getTemplateId));
-
-        }
+        alarmTemplateConditionMap = alarmTemplateConditionList.stream()
+                .collect(Collectors.groupingBy(AlarmTemplateCondition::getTemplateId));
+        alarmTemplateDeviceMap = alarmTemplateDeviceList.stream()
+                .collect(Collectors.groupingBy(AlarmTemplateDevice::getTemplateId));
         alarmConditionDeviceMap = alarmTemplateDeviceList.stream()
                 .collect(Collectors.groupingBy(AlarmTemplateDevice::getConditionId));
-
-        if (alarmTemplateConditionList.size() > 0) {
-            nodeAlarmTemplateMap = alarmTemplateConditionList.stream().filter(temp -> temp.getSource() != null)
-                    .collect(Collectors.groupingBy(AlarmTemplateCondition::getSource));
-        }
+        nodeAlarmTemplateMap = alarmTemplateConditionList.stream().filter(temp -> temp.getSource() != null)
+                .collect(Collectors.groupingBy(AlarmTemplateCondition::getSource));
     }
 
     /**
@@ -470,7 +462,7 @@ public class AlarmConfiguration implements Observer {
         // The scheduler checks Off_Line conditions with a null value, so only the other modes
         // reject null. Every other mode needs a value whose toString parses as a double, or
         // parsing throws.
-        if (!"Off_Line".equals(alarmTemplateMap.get(alarmTemplateCondition.getTemplateId()).getJudgmentMode())) {
+        if (!"Off_Line".equals(alarmTemplateCondition.getJudgmentMode())) {
             if (val == null) {
                 return false;
             }
@@ -583,7 +575,7 @@ public class AlarmConfiguration implements Observer {
 
                 int conditionTriggerState = 0;
                 for (AlarmTemplateCondition templateCondition : currentAlarmTemplateConditions) {
-                    if (this.alarmConditionRecoding.containsKey(deviceLoop.getLoopUrl() + templateCondition.getSource() + alarmTemplateCondition.getConditionId())) {
+                    if (this.alarmConditionRecoding.containsKey(deviceLoop.getLoopUrl() + templateCondition.getSource() + templateCondition.getConditionId())) {
                         conditionTriggerState += 1;
                     }
                 }

@@ -30,7 +30,7 @@ public class ChargingController {
             return Response.failed("充电桩开关未开启！");
         }
         // Only control comes from the request; every other argument is a fixed value.
-        tcpServerHandler.chargingControl(control,0,2,0,"55555555555555555555", new BigDecimal(200), "561510014250N8G00308",1);
-        return null;
+        boolean sent = tcpServerHandler.chargingControl(control,0,2,0,"55555555555555555555", new BigDecimal(200), "561510014250N8G00308",1);
+        return sent ? Response.success() : Response.failed("充电桩未登录！");
     }
 }

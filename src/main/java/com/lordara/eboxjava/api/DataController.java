@@ -21,6 +21,7 @@ import com.lordara.eboxjava.modbus.request.RequestBodyFactory;
 import com.lordara.eboxjava.modbustcp.ModbusTcpServer;
 import com.lordara.eboxjava.modbustcp.request.BatchTcpRequestBody;
 import com.lordara.eboxjava.modbustcp.request.TcpRequestBody;
+import com.lordara.eboxjava.pace.PACERequest;
 import com.lordara.eboxjava.pace.PACEServer;
 import com.lordara.eboxjava.passivetcp.PassiveTcpServer;
 import com.lordara.eboxjava.passivetcp.PassiveTcpSingleRequestServer;
@@ -181,6 +182,9 @@ public class DataController {
                             BatchPassiveTcpRequest req = (com.lordara.eboxjava.passivetcp.request.BatchPassiveTcpRequest) requestBody;
                             tempStationId = req.getStation().getId();
                         }
+                        if (requestBody instanceof PACERequest) {
+                            tempStationId = ((PACERequest) requestBody).getStation().getId();
+                        }
                         return stationById.getId().equals(tempStationId);
                     })
                     .collect(Collectors.toList());
@@ -298,6 +302,8 @@ public class DataController {
                         } else if (requestBody instanceof BatchPassiveTcpRequest) {
                             BatchPassiveTcpRequest req = (com.lordara.eboxjava.passivetcp.request.BatchPassiveTcpRequest) requestBody;
                             tempStationId = req.getStation().getId();
+                        } else if (requestBody instanceof PACERequest) {
+                            tempStationId = ((PACERequest) requestBody).getStation().getId();
                         }
                         return stationById.getId().equals(tempStationId);
                     })

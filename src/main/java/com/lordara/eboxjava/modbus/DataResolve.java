@@ -14,6 +14,7 @@ import com.lordara.eboxjava.modbus.request.RequestBody;
 import com.lordara.eboxjava.modbustcp.request.BatchTcpRequestBody;
 import com.lordara.eboxjava.modbustcp.request.TcpRequestBody;
 import com.lordara.eboxjava.mqtt.PublisherProcess;
+import com.lordara.eboxjava.pace.PACERequest;
 import com.lordara.eboxjava.passivetcp.request.BatchPassiveTcpRequest;
 import com.lordara.eboxjava.passivetcp.request.SinglePassiveTcpRequest;
 import com.lordara.eboxjava.proto.Request;
@@ -320,6 +321,8 @@ public class DataResolve {
                         byteBuf = response.getData();
                         break;
                     case 3001:
+                    case 0x42: // PACE CID2 0x42/0x44: INFO 以 DATAFLAG 开头, 同样跳过
+                    case 0x44:
                         byteBuf = response.getData();
                         byteBuf.readByte();//标识位
                         break;
@@ -480,6 +483,11 @@ public class DataResolve {
             List<RequestNode> requestNodeList = req.getRequestNodes();
             Station station = req.getStation();
             resolve(future, requestNodeList, modbusService, station);
+        }
+
+        if (requestBody instanceof PACERequest) {
+            PACERequest req = (PACERequest) requestBody;
+            resolve(future, req.getNodeList(), modbusService, req.getStation());
         }
     }
 

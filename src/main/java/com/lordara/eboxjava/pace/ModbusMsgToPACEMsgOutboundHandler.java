@@ -42,8 +42,8 @@ public class ModbusMsgToPACEMsgOutboundHandler extends MessageToByteEncoder<PACE
             buffer.writeByte(c);
         }
 
-        //LENGTHID
-        String hex = LengthUtil.writeChecksum(buffer, functionCode);
+        //LENGTHID, 与其余字段一样写大写十六进制字符
+        String hex = LengthUtil.writeChecksum(buffer, functionCode).toUpperCase();
         for (char c : hex.toCharArray()) {
             checkSumComputer.add(c);
             buffer.writeByte(c);
@@ -56,7 +56,7 @@ public class ModbusMsgToPACEMsgOutboundHandler extends MessageToByteEncoder<PACE
         }
 
         //CHKSUM
-        String hexSum = checkSumComputer.get();
+        String hexSum = checkSumComputer.get().toUpperCase();
         // Pad the checksum to four hex characters, so "edc" is written as "0edc".
         for (int i = 0; i < 4 - hexSum.length(); i++) {
             buffer.writeByte('0');

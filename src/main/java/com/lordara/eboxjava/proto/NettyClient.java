@@ -9,6 +9,7 @@ import com.lordara.eboxjava.pace.ServerManager;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
@@ -69,11 +70,12 @@ public class NettyClient {
                          });
                      }
                  });
-        doConnect();
+        // 首次连接最多等 1 s, 让紧随构造的请求(如 /data 新建的服务)不在连上之前写出而丢失
+        doConnect().awaitUninterruptibly(1, TimeUnit.SECONDS);
     }
 
-    private void doConnect() {
-        bootstrap.connect(serverConfig.getIp(), serverConfig.getServerPort()).addListener((ChannelFutureListener) f -> {
+    private ChannelFuture doConnect() {
+        return bootstrap.connect(serverConfig.getIp(), serverConfig.getServerPort()).addListener((ChannelFutureListener) f -> {
             if (f.isSuccess()) {
                 log.info("netty client connected..., ip: {}", serverConfig.getIp());
             } else {

@@ -299,11 +299,13 @@ public class AlarmTemplateService extends ServiceImpl<AlarmTemplateMapper, Alarm
         }
         Set<Long> conditionIds = templateDetailVO.getConditions().stream().map(AlarmTemplateCondition::getConditionId).collect(Collectors.toSet());
         if (conditionIds.size() > 0) {
-            //删除 与数据库 条件表不同的数据
+            //删除 本模板中 不在提交列表里的条件及其设备
             alarmTemplateConditionService.remove(Wrappers.<AlarmTemplateCondition>lambdaQuery()
+                    .eq(AlarmTemplateCondition::getTemplateId, templateDetailVO.getTemplateId())
                     .notIn(AlarmTemplateCondition::getConditionId, conditionIds));
             //删除条件设备列表表 数据
             alarmTemplateDeviceMapper.delete(Wrappers.<AlarmTemplateDevice>lambdaQuery()
+                    .eq(AlarmTemplateDevice::getTemplateId, templateDetailVO.getTemplateId())
                     .notIn(AlarmTemplateDevice::getConditionId, conditionIds));
         }
 

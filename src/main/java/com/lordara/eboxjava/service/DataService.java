@@ -11,6 +11,7 @@ import com.lordara.eboxjava.modbus.request.BatchRequestBody;
 import com.lordara.eboxjava.modbus.request.RequestBody;
 import com.lordara.eboxjava.modbustcp.request.BatchTcpRequestBody;
 import com.lordara.eboxjava.modbustcp.request.TcpRequestBody;
+import com.lordara.eboxjava.pace.PACERequest;
 import com.lordara.eboxjava.passivetcp.request.BatchPassiveTcpRequest;
 import com.lordara.eboxjava.passivetcp.request.SinglePassiveTcpRequest;
 import com.lordara.eboxjava.proto.Request;
@@ -123,6 +124,11 @@ public class DataService {
             result = this.resolve(future, requestNodeList, modbusService, station);
         }
 
+        if (requestBody instanceof PACERequest) {
+            PACERequest req = (PACERequest) requestBody;
+            result = this.resolve(future, req.getNodeList(), modbusService, req.getStation());
+        }
+
         return result;
     }
 
@@ -149,6 +155,8 @@ public class DataService {
                 // For this code, the first byte of the data is skipped before any node value is
                 // read.
                 case 0xBB9:
+                case 0x42: // PACE CID2 0x42/0x44: INFO 以 DATAFLAG 开头, 同样跳过
+                case 0x44:
                     byteBuf = response.getData();
                     byteBuf.readByte(); // 先将第一个字节读出
                     break;

@@ -51,6 +51,7 @@ public class RequestBodyFactory {
             paceRequest.setStationId(ByteUtil.toHex(station.getStationId(), 2));
             paceRequest.setFunctionCode(ByteUtil.toHex(station.getFuncCode(), 2));
             paceRequest.setNodeList(requestNodeList);
+            paceRequest.setStation(station);
             res.add(paceRequest);
             return res;
         }

@@ -11,6 +11,7 @@ import com.lordara.eboxjava.proto.Server;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
@@ -158,6 +159,8 @@ public class TcpListener implements PassiveListener, Runnable {
                         }
                     } catch (InterruptedException ignored) {
                     }
+                } catch (SocketTimeoutException e) {
+                    // 5 s 内无数据(RtuSocket 的读超时), 继续读
                 } catch (IOException e) {
                     // An IOException also skips the delay, so the next read follows at once.
                     e.printStackTrace();

@@ -1,7 +1,9 @@
 package com.lordara.eboxjava.charging.nettyTcpServer.netty;
 
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelPipeline;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
@@ -43,15 +45,21 @@ public class NettyTcpServer {
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) {
-                        // 按帧长度(第 3-4 字节, 含整帧)切帧
-                        ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(65535, 2, 2, -4, 0))
-                                .addLast(new ByteArrayDecoder())
-                                .addLast(new ByteArrayEncoder())
-                                .addLast(tcpServerHandler);
+                        initPipeline(ch.pipeline(), tcpServerHandler);
                     }
                 })
                 .bind(port).sync();
         log.info("充电桩服务端启动, 端口: {}", port);
+    }
+
+    /**
+     * 按帧长度(第 3-4 字节, 含整帧)切帧, 帧以 byte[] 交给 handler, 写出的 byte[] 直接发送
+     */
+    static void initPipeline(ChannelPipeline pipeline, ChannelHandler handler) {
+        pipeline.addLast(new LengthFieldBasedFrameDecoder(65535, 2, 2, -4, 0))
+                .addLast(new ByteArrayDecoder())
+                .addLast(new ByteArrayEncoder())
+                .addLast(handler);
     }
 
     @PreDestroy

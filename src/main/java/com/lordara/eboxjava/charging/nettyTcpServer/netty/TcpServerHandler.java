@@ -161,8 +161,8 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
                 byte[] startAndStopNoticeDataTemp = ByteUtil.subBytes(data, 0, data.length - 4);
                 startAndStopNoticeDataTemp[3] = (byte) 0x3D;
                 startAndStopNoticeDataTemp[30] = (byte) 0x8B;
-                //去掉时间标记与结束符后重新计算校验码
-                byte[] startAndStopNoticeData = ByteUtil.margeArrayBytes(ByteUtil.subBytes(data, 0, 33), ByteUtil.subBytes(data, 34, data.length - 1));
+                //去掉时间标记后重新计算校验码
+                byte[] startAndStopNoticeData = ByteUtil.margeArrayBytes(ByteUtil.subBytes(startAndStopNoticeDataTemp, 0, 33), ByteUtil.subBytes(startAndStopNoticeDataTemp, 34, startAndStopNoticeDataTemp.length));
                 byte[] startAndStopNoticeCrcData = CRCUtil.getCRCBytes(startAndStopNoticeData);
                 byte[] startAndStopNoticeDataResult = new byte[startAndStopNoticeData.length + startAndStopNoticeCrcData.length + 1];
                 System.arraycopy(startAndStopNoticeData, 0, startAndStopNoticeDataResult, 0, startAndStopNoticeData.length);
@@ -197,7 +197,7 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
                                 result = ByteUtil.bytes2Hex2Integer(tempByte);
                                 break;
                             case BCD:
-                                result = new String(ByteUtil.str2BcdBytes(ByteUtil.bytes2Hex(tempByte)));
+                                result = ByteUtil.bytes2Hex(tempByte);
                                 break;
                             case ASCII:
                                 result = ByteUtil.bytes2Hex2ASC(tempByte);
@@ -208,11 +208,11 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
                         resultMap.put(requestNode, result);
                     }
                     //构造响应帧
-                    byte[] historyStateData = ByteUtil.subBytes(data, 0, 34);
+                    byte[] historyStateData = ByteUtil.subBytes(data, 0, 35);
                     historyStateData[3] = (byte) 0x3F;
                     historyStateData[30] = (byte) 0x8E;
                     historyStateData[34] = (byte) 0x01;
-                    byte[] chargingCardNumber = ByteUtil.subBytes(data, 37, 47);
+                    byte[] chargingCardNumber = ByteUtil.subBytes(data, 37, 57);
                     byte[] chargingType = ByteUtil.subBytes(data, 34, 35);
                     RequestNode requestNode = historyChargingRequestNodes.stream().filter(tmep -> "chargingNumber".equals(tmep.getNode())).findFirst().orElse(null);
                     byte[] chargingNumber = null;
@@ -227,8 +227,8 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
                     byte[] historyTempData = new byte[historyStateData.length + chargingCardNumber.length + chargingType.length + chargingNumber.length];
                     System.arraycopy(historyStateData, 0, historyTempData, 0, historyStateData.length);
                     System.arraycopy(chargingCardNumber, 0, historyTempData, historyStateData.length, chargingCardNumber.length);
-                    System.arraycopy(chargingNumber, 0, historyTempData, historyStateData.length + historyStateData.length, chargingNumber.length);
-                    System.arraycopy(chargingType, 0, historyTempData, historyStateData.length + historyStateData.length + chargingNumber.length, chargingType.length);
+                    System.arraycopy(chargingNumber, 0, historyTempData, historyStateData.length + chargingCardNumber.length, chargingNumber.length);
+                    System.arraycopy(chargingType, 0, historyTempData, historyStateData.length + chargingCardNumber.length + chargingNumber.length, chargingType.length);
                     byte[] historyCrcData = CRCUtil.getCRCBytes(historyTempData);
                     byte[] historyDataResult = new byte[historyTempData.length + historyCrcData.length + 1];
                     System.arraycopy(historyTempData, 0, historyDataResult, 0, historyTempData.length);
@@ -299,7 +299,7 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
                                 result = ByteUtil.bytes2Hex2ASC(unitData);
                                 break;
                             case "1035":
-                                result = new String(ByteUtil.str2BcdBytes(ByteUtil.bytes2Hex(unitData)));
+                                result = ByteUtil.bytes2Hex(unitData);
                                 break;
                             default:
                                 log.error("[自动上传数据帧]为解析到帧单元对应数据,帧单元信息为 {}", "[帧单元]: 标识码:" + ByteUtil.bytes2Hex(signBytes) + " 帧长度:" + unitLen + " 帧数据:" + ByteUtil.bytes2Hex(unitData));
@@ -308,7 +308,7 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
                     }
                 }
                 //构造响应帧
-                byte[] stateData = ByteUtil.subBytes(data, 0, data.length - 5);
+                byte[] stateData = ByteUtil.subBytes(data, 0, 36);
                 stateData[3] = (byte) 0x27;
                 stateData[30] = (byte) 0x93;
                 stateData[34] = (byte) 0x01;
@@ -398,8 +398,8 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
                                     log.info("[[终端数据读取帧]帧单元]: 标识码:" + ByteUtil.bytes2Hex(clientSignBytes) + " 帧长度:" + clientUnitLen + " 帧数据:" + ByteUtil.bytes2Hex2ASC(unitData));
                                     break;
                                 case "1035":
-                                    result = new String(ByteUtil.str2BcdBytes(ByteUtil.bytes2Hex(unitData)));
-                                    log.info("[[终端数据读取帧]帧单元]: 标识码:" + ByteUtil.bytes2Hex(clientSignBytes) + " 帧长度:" + clientUnitLen + " 帧数据:" + new String(ByteUtil.str2BcdBytes(ByteUtil.bytes2Hex(unitData))));
+                                    result = ByteUtil.bytes2Hex(unitData);
+                                    log.info("[[终端数据读取帧]帧单元]: 标识码:" + ByteUtil.bytes2Hex(clientSignBytes) + " 帧长度:" + clientUnitLen + " 帧数据:" + result);
                                     break;
                                 default:
                                     log.error("[终端数据读取帧]解析到帧单元对应数据,帧单元信息为 {}", "[帧单元]: 标识码:" + ByteUtil.bytes2Hex(clientSignBytes) + " 帧长度:" + clientUnitLen + " 帧数据:" + ByteUtil.bytes2Hex(unitData));
@@ -439,6 +439,7 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelUnregistered(ChannelHandlerContext ctx) {
         clientDeviceInformation.remove(ctx);
+        deviceCtxMap.values().removeIf(ctx::equals);
     }
 
     /**
@@ -557,8 +558,9 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
      * 余额(4，单位为分) 结束标记(2) CRC校验(2) 结束符 0x68(1)
      * <p>
      * 充电策略参数与充电流水号为固定值。
+     * 返回 false 表示该序列号的桩未登录(或已断开), 未下发。
      **/
-    public void chargingControl(Integer control, Integer auxiliarySourceVoltage, Integer chargingStrategy, Integer chargingStrategyParams, String chargingAccount, BigDecimal balance, String deviceSeriesNum, Integer gunNum) {
+    public boolean chargingControl(Integer control, Integer auxiliarySourceVoltage, Integer chargingStrategy, Integer chargingStrategyParams, String chargingAccount, BigDecimal balance, String deviceSeriesNum, Integer gunNum) {
         byte[] frameLen = new byte[]{0x00, 0x4a};
         byte[] versionNum = new byte[]{0x01, (byte) 0x97};
         byte[] msgSerialNumberBytes = ByteUtil.intTo2Byte(msgSerialNumber.getAndIncrement());
@@ -584,7 +586,11 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
         msg = ByteUtil.margeArrayBytes(temp, crc, endStr);
         log.info(ByteUtil.bytes2Hex(msg));
         ChannelHandlerContext ctx = deviceCtxMap.get(deviceSeriesNum);
+        if (ctx == null) {
+            return false;
+        }
         ctx.writeAndFlush(msg);
+        return true;
     }
 
 }
