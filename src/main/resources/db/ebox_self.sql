@@ -550,3 +550,15 @@ INSERT IGNORE INTO json_mapping_rule (id, sub_id, json_path, custom_name, key_fi
     (8, 1, '$.kw',         'P',  'kw',   'kw',   NULL, 0, NULL,      0, NULL,   6, NULL, NULL);
 INSERT IGNORE INTO influx_db_config (id, url, username, password, db_name) VALUES
     (1, 'http://127.0.0.1:8086', 'admin', 'admin', 'ingest');
+
+-- 种子: 定时控制的回路(平台替身 stubs/platform.json 的控制组 11), 均作用于 Modbus 替身从站 1, 节点 SwitchOn:
+-- M1/S1 IO 脉冲(开: 线圈 10, 关: 线圈 11), M1/S2 寄存器 0x30 写 1/0, M1/S3 线圈 12, M1/S4 从寄存器 0x31 写 5555/AAAA
+INSERT IGNORE INTO io_ctrl (id, station_id, server_name, status_index, loop_url, node, action_desc, publish_data) VALUES
+    (2, 1, 'modbus-demo', 10, 'M1/S1/', 'SwitchOn', '定时开', 'True'),
+    (3, 1, 'modbus-demo', 11, 'M1/S1/', 'SwitchOn', '定时关', 'False');
+INSERT IGNORE INTO simple_ctrl (id, start_hex, hex_values, server_name, station_id, publish_data, loop_url, node) VALUES
+    (2, '0030', '00 01', 'modbus-demo', 1, 'True', 'M1/S2/', 'SwitchOn'),
+    (3, '0030', '00 00', 'modbus-demo', 1, 'False', 'M1/S2/', 'SwitchOn');
+INSERT IGNORE INTO single_io_ctrl (id, station_id, server_name, status_index, loop_url, node, func_code, publish_data) VALUES
+    (3, 1, 'modbus-demo', 12, 'M1/S3/', 'SwitchOn', 5, NULL),
+    (4, 1, 'modbus-demo', 49, 'M1/S4/', 'SwitchOn', 16, NULL);

@@ -13,11 +13,13 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * REST endpoints that keep schedule_setting rows and the registered cron tasks in step. Each
  * active row owns two tasks built from it: an open task (flag 1) and a close task (flag 0).
  */
+@RestController
 @RequestMapping("timing")
 public class TestController {
     @Autowired
