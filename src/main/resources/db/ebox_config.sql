@@ -51,19 +51,7 @@ INSERT IGNORE INTO func (id, script_func, js_script) VALUES
     (1, 'fahrenheit', 'function fahrenheit(v) { return v * 1.8 + 32; }');
 
 -- 充电桩历史订单节点表 (charging TcpServerHandler 读取), 结构同节点表
-CREATE TABLE IF NOT EXISTS charging_history_charging (
-    id          INT          NOT NULL AUTO_INCREMENT,
-    node        VARCHAR(64)  NOT NULL,
-    `desc`      VARCHAR(255) NULL,
-    start_hex   VARCHAR(8)   NOT NULL,
-    data_len    INT          NOT NULL DEFAULT 1,
-    type        VARCHAR(32)  NOT NULL,
-    coefficient DOUBLE       NOT NULL DEFAULT 1,
-    script_func VARCHAR(128) NULL,
-    enable      INT          NOT NULL DEFAULT 1,
-    `groups`    INT          NULL,
-    PRIMARY KEY (id)
-) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+CREATE TABLE IF NOT EXISTS charging_history_charging LIKE node_demo;
 
 -- 示例遥控表
 CREATE TABLE IF NOT EXISTS control_demo (
