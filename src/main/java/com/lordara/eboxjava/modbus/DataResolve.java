@@ -400,12 +400,11 @@ public class DataResolve {
                         if (server instanceof ModbusServer) {
                             ModbusServer modbusServer = (ModbusServer) server;
                             try {
-                                // Reconnects only when the disconnect future is already complete
-                                // at this check. The counter is reset in finally either way, so
-                                // another attempt needs another 20 failures.
-                                if (modbusServer.master.disconnect().isDone()) {
-                                    modbusServer.master.connect().get();
-                                }
+                                // Waits for the disconnect, then reconnects. The counter is reset
+                                // in finally either way, so another attempt needs another 20
+                                // failures.
+                                modbusServer.master.disconnect().get();
+                                modbusServer.master.connect().get();
                             } catch (InterruptedException | ExecutionException interruptedException) {
                                 interruptedException.printStackTrace();
                             } finally {
