@@ -10,10 +10,9 @@ The reply echoes VER, ADR and CID1; its INFO is DATAFLAG (1 byte) and then the c
 order, each packed big-endian by its type (BYTE, SHORT, U_SHORT, INT, U_INT, LONG, FLOAT, DOUBLE:
 the gateway's DataType names, decoded the same way by DataResolve), written as ASCII hex.
 The devices come from a JSON file (default stubs/pace_device.json), read again when it changes:
-  {"devices": {"1": {"cid1": "46", "rtn": "00",
+  {"devices": {"1": {"cid1": "46",
                      "commands": {"42": {"dataflag": 0, "fields": [["Ua", "U_SHORT", 2205]]}}}}}
-keys of "devices" are decimal ADR values, keys of "commands" are CID2 in hex. "rtn" (optional) other
-than "00" forces that abnormal reply. Errors get the abnormal replies RTN 02 (CHKSUM), 03 (LCHKSUM),
+keys of "devices" are decimal ADR values, keys of "commands" are CID2 in hex. Errors get the abnormal replies RTN 02 (CHKSUM), 03 (LCHKSUM),
 04 (CID1/CID2 unknown), 05 (format: not upper-case hex, LENID not the INFO length); an unknown ADR
 gets no answer. Each request and reply is printed.
 Usage: python3 stubs/pace_device.py [port] [devices file]   (default 5022)"""
@@ -90,10 +89,6 @@ def answer(text):
     if cid1 != dev.get("cid1", "46") or command is None:
         print("CID1 %s / CID2 %s unknown: RTN 04" % (cid1, cid2), flush=True)
         return frame(ver, adr, cid1, "04")
-    rtn = dev.get("rtn", "00")
-    if rtn != "00":
-        print("forced RTN", rtn, flush=True)
-        return frame(ver, adr, cid1, rtn)
     return frame(ver, adr, cid1, "00", encode_info(command))
 
 

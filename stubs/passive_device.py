@@ -10,8 +10,7 @@ registers(2 bytes each, big-endian) CRC16(2, Modbus, low byte first).
 The frames come from a JSON file (default stubs/passive_device.json), one section per port:
   {"5023": {"interval": 3, "frames": [{"unit": 5, "fc": 3, "start": 0, "registers": [2304, 1234]}]}}
 "registers" are the 16-bit words from register "start" on; the file is read again when it changes.
-Bytes the gateway writes are printed; a 6-byte request in PassiveTcpRequestBody.getByte's shape
-(unit fc addr(2) len(2)) is answered with that range (the gateway does not send one today).
+Bytes the gateway writes are printed.
 Usage: python3 stubs/passive_device.py [port ...] [tables file]   (default 5023 5024)"""
 import json, os, socketserver, struct, sys, threading, time
 
@@ -78,12 +77,6 @@ class Handler(socketserver.BaseRequestHandler):
                 if not data:
                     return
                 print("port %d got %s" % (port, data.hex(" ").upper()), flush=True)
-                if len(data) == 6:
-                    unit, fc, addr, count = struct.unpack(">BBHH", data)
-                    for f in section(port).get("frames", []):
-                        start = f.get("start", 0)
-                        if (f["unit"], f["fc"]) == (unit, fc) and start <= addr and addr + count <= start + len(f["registers"]):
-                            sock.sendall(frame(unit, fc, f["registers"][addr - start:addr - start + count]))
         except OSError:
             return
 

@@ -4,15 +4,13 @@ file (default stubs/platform.json, re-read on every request, so edits take effec
   GET /v3/base/project/projectId?dbName=  -> {"code": 200, "data": <projects[dbName]>}
   GET /ch/ctrl/group/list?projectId=      -> {"code": 200, "data": <groups[projectId]>}
   GET /alarm/template/all                 -> {"code": 200, "data": <alarm_templates>}
-  POST /alarm/template/loop/batch         -> {"code": 200}; prints the posted list and keeps it
-  GET /alarm/template/loop/batch          -> {"code": 200, "data": <every list posted so far>}
+  POST /alarm/template/loop/batch         -> {"code": 200}; prints the posted list
 Usage: python3 stubs/platform.py [port] [data file]   (default 8766)"""
 import json, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 DATA = sys.argv[2] if len(sys.argv) > 2 else __file__.rsplit("/", 1)[0] + "/platform.json"
-LOOP_BATCHES = []  # bodies of POST /alarm/template/loop/batch, oldest first
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -38,17 +36,13 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(200, {"code": 200, "data": data["groups"].get(query.get("projectId", ""), [])})
         if url.path == "/alarm/template/all":
             return self.answer(200, {"code": 200, "data": data.get("alarm_templates", [])})
-        if url.path == "/alarm/template/loop/batch":
-            return self.answer(200, {"code": 200, "data": LOOP_BATCHES})
         self.answer(404, {"code": 404, "msg": "not found"})
 
     def do_POST(self):
         url = urlparse(self.path)
         raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         if url.path == "/alarm/template/loop/batch":
-            body = json.loads(raw or b"null")
-            LOOP_BATCHES.append(body)
-            print("loop/batch:", json.dumps(body, ensure_ascii=False), flush=True)
+            print("loop/batch:", json.dumps(json.loads(raw or b"null"), ensure_ascii=False), flush=True)
             return self.answer(200, {"code": 200})
         self.answer(404, {"code": 404, "msg": "not found"})
 

@@ -4,9 +4,8 @@
 TCP client and writes plain RTU frames (unit, fc, addr(2), count(2), CRC(2)); no MBAP header.
 Answers function codes 3 (holding) and 4 (input registers) from the register tables of a JSON file
 (default stubs/rtu_slave.json):
-  {"units": {"1": {"holding": {"0": 2205}, "input": {"0": 7}, "reverse": false}}}
-addresses and values are decimal 16-bit registers. The CRC is CRC-16/Modbus sent low byte first;
-a unit with "reverse": true expects and sends it high byte first (the station's reverse setting).
+  {"units": {"1": {"holding": {"0": 2205}, "input": {"0": 7}}}}
+addresses and values are decimal 16-bit registers. The CRC is CRC-16/Modbus, low byte first.
 The file is read again whenever it changes. A frame with a bad CRC or for an unknown unit gets no
 answer (printed); another function code gets exception 01. Each request and reply is printed.
 Usage: python3 stubs/rtu_slave.py [port] [tables file]   (default 5021)"""
@@ -26,7 +25,6 @@ def load():
         unit = units.setdefault(int(uid), {"holding": {}, "input": {}})
         for t in ("holding", "input"):
             unit[t].update({int(a): int(v) for a, v in tables.get(t, {}).items()})
-        unit["reverse"] = bool(tables.get("reverse", False))
     loaded[0] = mtime
     print("tables loaded from", FILE, flush=True)
 
@@ -40,9 +38,8 @@ def crc16(data):
     return crc
 
 
-def with_crc(body, reverse):
-    crc = crc16(body)
-    return body + (struct.pack(">H", crc) if reverse else struct.pack("<H", crc))
+def with_crc(body):
+    return body + struct.pack("<H", crc16(body))
 
 
 def frame_length(buf):
@@ -63,18 +60,16 @@ def answer(frame):
     if unit is None:
         print("unit %d unknown: no answer" % uid, flush=True)
         return None
-    reverse = unit["reverse"]
-    if frame[-2:] != with_crc(frame[:-2], reverse)[-2:]:
-        print("bad CRC %s (expected %s, %s first): no answer"
-              % (frame[-2:].hex(" "), with_crc(frame[:-2], reverse)[-2:].hex(" "),
-                 "high" if reverse else "low"), flush=True)
+    if frame[-2:] != with_crc(frame[:-2])[-2:]:
+        print("bad CRC %s (expected %s, low byte first): no answer"
+              % (frame[-2:].hex(" "), with_crc(frame[:-2])[-2:].hex(" ")), flush=True)
         return None
     if fc in (3, 4):
         addr, count = struct.unpack(">HH", frame[2:6])
         table = unit["holding" if fc == 3 else "input"]
         data = b"".join(struct.pack(">H", table.get(addr + i, 0) & 0xFFFF) for i in range(count))
-        return with_crc(bytes([uid, fc, len(data)]) + data, reverse)
-    return with_crc(bytes([uid, fc | 0x80, 1]), reverse)
+        return with_crc(bytes([uid, fc, len(data)]) + data)
+    return with_crc(bytes([uid, fc | 0x80, 1]))
 
 
 class Handler(socketserver.BaseRequestHandler):

@@ -515,10 +515,11 @@ INSERT IGNORE INTO server_config (id, name, ip, mac, server_port, enable, proto)
     (3, 'rtu-demo', '127.0.0.1', NULL, 5021, 1, 'RTU'),
     (4, 'pace-demo', '127.0.0.1', NULL, 5022, 1, 'PACE');
 
--- RTU 站: 从站 1, 功能码 3 (保持寄存器); PACE 站: station_id 为 ADR, func_code 为 CID2 (66 = 0x42, 取模拟量)
-INSERT IGNORE INTO station (id, station_id, loop_url, name, area_id, server_name, node_tab, enable, func_code) VALUES
-    (3, 1, 'R1/L1', 'RTU 仪表 1', 1, 'rtu-demo', 'node_rtu', 1, 3),
-    (4, 1, 'P1/L1', 'PACE 设备 1', 1, 'pace-demo', 'node_pace', 1, 66);
+-- RTU 站: 从站 1, 功能码 3 (保持寄存器), reverse 'true' 使 CRC 低字节在前 (Modbus RTU 从站所期望的顺序);
+-- PACE 站: station_id 为 ADR, func_code 为 CID2 (66 = 0x42, 取模拟量)
+INSERT IGNORE INTO station (id, station_id, loop_url, name, area_id, server_name, node_tab, enable, func_code, reverse) VALUES
+    (3, 1, 'R1/L1', 'RTU 仪表 1', 1, 'rtu-demo', 'node_rtu', 1, 3, 'true'),
+    (4, 1, 'P1/L1', 'PACE 设备 1', 1, 'pace-demo', 'node_pace', 1, 66, 'false');
 
 -- 种子: MQTT 接入 (订阅 ingest/{loop}/data, 映射后推送到 LordaRa/{project}/{loop}/{key} 并写 InfluxDB 库 ingest,
 -- 该库需事先建好: curl -XPOST 127.0.0.1:8086/query --data-urlencode 'q=CREATE DATABASE ingest')

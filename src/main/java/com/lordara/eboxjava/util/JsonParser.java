@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jayway.jsonpath.JsonPath;
-import com.jayway.jsonpath.PathNotFoundException;
 import com.lordara.eboxjava.entity.JsonMappingRule;
 import com.lordara.eboxjava.entity.JsonMappingValue;
 
@@ -32,7 +31,7 @@ public class JsonParser {
      *
      * @param json         原始 JSON 字符串
      * @param mappingRules 映射规则
-     * @return 解析后的结果，包含 lineDataMap、topicData、dataMap、moreLoopDataMap
+     * @return 解析后的结果，包含 lineData、topicData、dataMap、moreLoopDataMap
      */
     public static Map<String, Object> parseJsonWithMapping(String json, List<JsonMappingRule> mappingRules) {
         Map<String, Object> result = new HashMap<>();
@@ -45,9 +44,8 @@ public class JsonParser {
         List<Map<String, Object>> moreLoopDataMap = new ArrayList<>();
 
         try {
-            // A rule whose path is not in the message is skipped. Any other exception in the rule
-            // loop is caught below, and the method then returns an empty map with none of the four
-            // entries.
+            // Any exception in the rule loop is caught below, and the method then returns an empty
+            // map with none of the four entries.
             JsonNode rootNode = objectMapper.readTree(json);
             for (JsonMappingRule rule : mappingRules) {
                 String jsonPath = rule.getJsonPath();
@@ -69,21 +67,18 @@ public class JsonParser {
 
                 if (isArray) {
                     if (null != keyField && null != valueField) {
-                        List<Map<String, Object>> items = read(json, jsonPath);
-                        if (items == null) {
-                            continue;
-                        }
+                        List<Map<String, Object>> items = JsonPath.read(json, jsonPath);
                         if (isLoopData) {
                             for (Map<String, Object> item : items) {
                                 // Items are grouped by their loopField value, and each name/value
-                                // pair is added as its own one-entry map. An item without
-                                // loopField, keyField or valueField is skipped.
-                                if (item.get(loopField) == null || item.get(keyField) == null || item.get(valueField) == null) {
-                                    continue;
-                                }
+                                // pair is added as its own one-entry map. A missing loopField,
+                                // keyField or valueField throws and empties the whole result.
                                 String line = item.get(loopField).toString();
                                 String name = item.get(keyField).toString();
                                 String value = item.get(valueField).toString();
+                                if (item.get(keyField) != null) {
+                                    name = (String) item.get(keyField);
+                                }
                                 String nameTemp = applyKeyMapping(name, keyMapping);
                                 String valueTemp = applyKeyMapping(value, valueMapping);
                                 lineDataMap.computeIfAbsent(line, k -> new ArrayList<>())
@@ -97,17 +92,13 @@ public class JsonParser {
                             int index = 0;
                             for (Map<String, Object> item : items) {
                                 // The default key is prefix + keyField + "_" + index, for example
-                                // "p_" and "id" at index 0 give "p_id_0". An item without
-                                // valueField is skipped but still counts for the index.
+                                // "p_" and "id" at index 0 give "p_id_0".
                                 String key = prefix != null ? prefix + keyField + "_" + index : keyField + "_" + index;
-                                index++;
-                                if (item.get(valueField) == null) {
-                                    continue;
-                                }
                                 if (null != keyMapping && !keyMapping.isEmpty()) {
                                     if (item.get(keyField) != null) {
-                                        key = item.get(keyField).toString();
+                                        key = (String) item.get(keyField);
                                     }
+                                    key = applyKeyMapping(key, keyMapping);
                                 } else if (customName != null) {
                                     // Every item gets the same customName key, so only the last
                                     // item's value remains.
@@ -117,30 +108,30 @@ public class JsonParser {
                                 key = applyKeyMapping(key, keyMapping);
                                 value = applyKeyMapping(value, valueMapping);
                                 resultMap.put(key, value);
+                                index++;
                             }
                         }
                     }else {
                         if(rule.getChildren()!=null&&rule.getChildren().size()>0){
-                            List<Map<String, Object>> items = read(json, jsonPath);
-                            if (items == null) {
-                                continue;
-                            }
+                            List<Map<String, Object>> items = JsonPath.read(json, jsonPath);
                             List<Map<String, Object>> childMap = new ArrayList<>();
                             for (int i = 0; i < items.size(); i++) {
                                 String toJson = JSON.toJSONString(items.get(i));
                                 Map<String, Object> childResult = parseJsonWithMapping(toJson, rule.getChildren());
                                 childMap.add(childResult);
                             }
-                            moreLoopDataMap.addAll(childMap);
+                            // This replaces any earlier child list, so the last array or object
+                            // rule with children wins.
+                            moreLoopDataMap = childMap;
                         }
                     }
                 } else {
                     if (null != keyField && null != valueField) {
                         // The tree is re-serialized so the path is evaluated on normalized JSON.
-                        Object obj = read(rootNode.toString(), dynamicJsonPath);
+                        Object obj = JsonPath.read(rootNode.toString(), dynamicJsonPath);
 
-                        // A missing path or a JSON null skips the rule.
-                        String valueS = obj == null ? null : String.valueOf(obj);
+                        // A JSON null becomes the string "null" rather than being skipped.
+                        String valueS = String.valueOf(obj);
                         if (valueS != null) {
                             String key = prefix != null ? prefix + keyField : keyField;
                             String value = valueS;
@@ -165,13 +156,10 @@ public class JsonParser {
                             List<Map<String, Object>> childMap = new ArrayList<>();
                             // The object at the path is parsed with the child rules and wrapped in
                             // a one-element list, matching the array form.
-                            Map<String, Object> objectMap = read(json, dynamicJsonPath);
-                            if (objectMap == null) {
-                                continue;
-                            }
+                            Map<String, Object> objectMap = JsonPath.read(json, dynamicJsonPath);
                             Map<String, Object> childResult = parseJsonWithMapping(JSON.toJSONString(objectMap), rule.getChildren());
                             childMap.add(childResult);
-                            moreLoopDataMap.addAll(childMap);
+                            moreLoopDataMap = childMap;
                         }
                     }
                 }
@@ -186,15 +174,6 @@ public class JsonParser {
         }
 
         return result;
-    }
-
-    // 路径在消息中不存在时返回 null
-    private static <T> T read(String json, String path) {
-        try {
-            return JsonPath.read(json, path);
-        } catch (PathNotFoundException e) {
-            return null;
-        }
     }
 
     // 应用 key 映射规则
@@ -225,14 +204,14 @@ public class JsonParser {
 
 
     /**
-     * Roots are rules with parentId 0 or null. Children are appended to existing children lists,
-     * so these must be non-null, and a second call adds duplicates. Ids must not form a cycle, or
-     * recursion never ends.
+     * Roots are rules with parentId 0. Children are appended to existing children lists, so these
+     * must be non-null, and a second call adds duplicates. Ids must not form a cycle, or recursion
+     * never ends.
      */
     public static List<JsonMappingRule> buildTree(List<JsonMappingRule> nodes) {
         // 1. 找到所有根节点（parentId为0的节点）
         List<JsonMappingRule> rootNodes = nodes.stream()
-                .filter(node -> node.getParentId() == null || node.getParentId() == 0)
+                .filter(node -> node.getParentId() == 0)
                 .collect(Collectors.toList());
 
         // 2. 递归地为每个根节点增加子节点
@@ -246,7 +225,7 @@ public class JsonParser {
     private static void addChildNodes(JsonMappingRule parent, List<JsonMappingRule> nodes) {
         // 3. 找到所有 parentId 为当前节点 id 的子节点
         List<JsonMappingRule> childNodes = nodes.stream()
-                .filter(node -> parent.getId().equals(node.getParentId()))
+                .filter(node -> node.getParentId().equals(parent.getId()))
                 .collect(Collectors.toList());
 
         for (JsonMappingRule childNode : childNodes) {
@@ -297,11 +276,12 @@ public class JsonParser {
         }
 
         // 将 format 转换为正则表达式
-        String regex = Pattern.quote(format);
+        String regex = format;
         formatMatcher = formatPattern.matcher(format);
         while (formatMatcher.find()) {
-            // Each placeholder becomes one segment group; the literal text stays quoted.
-            regex = regex.replace("{" + formatMatcher.group(1) + "}", "\\E([^/]+)\\Q");
+            // Each placeholder becomes one segment group. Literal text is not quoted, so regex
+            // characters in the format keep their regex meaning.
+            regex = regex.replace("{" + formatMatcher.group(1) + "}", "([^/]+)");
         }
 
         // 使用正则表达式匹配 topic

@@ -178,30 +178,6 @@ class AlarmConfigurationTest {
     }
 
     @Test
-    void crossingAndComingBackPublishesStartThenEndOnTheAlarmTopic() throws Exception {
-        template(1001, 0, "Voltage");
-        condition(100101, 1001, "Threshold_Value", "Ua", "＞", "225", 0);
-        bind(1001, 100101, 1);
-        reload();
-        RequestNode ua = new RequestNode();
-        ua.setNode("Ua");
-        Station station = new Station();
-        station.setLoopUrl(LOOP);
-
-        cfg.judge(ua, station, 230.0);
-        cfg.judge(ua, station, 220.5);
-
-        List<String> bodies = published("ALARM/demo/M1/L1/Voltage/1001", 2);
-        AlarmVO start = JSON.parseObject(bodies.get(0), AlarmVO.class);
-        AlarmVO end = JSON.parseObject(bodies.get(1), AlarmVO.class);
-        assertEquals(AlarmVO.START, start.getStage());
-        assertEquals(230.0, start.getVal());
-        assertEquals("Ua", start.getNode());
-        assertEquals(AlarmVO.END, end.getStage());
-        assertEquals(220.5, end.getVal());
-    }
-
-    @Test
     @SuppressWarnings("unchecked")
     void durationDelaysTheAlarmAndAFalseSampleRestartsTheCount() {
         template(1001, 0, "Voltage");

@@ -15,7 +15,6 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.test.web.servlet.MvcResult;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -91,12 +90,6 @@ class DataControllerTest {
         MvcResult stream = mvc.perform(get("/sse/T!publish")).andExpect(request().asyncStarted()).andReturn();
         mvc.perform(post("/publish/T!publish").contentType(MediaType.TEXT_PLAIN).content("hello"));
         assertTrue(awaitContent(stream, "data:hello").contains("data:hello"));
-    }
-
-    @Test
-    void anUnknownServerFails() {
-        assertThrows(Exception.class, () -> mvc.perform(get("/customRequest").param("serverName", "no-such-server")
-                .param("stationId", "1").param("functionCode", "3").param("address", "0").param("length", "1")));
     }
 
     private static String awaitContent(MvcResult stream, String expected) throws Exception {

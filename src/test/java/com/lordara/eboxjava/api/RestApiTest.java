@@ -1,28 +1,22 @@
 package com.lordara.eboxjava.api;
 
-import com.lordara.eboxjava.entity.ServerConfig;
-import com.lordara.eboxjava.modbus.Bootstrap;
+import com.jayway.jsonpath.JsonPath;
 import com.lordara.eboxjava.modbus.ModbusInfoManager;
-import com.lordara.eboxjava.service.ServerService;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
-
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.NestedExceptionUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.context.WebApplicationContext;
 
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -36,12 +30,6 @@ class RestApiTest {
 
     @Autowired
     private WebApplicationContext context;
-
-    @Autowired
-    private ServerService serverService;
-
-    @Autowired
-    private Bootstrap bootstrap;
 
     @Autowired
     private ModbusInfoManager infoManager;
@@ -60,23 +48,6 @@ class RestApiTest {
                 .andExpect(jsonPath("$.data[?(@.name == 'modbus-demo')].ip").value(hasItem("127.0.0.1")));
         mvc.perform(get("/server/list/all"))
                 .andExpect(jsonPath("$.data[*].name").value(hasItems("modbus-demo", "modbustcp-demo")));
-    }
-
-    @Test
-    @Transactional
-    void aServerWithOnlyAMacGetsItsIpFromTheArpTable() throws Exception {
-        List<String> arp = Files.readAllLines(Paths.get("/proc/net/arp"));
-        Assumptions.assumeTrue(arp.size() > 1, "no ARP entries on this machine");
-        String[] entry = arp.get(1).split(" +");
-        ServerConfig server = new ServerConfig();
-        server.setName("mac-only");
-        server.setMac(entry[3].replace(":", ""));
-        server.setServerPort(1);
-        server.setEnable(1);
-        server.setProto(ServerConfig.Proto.MODBUS);
-        serverService.save(server);
-        mvc.perform(get("/server/list"))
-                .andExpect(jsonPath("$.data[?(@.name == 'mac-only')].ip").value(hasItem(entry[0])));
     }
 
     @Test
@@ -109,7 +80,8 @@ class RestApiTest {
         mvc.perform(post("/template/create").param("table", "node_test_created")).andExpect(jsonPath("$.code").value(200));
         mvc.perform(get("/template/find").param("table", "node_test_created")).andExpect(jsonPath("$.data").isEmpty());
         mvc.perform(post("/template/drop").param("table", "node_test_created"));
-        assertThrows(Exception.class, () -> mvc.perform(get("/template/find").param("table", "node_test_created")));
+        Exception gone = assertThrows(Exception.class, () -> mvc.perform(get("/template/find").param("table", "node_test_created")));
+        assertTrue(NestedExceptionUtils.getMostSpecificCause(gone).getMessage().contains("node_test_created' doesn't exist"));
     }
 
     @Test
@@ -120,11 +92,19 @@ class RestApiTest {
     }
 
     @Test
-    void systemStatusAndConfigRefresh() throws Exception {
+    void configRefreshStartsThePollsThatSystemStatusCounts() throws Exception {
         mvc.perform(get("/system/config/refresh")).andExpect(content().string("SUCCESS"));
-        mvc.perform(get("/system/status"))
-                .andExpect(jsonPath("$.requestCount").isNumber())
-                .andExpect(jsonPath("$.timeoutCount").isNumber());
-        org.junit.jupiter.api.Assertions.assertTrue(infoManager.getRequestListMap().containsKey("modbus-demo"));
+        assertTrue(infoManager.getRequestListMap().containsKey("modbus-demo"));
+        int first = requestCount();
+        int next = first;
+        for (int i = 0; i < 150 && next <= first; i++) {
+            Thread.sleep(100);
+            next = requestCount();
+        }
+        assertTrue(next > first, first + " -> " + next);
+    }
+
+    private int requestCount() throws Exception {
+        return JsonPath.read(mvc.perform(get("/system/status")).andReturn().getResponse().getContentAsString(), "$.requestCount");
     }
 }

@@ -2,19 +2,32 @@ package com.lordara.eboxjava.modbus;
 
 import com.lordara.eboxjava.MqttProbe;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.amqp.core.AmqpAdmin;
+import org.springframework.amqp.core.Binding;
+import org.springframework.amqp.core.Message;
+import org.springframework.amqp.core.Queue;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Polls the seeded MODBUS and MODBUSTCP servers on the slave stand-in (stubs/modbus_slave.py with
  * stubs/modbus_slave.json, started by .ci/run) and reads the decoded values where the MQTT
- * publisher puts them.
+ * publisher, InfluxDB and RabbitMQ get them.
  */
 @SpringBootTest
 class ModbusPollingTest {
@@ -24,6 +37,15 @@ class ModbusPollingTest {
 
     @Autowired
     private ModbusInfoManager infoManager;
+
+    @Autowired
+    private AmqpAdmin amqpAdmin;
+
+    @Autowired
+    private RabbitTemplate rabbitTemplate;
+
+    @Value("${influx.url}")
+    private String influxUrl;
 
     @BeforeEach
     void start() {
@@ -62,5 +84,23 @@ class ModbusPollingTest {
             assertEquals("ABCD", v.get(p + "Code"));
             assertEquals("86.0", v.get(p + "T"));
         }
+    }
+
+    @Test
+    void polledValuesAreKeptInInfluxDbAndSentToRabbitMq() throws Exception {
+        Queue queue = amqpAdmin.declareQueue();
+        amqpAdmin.declareBinding(new Binding(queue.getName(), Binding.DestinationType.QUEUE, "amq.topic", "LordaRa.demo.M1.L1.Ua", null));
+        Message message = rabbitTemplate.receive(queue.getName(), 20000);
+        assertEquals("220.5", new String(message.getBody(), StandardCharsets.UTF_8));
+
+        // database and measurement are the project's name, tags code = loop and node
+        String query = "SELECT last(val) FROM demo WHERE code='M1/L1' AND node='Ua' AND time > now() - 15s";
+        String stored = "";
+        for (int i = 0; i < 100 && !stored.contains("220.5"); i++) {
+            Thread.sleep(200);
+            stored = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(influxUrl + "/query?db=demo&q="
+                    + URLEncoder.encode(query, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).body();
+        }
+        assertTrue(stored.contains("220.5"), stored);
     }
 }

@@ -38,16 +38,20 @@ class MqttIngestTest {
         try (MqttProbe probe = new MqttProbe("LordaRa/demo/#")) {
             MqttClient client = new MqttClient("tcp://127.0.0.1:1883", "test-" + UUID.randomUUID(), new MemoryPersistence());
             client.connect();
+            // a message with every path of the seeded rules
             client.publish("ingest/" + loop + "/data", ("{\"meter\":{\"volt\":220.5,\"amp\":5.2,\"sw\":\"on\",\"freq\":50},"
-                    + "\"lines\":[{\"line\":\"" + loop + "b\",\"name\":\"P\",\"val\":7}]}").getBytes(), 0, false);
+                    + "\"temps\":[{\"ch\":\"t1\",\"v\":21.5}],\"lines\":[{\"line\":\"" + loop + "b\",\"name\":\"P\",\"val\":7}],"
+                    + "\"feeders\":[{\"loop\":\"" + loop + "c\",\"kw\":12.5}]}").getBytes(), 0, false);
             client.disconnect();
             client.close();
             String p = "LordaRa/demo/" + loop;
-            Map<String, String> v = probe.await(10, p + "/Ua", p + "/Ia", p + "/Sw", p + "b/P");
+            Map<String, String> v = probe.await(10, p + "/Ua", p + "/Ia", p + "/Sw", p + "/T1", p + "b/P", p + "c/P");
             assertEquals("220.5", v.get(p + "/Ua"));
             assertEquals("5.2", v.get(p + "/Ia"));
             assertEquals("1", v.get(p + "/Sw"));
+            assertEquals("21.5", v.get(p + "/T1"));
             assertEquals("7", v.get(p + "b/P"));
+            assertEquals("12.5", v.get(p + "c/P"));
             assertTrue(!v.containsKey(p + "/freq"));
         }
         String stored = "";

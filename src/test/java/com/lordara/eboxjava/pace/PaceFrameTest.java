@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * PACE frame rules: LENGTH and CHKSUM, the request frame, reply decoding and abnormal replies.
+ * PACE frame rules: the request frame with its LENGTH and CHKSUM, reply decoding and abnormal replies.
  */
 class PaceFrameTest {
 
@@ -42,18 +42,6 @@ class PaceFrameTest {
     }
 
     @Test
-    void lengthAndChecksumFields() {
-        // LENID 2 (the request INFO), LCHKSUM = -(0+0+2) mod 16 = E
-        assertEquals("e002", LengthUtil.writeChecksum(null, "42"));
-        assertEquals("e002", LengthUtil.writeChecksum(null, "44"));
-        assertThrows(RuntimeException.class, () -> LengthUtil.writeChecksum(null, "43"));
-        // -(sum of the ASCII codes) mod 65536: the codes of "1203400456ABCEFE" add up to 0x38F
-        CheckSumComputer checkSum = new CheckSumComputer();
-        "1203400456ABCEFE".chars().forEach(checkSum::add);
-        assertEquals("fc71", checkSum.get());
-    }
-
-    @Test
     void requestFrameIsOneByteAsciiHexBetweenSoiAndEoi() {
         EmbeddedChannel channel = new EmbeddedChannel(new ModbusMsgToPACEMsgOutboundHandler());
         PACERequest first = new PACERequest();
@@ -67,6 +55,11 @@ class PaceFrameTest {
 
         assertEquals("~25014642E00201FD30\r", ((ByteBuf) channel.readOutbound()).toString(StandardCharsets.US_ASCII));
         assertEquals("~251F4644E0021FFD02\r", ((ByteBuf) channel.readOutbound()).toString(StandardCharsets.US_ASCII));
+        // LENGTH is known for CID2 42 and 44 only
+        PACERequest other = new PACERequest();
+        other.setStationId("01");
+        other.setFunctionCode("43");
+        assertThrows(RuntimeException.class, () -> channel.writeOutbound(other));
     }
 
     @Test

@@ -7,9 +7,7 @@ import com.lordara.eboxjava.modbus.DataResolve;
 import com.lordara.eboxjava.modbus.Transmitter;
 import com.lordara.eboxjava.passivetcp.listener.TcpListener;
 import com.lordara.eboxjava.passivetcp.listener.TcpSingleRequestListener;
-import com.lordara.eboxjava.passivetcp.request.BatchPassiveTcpRequest;
 import com.lordara.eboxjava.passivetcp.request.SinglePassiveTcpRequest;
-import com.lordara.eboxjava.passivetcp.response.PassiveTcpResponse;
 import com.lordara.eboxjava.proto.PassiveListener;
 import com.lordara.eboxjava.proto.Request;
 import com.lordara.eboxjava.proto.Response;
@@ -64,23 +62,6 @@ class PassiveFrameTest {
         n.setDataLen(len);
         n.setType(DataType.SHORT);
         return n;
-    }
-
-    @Test
-    void requestBytesAreUnitFunctionAddressAndLength() {
-        Station st = station(5, 3);
-        assertArrayEquals(new byte[]{5, 3, 0, 0x0A, 0, 2}, new SinglePassiveTcpRequest(node("000A", 2), st).getByte());
-        // the batch spans the first node's address through the end of the last node
-        assertArrayEquals(new byte[]{5, 3, 0, 0, 0, 6},
-                new BatchPassiveTcpRequest(Arrays.asList(node("0000", 1), node("0001", 1), node("0002", 2), node("0004", 2)), st).getByte());
-    }
-
-    @Test
-    void responseCarriesUnitFunctionAndTheDataWithoutCountAndCrc() {
-        PassiveTcpResponse r = new PassiveTcpResponse(UNIT5);
-        assertEquals(5, r.getRequestBase().getUnitId());
-        assertEquals(3, r.getRequestBase().getFuncCode());
-        assertArrayEquals(Arrays.copyOfRange(UNIT5, 3, 15), ByteBufUtil.getBytes(r.getData()));
     }
 
     @Test

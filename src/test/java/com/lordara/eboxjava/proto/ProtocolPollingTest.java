@@ -54,6 +54,7 @@ class ProtocolPollingTest {
         assertEquals("220.5", v.get("Ua"));
         assertEquals("12.34", v.get("Ia"));
         assertEquals("1000.0", v.get("P"));
+        assertEquals("50.0", v.get("F"));
         assertEquals("0.75", v.get("PF"));
         assertEquals("70000.0", v.get("E"));
     }

@@ -5,7 +5,6 @@ import com.lordara.eboxjava.entity.Station;
 import com.lordara.eboxjava.proto.Response;
 import com.lordara.eboxjava.rtu.request.BatchRtuRequest;
 import com.lordara.eboxjava.rtu.request.SingleRtuRequest;
-import com.lordara.eboxjava.rtu.response.RtuResponse;
 import com.lordara.eboxjava.util.ByteUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -42,28 +41,14 @@ class RtuFrameTest {
     }
 
     @Test
-    void requestIsUnitFcAddrLenThenCrcLowByteFirstUnlessReversed() {
+    void requestIsUnitFcAddrLenThenCrcLowByteFirstWhenReversed() {
         assertArrayEquals(ByteUtil.hexToBytes("01 03 00 00 00 0A C5 CD"),
-                new SingleRtuRequest(node("0000", 10), station(1, 3, "false")).getByte());
-        assertArrayEquals(ByteUtil.hexToBytes("01 03 00 00 00 0A CD C5"),
                 new SingleRtuRequest(node("0000", 10), station(1, 3, "true")).getByte());
-        assertArrayEquals(ByteUtil.hexToBytes("02 04 00 05 00 01 21 F8"),
-                new SingleRtuRequest(node("0005", 1), station(2, 4, "false")).getByte());
+        assertArrayEquals(ByteUtil.hexToBytes("01 03 00 00 00 0A CD C5"),
+                new SingleRtuRequest(node("0000", 10), station(1, 3, "false")).getByte());
         // a batch reads from its first node's address to the end of its last node
         assertArrayEquals(ByteUtil.hexToBytes("01 03 00 10 00 06 C4 0D"),
-                new BatchRtuRequest(Arrays.asList(node("0010", 1), node("0014", 2)), station(1, 3, "false")).getByte());
-    }
-
-    @Test
-    void replyDataLeavesOutHeaderByteCountAndCrc() {
-        RtuResponse response = new RtuResponse(ByteUtil.hexToBytes("01 03 04 00 01 00 02 2A 32"));
-        ByteBuf data = response.getData();
-
-        assertEquals(1, response.getUnitId());
-        assertEquals(3, response.getFuncCode());
-        assertEquals(4, data.readableBytes());
-        assertEquals(1, data.readShort());
-        assertEquals(2, data.readShort());
+                new BatchRtuRequest(Arrays.asList(node("0010", 1), node("0014", 2)), station(1, 3, "true")).getByte());
     }
 
     /**

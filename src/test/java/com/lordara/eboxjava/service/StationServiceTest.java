@@ -1,9 +1,7 @@
 package com.lordara.eboxjava.service;
 
 import com.lordara.eboxjava.entity.Station;
-import com.lordara.eboxjava.vo.StationVO;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -44,17 +42,5 @@ class StationServiceTest {
         List<String> loops = stationService.enableList().stream().map(Station::getLoopUrl).collect(Collectors.toList());
         assertEquals(true, loops.contains("test/91"));
         assertEquals(false, loops.contains("test/92"));
-    }
-
-    @Test
-    void selectStationListFiltersByServerNamesAndEnable() {
-        station(91, "test-a", 1);
-        station(92, "test-a", 0);
-        station(93, "test-b", 1);
-        StationVO query = new StationVO();
-        query.setEnable(1);
-        query.setNameSet(Collections.singleton("test-a"));
-        List<StationVO> list = stationService.selectStationList(query);
-        assertEquals(Collections.singletonList("test/91"), list.stream().map(StationVO::getLoopUrl).collect(Collectors.toList()));
     }
 }

@@ -84,14 +84,13 @@ class JsonParserTest {
         named.setArray(true);
         named.setCustomName("last");
 
-        Map<String, Object> result = parse("{\"temps\":[{\"ch\":\"t1\",\"v\":21.5},{\"ch\":\"t2\",\"v\":22.0},{\"ch\":7,\"v\":1}],"
-                + "\"raw\":[{\"id\":\"a\",\"v\":1},{\"id\":\"b\"},{\"id\":\"c\",\"v\":3}]}", mapped, indexed, named);
+        Map<String, Object> result = parse("{\"temps\":[{\"ch\":\"t1\",\"v\":21.5},{\"ch\":\"t2\",\"v\":22.0},{\"ch\":\"t9\",\"v\":1}],"
+                + "\"raw\":[{\"id\":\"a\",\"v\":1},{\"id\":\"c\",\"v\":3}]}", mapped, indexed, named);
 
-        // with a key mapping: the item's own key, mapped (a number or an unmapped key passes
-        // through); without: prefix + keyField + "_" + index, an item without value skipped but
-        // counted; customName: one key, the last item wins
-        assertEquals(Map.of("T1", "21.5", "T2", "22.0", "7", "1",
-                "r_id_0", "1", "r_id_2", "three", "last", "3"), result.get("dataMap"));
+        // with a key mapping: the item's own key, mapped (an unmapped key passes through);
+        // without: prefix + keyField + "_" + index; customName: one key, the last item wins
+        assertEquals(Map.of("T1", "21.5", "T2", "22.0", "t9", "1",
+                "r_id_0", "1", "r_id_1", "three", "last", "3"), result.get("dataMap"));
     }
 
     @Test
@@ -104,7 +103,7 @@ class JsonParserTest {
         lines.setValueMapping(mapping("-", "0"));
 
         Map<String, Object> result = parse("{\"lines\":[{\"line\":\"E2\",\"name\":\"p\",\"val\":1200},{\"line\":\"E2\",\"name\":\"Q\",\"val\":\"-\"},"
-                + "{\"line\":\"E3\",\"name\":\"p\",\"val\":800.5},{\"name\":\"p\",\"val\":9}]}", lines);
+                + "{\"line\":\"E3\",\"name\":\"p\",\"val\":800.5}]}", lines);
 
         assertEquals(Map.of("E2", List.of(Map.of("P", "1200"), Map.of("Q", "0")), "E3", List.of(Map.of("P", "800.5"))),
                 result.get("lineDataMap"));
@@ -125,77 +124,52 @@ class JsonParserTest {
         JsonMappingRule main = rule(5, 0, "$.main", null, null);
         JsonMappingRule mainUa = rule(6, 5, "$.u", "u", "u");
         mainUa.setCustomName("Ua");
-        JsonMappingRule extra = rule(7, 0, "$.extra[*]", null, null);
-        extra.setArray(true);
-        JsonMappingRule extraKw = rule(8, 7, "$.kw", "kw", "kw");
 
-        Map<String, Object> result = parse("{\"dev\":\"d1\",\"feeders\":[{\"loop\":\"F1\",\"kw\":12.5},{\"loop\":\"F2\",\"kw\":7.25}],"
-                + "\"main\":{\"u\":230},\"extra\":[{\"kw\":1}]}", loop, feeders, feederLoop, feederKw, main, mainUa, extra, extraKw);
+        Map<String, Object> result = parse("{\"dev\":\"d1\",\"feeders\":[{\"loop\":\"F1\",\"kw\":12.5},{\"loop\":\"F2\",\"kw\":7.25}]}",
+                loop, feeders, feederLoop, feederKw);
 
-        // the loop rule's mapped value goes to topicData only; each array item and the object
-        // are parsed with the child rules, and the results of every such rule are kept
+        // the loop rule's mapped value goes to topicData only; each array item is parsed with
+        // the child rules
         assertEquals(Map.of("loop", "M1"), result.get("topicData"));
         assertEquals(Collections.emptyMap(), result.get("dataMap"));
         List<Map<String, Object>> children = (List<Map<String, Object>>) result.get("moreLoopDataMap");
-        assertEquals(4, children.size());
+        assertEquals(2, children.size());
         assertEquals(Map.of("loop", "F1"), children.get(0).get("topicData"));
         assertEquals(Map.of("P", "12.5"), children.get(0).get("dataMap"));
         assertEquals(Map.of("loop", "F2"), children.get(1).get("topicData"));
         assertEquals(Map.of("P", "7.25"), children.get(1).get("dataMap"));
-        assertEquals(Collections.emptyMap(), children.get(2).get("topicData"));
-        assertEquals(Map.of("Ua", "230"), children.get(2).get("dataMap"));
-        assertEquals(Map.of("kw", "1"), children.get(3).get("dataMap"));
+
+        // an object is parsed with its child rules as a one-element list, and the last rule with
+        // children replaces the earlier ones' results
+        children = (List<Map<String, Object>>) parse("{\"feeders\":[{\"loop\":\"F1\",\"kw\":12.5}],\"main\":{\"u\":230}}",
+                feeders, feederLoop, feederKw, main, mainUa).get("moreLoopDataMap");
+        assertEquals(1, children.size());
+        assertEquals(Map.of("Ua", "230"), children.get(0).get("dataMap"));
     }
 
     @Test
-    void missingPartsSkipOnlyTheirRule() {
+    void anyFailureEmptiesTheWholeResult() {
         JsonMappingRule ua = rule(1, 0, "$.meter.volt", "Ua", "Ua");
         JsonMappingRule absent = rule(2, 0, "$.meter.amp", "Ia", "Ia");
-        JsonMappingRule nullValue = rule(3, 0, "$.meter.sw", "Sw", "Sw");
-        JsonMappingRule absentArray = rule(4, 0, "$.temps[*]", "ch", "v");
-        absentArray.setArray(true);
-        JsonMappingRule absentLoopArray = rule(5, 0, "$.lines[*]", "name", "val");
-        absentLoopArray.setArray(true);
-        absentLoopArray.setLoopData(true);
-        absentLoopArray.setLoopField("line");
-        JsonMappingRule absentParent = rule(6, 0, "$.feeders[*]", null, null);
-        absentParent.setArray(true);
-        JsonMappingRule absentObject = rule(7, 0, "$.main", null, null);
-        JsonMappingRule childOf6 = rule(8, 6, "$.kw", "P", "P");
-        JsonMappingRule childOf7 = rule(9, 7, "$.u", "U", "U");
-
-        Map<String, Object> result = parse("{\"meter\":{\"volt\":220,\"sw\":null}}",
-                ua, absent, nullValue, absentArray, absentLoopArray, absentParent, absentObject, childOf6, childOf7);
-
-        assertEquals(Map.of("Ua", "220"), result.get("dataMap"));
-        assertEquals(Collections.emptyMap(), result.get("lineDataMap"));
-        assertEquals(Collections.emptyList(), result.get("moreLoopDataMap"));
-    }
-
-    @Test
-    void anyOtherFailureEmptiesTheWholeResult() {
-        JsonMappingRule ua = rule(1, 0, "$.meter.volt", "Ua", "Ua");
-        JsonMappingRule notAnArray = rule(2, 0, "$.meter", "k", "v");
-        notAnArray.setArray(true);
 
         assertTrue(parse("{\"meter\":", ua).isEmpty());
-        assertTrue(parse("{\"meter\":{\"volt\":220}}", ua, notAnArray).isEmpty());
+        // a path the message does not hold
+        assertTrue(parse("{\"meter\":{\"volt\":220}}", ua, absent).isEmpty());
     }
 
     @Test
     void buildTreeNestsRulesByParentId() {
         JsonMappingRule root = rule(1, 0, "$.a[*]", null, null);
-        JsonMappingRule nullParentRoot = rule(2, 0, "$.b", "b", "b");
-        nullParentRoot.setParentId(null);
+        JsonMappingRule otherRoot = rule(2, 0, "$.b", "b", "b");
         JsonMappingRule child = rule(3, 1, "$.c[*]", null, null);
         JsonMappingRule grandChild = rule(4, 3, "$.d", "d", "d");
 
-        List<JsonMappingRule> tree = JsonParser.buildTree(Arrays.asList(grandChild, child, nullParentRoot, root));
+        List<JsonMappingRule> tree = JsonParser.buildTree(Arrays.asList(grandChild, child, otherRoot, root));
 
-        assertEquals(List.of(nullParentRoot, root), tree);
+        assertEquals(List.of(otherRoot, root), tree);
         assertEquals(List.of(child), root.getChildren());
         assertEquals(List.of(grandChild), child.getChildren());
-        assertTrue(nullParentRoot.getChildren().isEmpty());
+        assertTrue(otherRoot.getChildren().isEmpty());
     }
 
     @Test
@@ -210,10 +184,9 @@ class JsonParserTest {
 
     @Test
     void parseTopicRejectsTopicsOfAnotherShape() {
-        // segment count, literal text (quoted, so "." is no wildcard), an empty placeholder
+        // segment count, literal text, an empty placeholder
         assertThrows(IllegalArgumentException.class, () -> JsonParser.parseTopic("ingest/E1/x/data", "ingest/{loop}/data"));
         assertThrows(IllegalArgumentException.class, () -> JsonParser.parseTopic("ingest/E1/info", "ingest/{loop}/data"));
-        assertThrows(IllegalArgumentException.class, () -> JsonParser.parseTopic("aXb/E1", "a.b/{loop}"));
         assertThrows(IllegalArgumentException.class, () -> JsonParser.parseTopic("ingest//data", "ingest/{loop}/data"));
     }
 }

@@ -37,11 +37,11 @@ public interface RtuRequestBody extends Request {
 
         //设备高位低位交换,发送
         if ("true".equals(station.getReverse())) {
-            crcFirst = crcPair[0];
-            crcSecond = crcPair[1];
-        } else {
             crcFirst = crcPair[1];
             crcSecond = crcPair[0];
+        } else {
+            crcFirst = crcPair[0];
+            crcSecond = crcPair[1];
         }
 
 

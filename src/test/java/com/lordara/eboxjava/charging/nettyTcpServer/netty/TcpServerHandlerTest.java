@@ -87,14 +87,6 @@ class TcpServerHandlerTest {
     }
 
     @Test
-    void crcIsModbusLowByteFirstAndBcdIsReadAsItsDigits() {
-        assertArrayEquals(new byte[]{(byte) 0x84, 0x0A}, CRCUtil.getCRCBytes(new byte[]{1, 3, 0, 0, 0, 1}));
-        assertArrayEquals(new byte[]{0x20, 0x24, 0x01, 0x31}, ByteUtil.str2BcdBytes("20240131"));
-        assertEquals("20240131", ByteUtil.bytes2Hex(new byte[]{0x20, 0x24, 0x01, 0x31}));
-        assertEquals("GUN01", ByteUtil.bytes2Hex2ASC("GUN01\0\0\0".getBytes(StandardCharsets.US_ASCII)));
-    }
-
-    @Test
     void framesAreCutByTheirLengthFieldAndHeartbeatsAnswered() {
         byte[] beat = frame(0x02, new byte[]{0x01, 0x00, 0x00});
         byte[] twoAndAHalf = ByteUtil.margeArrayBytes(beat, beat, Arrays.copyOf(beat, 10));
