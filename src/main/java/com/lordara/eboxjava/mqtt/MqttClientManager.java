@@ -259,8 +259,8 @@ public class MqttClientManager {
                         // A loop taken from the topic overwrites any loop the payload mapping put
                         // into topicData.
                         Map<String, String> topicData = (Map<String, String>) dataValues.get("topicData");
-                        String topicLoop = topicValues == null ? null : topicValues.get("loop");
-                        if (null != topicLoop && null != topicData) {
+                        String topicLoop = topicValues.getOrDefault("loop", null);
+                        if (null != topicLoop) {
                             topicData.put("loop", topicLoop);
                         }
                         // dataMap 里面有 微服务 信息和 node - 值 的对应，保存并提交
@@ -423,10 +423,6 @@ public class MqttClientManager {
         Map<String, List<Map<String, String>>> lineDataMap = (Map<String, List<Map<String, String>>>) dataValues.get("lineDataMap");
         // moreLoopDataMap 里面有子集递归数据
         List<Map<String, Object>> moreLoopDataMap = (List<Map<String, Object>>) dataValues.get("moreLoopDataMap");
-        if (topicData == null) {
-            // 解析失败的结果没有任何数据
-            return res;
-        }
         // lineDataMap 的键即 loop
         lineDataMap.forEach((line, pairs) -> pairs.forEach(pair -> pair.forEach((key, value) -> {
             String topic = "LordaRa" + "/" + systemConfig.getProjectName() + "/" + line + "/" + key;

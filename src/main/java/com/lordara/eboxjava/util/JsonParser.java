@@ -31,7 +31,7 @@ public class JsonParser {
      *
      * @param json         原始 JSON 字符串
      * @param mappingRules 映射规则
-     * @return 解析后的结果，包含 lineData、topicData、dataMap、moreLoopDataMap
+     * @return 解析后的结果，包含 lineDataMap、topicData、dataMap、moreLoopDataMap
      */
     public static Map<String, Object> parseJsonWithMapping(String json, List<JsonMappingRule> mappingRules) {
         Map<String, Object> result = new HashMap<>();

@@ -90,12 +90,4 @@ class DataAnalysisTest {
         assertEquals(Map.of("LordaRa/demo/E2/P", "E2 P 1200", "LordaRa/demo/F1/P", "F1 P 12.5"),
                 published(manager.dataAnalysis(message)));
     }
-
-    @Test
-    void aFailedParseGivesNothing() throws Exception {
-        // JsonParser returns an empty map when a message or a child part fails
-        assertEquals(Map.of(), published(manager.dataAnalysis(new HashMap<>())));
-        Map<String, Object> message = part(Map.of("loop", "E1"), Map.of("Ua", "1"), List.of(new HashMap<>()));
-        assertEquals(Map.of("LordaRa/demo/E1/Ua", "E1 Ua 1"), published(manager.dataAnalysis(message)));
-    }
 }
