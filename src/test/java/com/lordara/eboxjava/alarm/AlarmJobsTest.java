@@ -7,6 +7,7 @@ import com.lordara.eboxjava.entity.AlarmVO;
 import com.lordara.eboxjava.modbus.Bootstrap;
 import com.lordara.eboxjava.modbus.ModbusInfoManager;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -80,7 +81,7 @@ class AlarmJobsTest {
         String detail = mvc.perform(get("/alarm/template/detail").param("templateId", "1001"))
                 .andReturn().getResponse().getContentAsString();
         Map<String, Object> template = JsonPath.read(detail, "$.data.result");
-        template.put("devices", java.util.List.of());
+        template.put("devices", List.of());
         mvc.perform(post("/alarm/template/saveOrUpdate/v2").contentType(MediaType.APPLICATION_JSON).content(JSON.toJSONString(template)))
                 .andExpect(jsonPath("$.code").value(200));
         mvc.perform(get("/alarm/template/detail").param("templateId", "1003"))
