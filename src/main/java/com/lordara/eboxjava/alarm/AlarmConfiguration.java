@@ -24,7 +24,6 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -101,16 +100,16 @@ public class AlarmConfiguration implements Observer {
      * Key is loop code + node + condition id. The value is the time in milliseconds of the first
      * match in the current run.
      */
-    private Map<String, Long> alarmConditionTimeRecording = new HashMap<>();  //报警最开始的时间
+    private Map<String, Long> alarmConditionTimeRecording = new ConcurrentHashMap<>();  //报警最开始的时间
     /**
      * Key is loop code + node + condition id. It holds the latest matching value of each
      * condition.
      */
-    private Map<String, AlarmVO> alarmConditionRecoding = new HashMap<>();  //模板条件的记录
+    private Map<String, AlarmVO> alarmConditionRecoding = new ConcurrentHashMap<>();  //模板条件的记录
     /**
      * Key is loop code + node + template id + condition id.
      */
-    private Set<String> alarmRecoding = new HashSet<>();  //结合模板条件达成后的记录
+    private Set<String> alarmRecoding = ConcurrentHashMap.newKeySet();  //结合模板条件达成后的记录
 
     //离线报警
     private ScheduledExecutorService sc = null;

@@ -22,7 +22,8 @@ public class BaseMetaObjectHandle implements MetaObjectHandler {
 
     @Override
     public void updateFill(MetaObject metaObject) {
-        // Updates touch only lastUpdatedDate; creationDate keeps its insert value.
-        this.strictUpdateFill(metaObject, "lastUpdatedDate", Date.class, new Date());
+        // Updates touch only lastUpdatedDate, also when the entity already holds one (a strict fill
+        // would skip it); creationDate keeps its insert value.
+        this.setFieldValByName("lastUpdatedDate", new Date(), metaObject);
     }
 }

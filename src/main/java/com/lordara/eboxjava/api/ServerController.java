@@ -79,6 +79,8 @@ public class ServerController {
                         iterator.remove();
                     }
                 } catch (Exception e) {
+                    // 探测任务本身失败(如地址缺失、端口越界)时也移出, 否则外层循环不会结束
+                    iterator.remove();
                     e.printStackTrace();
                 }
             }

@@ -50,6 +50,7 @@ public class DataSourcesConfig {
     public Object around(ProceedingJoinPoint joinPoint) throws Throwable {
         // Only the declaring class's annotation is read; annotations on methods are not consulted.
         Annotation annotation = joinPoint.getSignature().getDeclaringType().getAnnotation(DataSource.class);
+        DataSourcesType outer = this.dataSource.get();
         if (annotation instanceof DataSource) {
             DataSourcesType dataSourcesType = ((DataSource) annotation).dataSource();
             this.set(dataSourcesType);
@@ -57,8 +58,13 @@ public class DataSourcesConfig {
         try {
             return joinPoint.proceed();
         } finally {
-            // Clears the key, also when the call throws, so a reused thread falls back to EBOX_SELF.
-            this.remove();
+            // Gives back the caller's key, also when the call throws: a nested call leaves the outer
+            // call on its own database, and a reused thread falls back to EBOX_SELF.
+            if (outer == null) {
+                this.remove();
+            } else {
+                this.set(outer);
+            }
         }
     }
 

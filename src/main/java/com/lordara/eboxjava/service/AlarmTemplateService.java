@@ -315,9 +315,9 @@ public class AlarmTemplateService extends ServiceImpl<AlarmTemplateMapper, Alarm
         List<AlarmTemplateDeviceN> alarmTemplateDeviceList = new ArrayList<>();
         AlarmTemplate temp = new AlarmTemplate();
         BeanUtils.copyProperties(templateDetailVO,temp);
-        // Both dates are set to the current time on every call, whether the save inserts or
-        // updates.
-        temp.setCreationDate(new Date());
+        // An update keeps the template's creation date; the last-updated date is now on every call.
+        AlarmTemplate saved = this.getById(templateDetailVO.getTemplateId());
+        temp.setCreationDate(saved == null ? new Date() : saved.getCreationDate());
         temp.setLastUpdatedDate(new Date());
         // Null flags become 0 and a missing default end time becomes now, so these columns are not
         // saved as null.

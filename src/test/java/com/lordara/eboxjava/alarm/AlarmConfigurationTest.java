@@ -20,6 +20,9 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.eclipse.paho.mqttv5.client.MqttClient;
@@ -212,6 +215,35 @@ class AlarmConfigurationTest {
         assertNull(cfg.judge(LOOP, "P", 9999), "no condition reads P");
         when(deviceLoopMapper.selectOne(any())).thenReturn(null);
         assertNull(cfg.judge(LOOP, "Ua", 230), "a loop without a device_loop row");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void judgesOnSeveralDataThreadsKeepEveryRecord() throws Exception {
+        template(1001, 0, "Voltage");
+        condition(100101, 1001, "Threshold_Value", "Ua", "＞", "225", 0);
+        bind(1001, 100101, 1);
+        reload();
+        DeviceLoop loop = deviceLoopMapper.selectOne(null);
+        // a plain stand-in: a mock would take every call in turn
+        setField(cfg, "deviceLoopMapper", java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{DeviceLoopMapper.class}, (proxy, method, args) -> "selectOne".equals(method.getName()) ? loop : null));
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<?>> runs = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            String prefix = LOOP + "/" + t + "/";
+            runs.add(pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    cfg.judge(prefix + i, "Ua", 230);
+                }
+            }));
+        }
+        for (Future<?> run : runs) {
+            run.get();
+        }
+        pool.shutdown();
+
+        assertEquals(16000, ((Map<String, AlarmVO>) getField(cfg, "alarmConditionRecoding")).size());
     }
 
     @Test

@@ -25,6 +25,7 @@ public class SSEUtils {
             sseEmitter = new SseEmitter(0L); // 设置超时时间为0，表示永不过期
             sseEmitter.onTimeout(() -> subscribeMap.remove(id));
             sseEmitter.onError((throwable) -> subscribeMap.remove(id));
+            sseEmitter.onCompletion(() -> subscribeMap.remove(id));
             this.subscribeMap.put(id, sseEmitter);
 
         }
@@ -98,7 +99,9 @@ public class SSEUtils {
         if (this.subscribeMap != null && !this.subscribeMap.isEmpty()) {
             for (String key : this.subscribeMap.keySet()) {
                 sendSingleClientMsg(key,msg);
-                checkSseConnectAlive(this.subscribeMap.get(key));
+                if (!checkSseConnectAlive(this.subscribeMap.get(key))) {
+                    this.subscribeMap.remove(key);
+                }
             }
         }
     }
