@@ -58,12 +58,16 @@ public class CtrlService {
         ModbusService modbusService = (ModbusService) infoManager.getOneService(ioCtrl.getServerName());
         if (modbusService != null) {
             int retrySize = 3;
+            WriteSingleCoilResponse response = null;
             for (int i = 0; i < retrySize; ++i) {
                 try {
-                    modbusService.writeCoils(ioCtrl, false).get();
-                    status = Math.max(status, 1);
-                    WriteSingleCoilResponse response = (WriteSingleCoilResponse) modbusService.writeCoils(ioCtrl, true).get();
-                    status = Math.max(status, 2);
+                    // 置位已写成功时, 重试只补写最后的复位, 不再置位(否则设备再动作一次)
+                    if (status < 2) {
+                        modbusService.writeCoils(ioCtrl, false).get();
+                        status = Math.max(status, 1);
+                        response = (WriteSingleCoilResponse) modbusService.writeCoils(ioCtrl, true).get();
+                        status = Math.max(status, 2);
+                    }
                     modbusService.writeCoils(ioCtrl, false).get();
                     status = Math.max(status, 3);
 

@@ -79,11 +79,17 @@ public class ModbusTcpNettyClient {
                 // channel 关闭时设置重新连接动作
                 channel.pipeline().addLast(new ChannelInboundHandlerAdapter() {
                     @Override
+                    public boolean isSharable() {
+                        // 重连得到的新通道也挂上这同一个处理器
+                        return true;
+                    }
+
+                    @Override
                     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
                         super.channelInactive(ctx);
                         log.info("channelInactive");
-                        // 通道断开时, 重新连接
-                        channel.connect(channel.remoteAddress());
+                        // 通道断开时, 重新连接: 关闭的通道不能再连, 由 bootstrap 新建通道(initChannel 更新 channel), 新通道连上前就挂上本处理器
+                        bootstrap.connect(serverConfig.getIp(), serverConfig.getServerPort()).channel().pipeline().addLast(this);
                     }
                 });
             } else {

@@ -24,7 +24,7 @@ public class RtuMaster {
 		this.socket = socket;
 	}
 
-	public void init() {
+	public void init() throws IOException {
 		transport = new RtuTransport(socket.getInputStream(), socket.getOutputStream());
 		RtuMessageParser rtuMessageParser = new RtuMessageParser(true);
 		MessageControl messageControl = new MessageControl();
@@ -37,7 +37,8 @@ public class RtuMaster {
 			conn.start(transport,rtuMessageParser,new SerialWaitingRoomKeyFactory());
 			transport.start("Modbus RTU master");
 		} catch (Exception e) {
-			System.out.println("RtuMaster 初始化错误");
+			// 初始化失败交给调用方(同连接失败), 不留下收不到应答的服务
+			throw new IOException("RtuMaster 初始化错误", e);
 		}
 	}
 

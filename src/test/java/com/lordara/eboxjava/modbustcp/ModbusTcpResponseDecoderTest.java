@@ -1,13 +1,21 @@
 package com.lordara.eboxjava.modbustcp;
 
+import com.lordara.eboxjava.entity.ServerConfig;
+import com.lordara.eboxjava.proto.ModbusTcpNettyClient;
+import com.lordara.eboxjava.proto.Server;
+
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.mockito.Mockito.mock;
 
 class ModbusTcpResponseDecoderTest {
 
@@ -32,5 +40,26 @@ class ModbusTcpResponseDecoderTest {
         assertEquals(8, r2.getMid());
         assertEquals(4, r2.getFunctionCode());
         assertArrayEquals(new byte[]{0, 1, 0, 2}, r2.getData().array());
+    }
+
+    @Test
+    void theClientConnectsAgainEachTimeTheDeviceDropsTheConnection() throws Exception {
+        try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            device.setSoTimeout(5000);
+            ServerConfig config = new ServerConfig();
+            config.setIp("127.0.0.1");
+            config.setServerPort(device.getLocalPort());
+            ModbusTcpNettyClient client = new ModbusTcpNettyClient(config, null);
+            client.setServer(mock(Server.class));
+            try {
+                client.connect();
+                // accept() times out if the client does not come back after a drop
+                for (int i = 0; i < 3; i++) {
+                    device.accept().close();
+                }
+            } finally {
+                client.getWork().shutdownGracefully();
+            }
+        }
     }
 }

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -91,6 +92,49 @@ class PassiveFrameTest {
         Request second = new SinglePassiveTcpRequest(node("0000", 1), station(7, 3));
         DataResolve resolve = listen(new TcpSingleRequestListener(stream(UNIT7)), Arrays.asList(first, second));
         verify(resolve, timeout(2000)).add(any(), eq(first), any());
+    }
+
+    @Test
+    void framesThatReadsJoinOrSplitAreCutByTheirByteCount() throws Exception {
+        // one read: UNIT7 and the first 4 bytes of UNIT5; the next: the rest of UNIT5
+        byte[] joined = Arrays.copyOf(UNIT7, UNIT7.length + 4);
+        System.arraycopy(UNIT5, 0, joined, UNIT7.length, 4);
+        byte[] rest = Arrays.copyOfRange(UNIT5, 4, UNIT5.length);
+        byte[] registers = Arrays.copyOfRange(UNIT5, 3, 15);
+        Request r5 = new SinglePassiveTcpRequest(node("0000", 1), station(5, 3));
+        Request r7 = new SinglePassiveTcpRequest(node("0000", 1), station(7, 3));
+        DataResolve resolve = listen(new TcpListener(stream(joined, rest)), Arrays.asList(r7, r5));
+        ArgumentCaptor<Future<Response>> futures = captor();
+        verify(resolve, timeout(2000)).add(any(), eq(r7), any());
+        verify(resolve, timeout(2000)).add(futures.capture(), eq(r5), any());
+        assertArrayEquals(registers, ByteBufUtil.getBytes(futures.getValue().get().getData()));
+
+        resolve = listen(new TcpSingleRequestListener(stream(joined, rest)), Arrays.asList(r7));
+        futures = captor();
+        verify(resolve, timeout(2000).times(2)).add(futures.capture(), eq(r7), any());
+        assertArrayEquals(registers, ByteBufUtil.getBytes(futures.getAllValues().get(1).get().getData()));
+    }
+
+    @Test
+    void aBrokenConnectionEndsTheListenerInsteadOfSpinning() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        InputStream reset = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                reads.incrementAndGet();
+                throw new IOException("Connection reset");
+            }
+        };
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new ByteArrayOutputStream(), true));
+        try {
+            listen(new TcpListener(reset), Arrays.asList());
+            Thread.sleep(300);
+            listener.stop();
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(1, reads.get());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

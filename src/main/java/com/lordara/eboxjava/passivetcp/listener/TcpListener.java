@@ -12,6 +12,7 @@ import com.lordara.eboxjava.proto.Server;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
@@ -94,21 +95,25 @@ public class TcpListener implements PassiveListener, Runnable {
 
     @Override
     public void run() {
-        // Each read takes at most 1024 bytes and is treated as one frame.
+        // Each read takes at most 1024 bytes; the bytes are added to those not yet framed, and each
+        // complete frame is cut by its byte count.
         byte[] buf = new byte[1024];
+        // 已读到、还不够一整帧的字节
+        byte[] pending = new byte[0];
         try {
             while (running) {
                 try {
                     // 读取数据 放到buf中
                     int readCount = in.read(buf);
                     if (readCount > 0){
-                        // data 收集单次读取数据
-                        byte[] data = new byte[readCount];
-                        // Only the bytes actually read are copied, so the response never sees
-                        // leftover bytes from earlier reads.
-                        System.arraycopy(buf, 0, data, 0, readCount);
-                        // buf 重新创建
-                        buf = new byte[1024];
+                        pending = Arrays.copyOf(pending, pending.length + readCount);
+                        System.arraycopy(buf, 0, pending, pending.length - readCount, readCount);
+                    }
+                    // 一帧: 站号(1) 功能码(1) 字节数(1) 数据 CRC(2); 一次读到的几帧逐帧处理, 不足一帧的留待下次读
+                    while (pending.length >= 3 && pending.length >= 5 + (pending[2] & 0xFF)){
+                        // data 收集一帧
+                        byte[] data = Arrays.copyOf(pending, 5 + (pending[2] & 0xFF));
+                        pending = Arrays.copyOfRange(pending, data.length, pending.length);
 
                         PassiveTcpResponse response = new PassiveTcpResponse(data);
 
@@ -136,8 +141,6 @@ public class TcpListener implements PassiveListener, Runnable {
                             transmitter
                                     .getDataResolve()
                                     .add(future, request.get(), server);
-                            // Skips the delay so that data still waiting in the stream is read at
-                            // once.
                             continue;
                         } catch (Exception e) {
                             // A resolver failure is logged, and the loop moves on to the next
@@ -150,9 +153,19 @@ public class TcpListener implements PassiveListener, Runnable {
                         }
 
                     }
+                    if (readCount > 0){
+                        // Skips the delay so that data still waiting in the stream is read at
+                        // once.
+                        continue;
+                    }
+                    if (readCount < 0){
+                        // 对端已关闭连接(流结束), 不再读
+                        running = false;
+                        continue;
+                    }
 
-                    // Reached when nothing was read, including -1 at end of stream. Waits up to
-                    // readDelay ms (50 by default), or less if stop() notifies.
+                    // Reached when nothing was read. Waits up to readDelay ms (50 by default), or
+                    // less if stop() notifies.
                     try {
                         synchronized (this) {
                             this.wait(readDelay);
@@ -162,8 +175,9 @@ public class TcpListener implements PassiveListener, Runnable {
                 } catch (SocketTimeoutException e) {
                     // 5 s 内无数据(RtuSocket 的读超时), 继续读
                 } catch (IOException e) {
-                    // An IOException also skips the delay, so the next read follows at once.
+                    // 连接已断开(读超时之外的 IOException), 之后每次读都会失败, 不再读
                     e.printStackTrace();
+                    running = false;
                 }
             }
         }finally {

@@ -9,6 +9,8 @@ import com.lordara.eboxjava.proto.Server;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -84,6 +86,8 @@ public class TcpSingleRequestListener implements PassiveListener, Runnable {
     @Override
     public void run() {
         byte[] buf = new byte[1024];
+        // 已读到、还不够一整帧的字节
+        byte[] pending = new byte[0];
         try {
             while (running) {
                 // Starts at 0 so a failed read counts as nothing read and falls through to the
@@ -92,16 +96,26 @@ public class TcpSingleRequestListener implements PassiveListener, Runnable {
                 try {
                     // 读取数据 放到buf中
                     readCount = in.read(buf);
+                } catch (SocketTimeoutException e) {
+                    // 5 s 内无数据(RtuSocket 的读超时), 继续读
                 } catch (IOException e) {
+                    // 连接已断开, 之后每次读都会失败, 不再读
+                    log.error("被动监听读取失败, 停止: {}", e.toString());
+                    running = false;
                 }
-                // A count of 0, -1 at end of stream, or a failed read all skip processing and go
-                // to the wait.
                 if (readCount > 0) {
-                    // data 收集单次读取数据
-                    byte[] data = new byte[readCount];
-                    System.arraycopy(buf, 0, data, 0, readCount);
-                    // buf 重新创建
-                    buf = new byte[1024];
+                    pending = Arrays.copyOf(pending, pending.length + readCount);
+                    System.arraycopy(buf, 0, pending, pending.length - readCount, readCount);
+                }
+                // 对端已关闭连接(流结束), 不再读
+                if (readCount < 0) {
+                    running = false;
+                }
+                // 一帧: 站号(1) 功能码(1) 字节数(1) 数据 CRC(2); 一次读到的几帧逐帧处理, 不足一帧的留待下次读
+                while (pending.length >= 3 && pending.length >= 5 + (pending[2] & 0xFF)) {
+                    // data 收集一帧
+                    byte[] data = Arrays.copyOf(pending, 5 + (pending[2] & 0xFF));
+                    pending = Arrays.copyOfRange(pending, data.length, pending.length);
 
                     PassiveTcpResponse response = new PassiveTcpResponse(data);
 
@@ -112,7 +126,6 @@ public class TcpSingleRequestListener implements PassiveListener, Runnable {
                         transmitter
                                 .getDataResolve()
                                 .add(future, requests.get(0), server);
-                        // Skips the delay so data still waiting in the stream is read at once.
                         continue;
                     } catch (Exception e) {
                         log.error("超时或执行错误，{}, {}, {}",
@@ -123,8 +136,13 @@ public class TcpSingleRequestListener implements PassiveListener, Runnable {
                     }
 
                 }
+                if (readCount > 0) {
+                    // Skips the delay so data still waiting in the stream is read at once.
+                    continue;
+                }
 
-                // Waits up to readDelay ms (50 by default), or less if stop() notifies.
+                // A count of 0, -1 at end of stream, or a failed read go to the wait: up to readDelay
+                // ms (50 by default), or less if stop() notifies.
                 try {
                     synchronized (this) {
                         this.wait(readDelay);

@@ -262,17 +262,18 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
                         read = 0;
                         signBytes = ByteUtil.byteArrayReset(signBytes);
                         unitLenBytes = ByteUtil.byteArrayReset(unitLenBytes);
+                        //流已读完时 read 返回 -1, 不计入下标, 否则下标倒退, 循环不会结束
                         //帧单元标识码
                         read = informationStream.read(signBytes, 0, 2);
-                        index += read;
+                        index += Math.max(read, 0);
                         String sign = ByteUtil.bytes2Hex(signBytes);
                         //帧单元长度与数据
                         read = informationStream.read(unitLenBytes, 0, 1);
-                        index += read;
+                        index += Math.max(read, 0);
                         unitLen = unitLenBytes[0] & 0xFF;
                         byte[] unitData = new byte[unitLen];
                         read = informationStream.read(unitData, 0, unitLen);
-                        index += read;
+                        index += Math.max(read, 0);
                         Object result = null;
                         switch (sign) {
                             case "1000":
@@ -347,18 +348,19 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
                             int read = 0;
                             clientSignBytes = ByteUtil.byteArrayReset(clientSignBytes);
                             clientUnitLenBytes = ByteUtil.byteArrayReset(clientUnitLenBytes);
+                            //流已读完时 read 返回 -1, 不计入下标, 否则下标倒退, 循环不会结束
                             //帧单元标识码
                             read = clientInformationStream.read(clientSignBytes, 0, 2);
-                            clientIndex += read;
+                            clientIndex += Math.max(read, 0);
                             String clientSign = ByteUtil.bytes2Hex(clientSignBytes);
                             clientSign = clientSign.toUpperCase(Locale.ROOT);
                             //帧单元长度与数据
                             read = clientInformationStream.read(clientUnitLenBytes, 0, 1);
-                            clientIndex += read;
+                            clientIndex += Math.max(read, 0);
                             clientUnitLen = clientUnitLenBytes[0] & 0xFF;
                             byte[] unitData = new byte[clientUnitLen];
                             read = clientInformationStream.read(unitData, 0, clientUnitLen);
-                            clientIndex += read;
+                            clientIndex += Math.max(read, 0);
                             Object result = null;
                             switch (clientSign) {
                                 case "0012":

@@ -16,6 +16,7 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -27,6 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -131,6 +133,16 @@ class TcpServerHandlerTest {
         verify(mqtt).send("charging", SERIAL, "0012", 2200);
         verify(mqtt).send("charging", SERIAL, "0020", 12345);
         verify(mqtt).send("charging", SERIAL, "1035", "20240131120000");
+    }
+
+    @Test
+    void unitListsEndingInAPartialUnitAreDecodedAndTheLoopEnds() {
+        // the upload ends with its 2-byte end mark, the read answer with an odd byte
+        byte[] r = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> reply(frame(0x13, hex("01 01  1003 04 0001E240  1A1A"))));
+        assertFrame(r, 0x93);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> reply(frame(0x83, hex("01 01  0012 02 0898  1A"))));
+        verify(mqtt).send("charging", SERIAL, "1003", 123456);
+        verify(mqtt).send("charging", SERIAL, "0012", 2200);
     }
 
     @Test
