@@ -80,12 +80,20 @@ public class WsClient implements ApplicationRunner {
 
     @Override
     public void run(ApplicationArguments args) throws Exception {
-        // A failed first connect throws out of run, and the heartbeat is never scheduled.
-        start();
+        // A failed first connect does not stop the start: the heartbeat below retries it.
+        try {
+            start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // The task reads this.session on every tick, so it picks up the session a reconnect
-        // created. Closed sessions are skipped, not retried.
+        // created. Closed sessions are skipped, not retried; a first connect that never
+        // succeeded is retried on each tick.
         scheduledExecutorService.scheduleWithFixedDelay(() -> {
             try {
+                if (null == this.session) {
+                    start();
+                }
                 if (this.session.isOpen()) {
                     RemoteEndpoint.Basic basicRemote = this.session.getBasicRemote();
                     basicRemote.sendObject(info.toByteArray());

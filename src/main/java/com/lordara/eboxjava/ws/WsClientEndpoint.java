@@ -117,7 +117,7 @@ public class WsClientEndpoint {
     @OnError
     public void onError(Throwable e) throws InterruptedException {
         e.printStackTrace();
-        // Every error goes into the same blocking reconnect loop as a close.
-        onClose();
+        // No reconnect here: an error that ends the session is followed by the container's call
+        // to onClose, which reconnects.
     }
 }

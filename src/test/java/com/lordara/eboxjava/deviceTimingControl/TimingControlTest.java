@@ -1,6 +1,7 @@
 package com.lordara.eboxjava.deviceTimingControl;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.lordara.eboxjava.deviceTimingControl.config.CronTaskRegistrar;
 import com.lordara.eboxjava.deviceTimingControl.entity.SchedulingLoop;
 import com.lordara.eboxjava.deviceTimingControl.entity.ScheduleSetting;
@@ -132,6 +133,31 @@ class TimingControlTest {
             registrar.removeCronTask(open);
             registrar.removeCronTask(close);
             new ScheduleSetting().delete(new QueryWrapper<ScheduleSetting>().eq("task_delegation_id", 9001));
+        }
+    }
+
+    @Test
+    void anUpdateKeepsTheCreationTimeAndTheFieldsItLeavesOut() throws Exception {
+        MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
+        mvc.perform(post("/timing/add").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"taskDelegationId\":9002,\"jobStatus\":1,\"openCronExpression\":\"0 0 6 * * ?\",\"closeCronExpression\":\"0 0 18 * * ?\"}"))
+                .andExpect(content().string("true"));
+        new ScheduleSetting().update(new UpdateWrapper<ScheduleSetting>().set("create_time", "2020-01-01 00:00:00").eq("task_delegation_id", 9002));
+        ScheduleSetting added = setting(9002);
+        SchedulingRunnable open = new SchedulingRunnable(added, SchedulingRunnable.OPEN);
+        SchedulingRunnable close = new SchedulingRunnable(added, SchedulingRunnable.CLOSE);
+        try {
+            mvc.perform(post("/timing/update").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"jobId\":" + added.getJobId() + ",\"openCronExpression\":\"0 0 7 * * ?\"}"))
+                    .andExpect(content().string("true"));
+            ScheduleSetting updated = setting(9002);
+            assertEquals(added.getCreateTime(), updated.getCreateTime());
+            assertEquals("0 0 7 * * ?", updated.getOpenCronExpression());
+            assertTrue(tasks().containsKey(open) && tasks().containsKey(close));
+        } finally {
+            registrar.removeCronTask(open);
+            registrar.removeCronTask(close);
+            new ScheduleSetting().delete(new QueryWrapper<ScheduleSetting>().eq("task_delegation_id", 9002));
         }
     }
 }

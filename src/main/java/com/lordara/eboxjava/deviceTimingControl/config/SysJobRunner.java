@@ -27,6 +27,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -103,26 +104,36 @@ public class SysJobRunner implements CommandLineRunner {
         HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<>(null, headers);
         
         //查询项目id
-        ResponseEntity<Response> jsonResultResponse = restTemplate
-                .exchange(controlUrl + "/v3/base/project/projectId?dbName=" + dbName,
-                          HttpMethod.GET, request, Response.class);
+        ResponseEntity<Response> jsonResultResponse = null;
+        try {
+            jsonResultResponse = restTemplate
+                    .exchange(controlUrl + "/v3/base/project/projectId?dbName=" + dbName,
+                              HttpMethod.GET, request, Response.class);
+        } catch (Exception e) {
+            log.error("访问Ebs平台故障，可能存在网络问题！");
+        }
         
-        // A null body and a non-200 code are both treated as failure and trigger the retries.
-        if (ObjectUtils.isEmpty(jsonResultResponse.getBody()) || 200 != jsonResultResponse.getBody().getCode()) {
-            // All three retries always run. jsonResultResponse keeps the last response received,
-            // and a retry that throws leaves the previous value in place.
+        // No response (unreachable, HTTP error status), a null body and a non-200 code are all
+        // treated as failure and trigger the retries.
+        if (null == jsonResultResponse || ObjectUtils.isEmpty(jsonResultResponse.getBody()) || 200 != jsonResultResponse.getBody().getCode()) {
+            // Up to three retries, 5 s apart; the first good response ends them. A retry that
+            // throws leaves the previous value in place.
             for (int i = 0; i < 3; i++) {
                 try {
+                    TimeUnit.SECONDS.sleep(5);
                     jsonResultResponse = restTemplate
                             .exchange(controlUrl + "/v3/base/project/projectId?dbName=" + dbName,
                                       HttpMethod.GET, request, Response.class);
+                    if (!ObjectUtils.isEmpty(jsonResultResponse.getBody()) && 200 == jsonResultResponse.getBody().getCode()) {
+                        break;
+                    }
                 } catch (Exception e) {
                     log.error("访问Ebs平台故障，可能存在网络问题！");
                 }
             }
         }
-        // After the retries, a null body still fails here in @PostConstruct and aborts bean
-        // creation. A non-numeric data value does the same with NumberFormatException.
+        // After the retries, no response or a null body still fails here in @PostConstruct and
+        // aborts bean creation. A non-numeric data value does the same with NumberFormatException.
         int projectId = Integer.parseInt(Objects.requireNonNull(jsonResultResponse.getBody()).getData().toString());
         
         // This is the periodic sync. It mirrors the remote control-group list into the settings
@@ -383,6 +394,11 @@ public class SysJobRunner implements CommandLineRunner {
         
         // 每30s去执行一次刷新定时任务工作
         scheduledExecutorService.scheduleWithFixedDelay(r, 30, 30, TimeUnit.SECONDS);
+    }
+    
+    @PreDestroy
+    public void destroy() {
+        scheduledExecutorService.shutdownNow();
     }
     
 }

@@ -17,6 +17,7 @@ import com.lordara.eboxjava.entity.SystemConfig;
 import com.lordara.eboxjava.util.Response;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -89,20 +90,23 @@ public class controlScheduledExecutor {
         } catch (Exception e) {
             //根据状态码是否存在确定请求成功与否
         }
-        //请求失败时重试三次
-        if (null != jsonResultResponse &&
+        //请求失败时重试三次，成功即停
+        if (null == jsonResultResponse ||
                 (ObjectUtils.isEmpty(jsonResultResponse.getBody()) ||
                         HttpStatus.OK.value() != jsonResultResponse.getBody().getCode())) {
             for (int i = 0; i < 3; i++) {
                 try {
                     jsonResultResponse = restTemplate.exchange("https://ebs-platform.example:37086/v3/base/project/projectId?dbName=" + dbName, HttpMethod.GET, request, Response.class);
+                    if (!ObjectUtils.isEmpty(jsonResultResponse.getBody()) && HttpStatus.OK.value() == jsonResultResponse.getBody().getCode()) {
+                        break;
+                    }
                 } catch (Exception e) {
                     log.error("访问Ebs平台故障，可能存在网络问题！");
                 }
             }
         }
-        // The project id is parsed from the body's data as a decimal int. A non-numeric value
-        // throws here, and the sync job is then never scheduled.
+        // The project id is parsed from the body's data as a decimal int. No response after the
+        // retries or a non-numeric value throws here, and the sync job is then never scheduled.
         int projectId = Integer.parseInt(Objects.requireNonNull(jsonResultResponse.getBody()).getData().toString());
         //开启定时轮回执行
         Runnable r = () -> {
@@ -197,10 +201,14 @@ public class controlScheduledExecutor {
                                 if (scheduleSetting.getJobStatus().equals(1)) {
                                     //开启任务
                                     SchedulingRunnable newOpenTask = new SchedulingRunnable(scheduleSetting, 1);
-                                    cronTaskRegistrar.addCronTask(newOpenTask, scheduleSetting.getOpenCronExpression());
+                                    if (null != scheduleSetting.getOpenCronExpression() && !"".equals(scheduleSetting.getOpenCronExpression())) {
+                                        cronTaskRegistrar.addCronTask(newOpenTask, scheduleSetting.getOpenCronExpression());
+                                    }
                                     //关闭任务
                                     SchedulingRunnable newCloseTask = new SchedulingRunnable(scheduleSetting, 0);
-                                    cronTaskRegistrar.addCronTask(newCloseTask, scheduleSetting.getCloseCronExpression());
+                                    if (null != scheduleSetting.getCloseCronExpression() && !"".equals(scheduleSetting.getCloseCronExpression())) {
+                                        cronTaskRegistrar.addCronTask(newCloseTask, scheduleSetting.getCloseCronExpression());
+                                    }
                                 }
                             }
                         }
@@ -217,12 +225,18 @@ public class controlScheduledExecutor {
                         // Tasks are registered only after the row is stored, so every registered
                         // task has a matching row.
                         if (insert) {
+                            // The new row's loops below are stored under its jobId.
+                            existedTaskId.put(ctrlGroup.getId(), scheduleSetting);
                             //开启任务
                             SchedulingRunnable newOpenTask = new SchedulingRunnable(scheduleSetting, 1);
-                            cronTaskRegistrar.addCronTask(newOpenTask, scheduleSetting.getOpenCronExpression());
+                            if (null != scheduleSetting.getOpenCronExpression() && !"".equals(scheduleSetting.getOpenCronExpression())) {
+                                cronTaskRegistrar.addCronTask(newOpenTask, scheduleSetting.getOpenCronExpression());
+                            }
                             //关闭任务
                             SchedulingRunnable newCloseTask = new SchedulingRunnable(scheduleSetting, 0);
-                            cronTaskRegistrar.addCronTask(newCloseTask, scheduleSetting.getCloseCronExpression());
+                            if (null != scheduleSetting.getCloseCronExpression() && !"".equals(scheduleSetting.getCloseCronExpression())) {
+                                cronTaskRegistrar.addCronTask(newCloseTask, scheduleSetting.getCloseCronExpression());
+                            }
                         }
                     }
                     //下一步设置定时任务下的回路
@@ -231,7 +245,9 @@ public class controlScheduledExecutor {
                         Map<String, List<SchedulingLoop>> existedLoopsLoopUrl = schedulingLoops.stream().collect(Collectors.groupingBy(SchedulingLoop::getLoopUrl));
                         //先处理删除回路,数据库回路在系统回路不存在
                         List<Integer> deleteSchedulingLoop = new ArrayList<>();
-                        Map<String, List<DeviceLoop>> loopsLoopUrl = ctrlGroup.getDeviceList().stream().collect(Collectors.groupingBy(DeviceLoop::getSubLoopUrl));
+                        // A missing device list counts as empty: every stored loop is deleted.
+                        Map<String, List<DeviceLoop>> loopsLoopUrl = null == ctrlGroup.getDeviceList() ? Collections.emptyMap()
+                                : ctrlGroup.getDeviceList().stream().collect(Collectors.groupingBy(DeviceLoop::getSubLoopUrl));
                         for (SchedulingLoop loop : schedulingLoops) {
                             // A stored loop whose URL no longer appears in the group's device list
                             // is collected, and all of them are deleted in one statement below.

@@ -57,12 +57,11 @@ public class TestController {
 
     /**
      * Matches the row by job_id. The old tasks are always removed; new ones are added only when
-     * the new jobStatus is 1.
+     * the stored jobStatus after the update is 1.
      */
     @PostMapping("update")
     public boolean update(@RequestBody ScheduleSetting sysJob) {
 
-        sysJob.setCreateTime(new Date());
         sysJob.setUpdateTime(new Date());
         ScheduleSetting existedSysJob = new ScheduleSetting();
         // Read before the update so the tasks being removed are built from the values they were
@@ -73,6 +72,8 @@ public class TestController {
         if (update == false) {
             return false;
         }
+        // Re-read after the update: fields the request left out keep their stored values.
+        sysJob = sysJob.selectById();
 
         SchedulingRunnable openTask = new SchedulingRunnable(existedSysJob, 1);
         SchedulingRunnable closeTask = new SchedulingRunnable(existedSysJob, 0);

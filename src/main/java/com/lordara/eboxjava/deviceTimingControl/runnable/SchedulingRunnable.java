@@ -192,7 +192,7 @@ public class SchedulingRunnable implements Runnable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(scheduleSetting.getJobId(), scheduleSetting.getTaskDelegationId(), controlState);
+        return Objects.hash(scheduleSetting.getTaskDelegationId(), controlState);
     }
 
 }

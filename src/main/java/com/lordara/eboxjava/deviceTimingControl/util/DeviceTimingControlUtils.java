@@ -31,7 +31,7 @@ public class DeviceTimingControlUtils {
             if (null != c1.getOpenCron() && null != s2.getOpenCronExpression()) {
 
                 // A cron that is null on only one side is never counted, so the result ends up
-                // false.
+                // false; one null on both sides counts as a match.
                 try {
 
                     if (c1.getOpenCron().equals(s2.getOpenCronExpression())) {
@@ -41,6 +41,8 @@ public class DeviceTimingControlUtils {
                 } catch (Exception e) {
                     return false;
                 }
+            } else if (null == c1.getOpenCron() && null == s2.getOpenCronExpression()) {
+                contrastValue += 1;
             }
 
 
@@ -56,10 +58,12 @@ public class DeviceTimingControlUtils {
                     return false;
                 }
 
+            } else if (null == c1.getCloseCron() && null == s2.getCloseCronExpression()) {
+                contrastValue += 1;
             }
 
-            // Both pairs must match: an equal open cron with both close crons null counts 1, which
-            // gives false.
+            // Both pairs must match: an equal open cron with both close crons null counts 2, which
+            // gives true; an equal open cron with a close cron on one side only gives false.
             return contrastValue == 2 ?  true : false;
         }
 

@@ -55,7 +55,7 @@ public class SuoweiService {
 
     /**
      * Tokens are cached per username. Once stored, getToken returns the cached value without
-     * logging in again.
+     * logging in again, until a poll answered with no data drops it (an expired token).
      */
     private ConcurrentMap<String, String> tokenMap = new ConcurrentHashMap<>();
 
@@ -113,8 +113,8 @@ public class SuoweiService {
 
     @PostConstruct
     public void init() throws UnsupportedEncodingException {
-        // Runs outside try, so an exception here propagates out of init.
-        addToken("YOUR_USERNAME", "YOUR_PASSWORD");
+        // getToken logs a failed login and returns null; the first poll then logs in again.
+        getToken("YOUR_USERNAME", "YOUR_PASSWORD");
         // First poll runs 30 s after startup, then 60 s after the previous one finishes. The catch
         // keeps the schedule alive, because an exception escaping the task cancels all later runs.
         scheduledExecutorService.scheduleWithFixedDelay(() ->
@@ -156,6 +156,9 @@ public class SuoweiService {
                         projectMap.put(project.get("projectId"), project);
                     }
                 }
+            } else {
+                // 令牌可能已过期，下次重新登录
+                tokenMap.remove(username);
             }
         }
 
@@ -221,6 +224,9 @@ public class SuoweiService {
                             publish(device, nodeMapping);
                         }
                     }
+                } else {
+                    // 令牌可能已过期，下次重新登录
+                    tokenMap.remove(username);
                 }
             }
         }
