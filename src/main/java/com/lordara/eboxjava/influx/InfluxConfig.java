@@ -74,7 +74,7 @@ public class InfluxConfig implements BeanFactoryPostProcessor, ApplicationRunner
             // list.
             run(null);
         } catch (Exception e) {
-            log.error("刷新 influxdb bean 失败！");
+            log.error("刷新 influxdb bean 失败！", e);
         }
     }
 

@@ -6,6 +6,7 @@ import com.lordara.eboxjava.mapper.InfluxDbConfigMapper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -36,9 +37,9 @@ public class InfluxDbClientsManager {
 
     /**
      * Keyed by config id. Written from the startup thread, from the retry loops on the executor
-     * and from getInfluxDBConnection callers.
+     * and from getInfluxDBConnection callers, so it is a concurrent map.
      */
-    private final Map<Long, InfluxDB> influxDBMap = new HashMap<>();
+    private final Map<Long, InfluxDB> influxDBMap = new ConcurrentHashMap<>();
 
     /**
      * Runs only the startup reconnect loops, and each loop holds a thread until it connects. With

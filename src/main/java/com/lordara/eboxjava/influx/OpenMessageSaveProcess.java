@@ -80,8 +80,8 @@ public class OpenMessageSaveProcess implements MessageSaveProcess {
         }
 
         if (PA_TOTAL.equals(node.getNode())) {
-            // 限制最大读数，如果超过最后一次读数的N倍，不读取
-            if (PA_total_cleanMap.containsKey(serverName + loopUrl)) {
+            // 限制最大读数，如果超过最后一次大于0读数的N倍，不读取（最后一次读数为0时不作为比较基准）
+            if (PA_total_cleanMap.containsKey(serverName + loopUrl) && PA_total_cleanMap.get(serverName + loopUrl) > 0) {
                 // With a previous reading of 10, anything above 50 is dropped. PA_total values
                 // must be Double here, or the cast fails.
                 if ((Double) obj > PA_total_cleanMap.get(serverName + loopUrl) * PA_TOTAL_TIMES) {
@@ -177,13 +177,13 @@ public class OpenMessageSaveProcess implements MessageSaveProcess {
             // 多个线程会不断把消息加入到同一个列表中，这里需要立刻封存列表，防止列表不断增长，永远批量保存不了
             // 批量保存加锁
             synchronized (db.intern()) {
-                // Checked again under the lock, because another thread may have flushed and
-                // replaced the list already. intern makes equal names share one lock.
+                // Checked again under the lock, because another thread may have flushed the list
+                // already. intern makes equal names share one lock.
                 if (messageMap.get(db).size() >= batchSaveSize) {
                     batchSave(db);
                 }
             }
-            // 列表已被替换，取新的列表
+            // 已保存的消息已从列表移除，取当前列表
             messages = messageMap.get(db);
         }
 
@@ -202,13 +202,16 @@ public class OpenMessageSaveProcess implements MessageSaveProcess {
     @PostConstruct
     public void startInterval() {
         // One thread, every 10 s, flushes each database whose last save is at least maxInterval
-        // (120 s) old. Empty lists are passed through, and batchSave returns on them.
+        // (120 s) old, under the same lock as process. Empty lists are passed through, and
+        // batchSave returns on them.
         ScheduledExecutorService executorService = new ScheduledThreadPoolExecutor(1, r -> new Thread(r, "influx定时存储"));
         executorService.scheduleWithFixedDelay(() -> {
             try {
                 messageMap.forEach((db, v) -> {
                     if (isExpire(db)) {
-                        batchSave(db);
+                        synchronized (db.intern()) {
+                            batchSave(db);
+                        }
                     }
                 });
             } catch (Exception e) {
@@ -222,11 +225,17 @@ public class OpenMessageSaveProcess implements MessageSaveProcess {
     }
 
     /**
-     * The old list is written first, then replaced, then the save time is recorded.
+     * A copy of the list is written, then just the written messages are removed from its head, so
+     * messages added meanwhile stay for the next save and a failed write keeps them all. Callers
+     * hold the db lock. Then the save time is recorded.
      */
     private void batchSave(String db) {
-        influxService.batchSave(db, messageMap.get(db));
-        messageMap.put(db, emptyMsgList());
+        List<Message> list = messageMap.get(db);
+        List<Message> messages = new ArrayList<>(list);
+        influxService.batchSave(db, messages);
+        synchronized (list) {
+            list.subList(0, messages.size()).clear();
+        }
         lastSaveTime.put(db, System.currentTimeMillis());
     }
 

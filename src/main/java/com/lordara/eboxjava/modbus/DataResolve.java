@@ -127,7 +127,7 @@ public class DataResolve {
 
     private List<DataFiltering> listDataFiltering = new ArrayList<>();
     private Map<String, List<DataFiltering>> mapDataFiltering = new HashMap<>();
-    private Map<String, Double> dateFilteringValMap = new HashMap<>();
+    private Map<String, Double> dateFilteringValMap = new ConcurrentHashMap<>();
     private final static int DATA_FILTERING_DEFAULT_MULTIPLE = 5;
 
     public DataResolve(SystemCount systemCount,
@@ -545,7 +545,8 @@ public class DataResolve {
                     }
                 }
             } catch (Exception e) {
-                throw new RuntimeException("回路超时判断错误");
+                // Logged, not rethrown: an exception out of the task would cancel its later runs.
+                log.error("回路超时判断错误：{}", e.getMessage());
             }
         }, INIT_DELAY, DELAY, TIME_UNIT);
     }
@@ -628,9 +629,9 @@ public class DataResolve {
 
     public void putIaToSwitchOnTimeMap(String serverName, String loopUrl, String node, Object value, Long timestamp) {
         // Servers whose name contains "XH" and whose first digit run parses to 26 or more, e.g.
-        // "XH27", skip both switch-on tracking and the power calculation.
+        // "XH27" or "XH30", skip both switch-on tracking and the power calculation.
         if (serverName.contains("XH")) {
-            String regEx = "[1-9]+";
+            String regEx = "[0-9]+";
             Pattern pattern = Pattern.compile(regEx);
             Matcher matcher = pattern.matcher(serverName);
             if (matcher.find()) {
@@ -755,8 +756,8 @@ public class DataResolve {
         for (DataFiltering dataFiltering : dataFilterings) {
             switch (dataFiltering.getFilterType().intern()) {
                 case "Increment":
-                    //判断是否有上次的值
-                    if (dateFilteringValMap.containsKey(serverName + loopUrl + node)) {
+                    //判断是否有上次大于0的值（上次值为0时不作为比较基准）
+                    if (dateFilteringValMap.containsKey(serverName + loopUrl + node) && dateFilteringValMap.get(serverName + loopUrl + node) > 0) {
                         //判读值是否再大于上次值的设定倍数(默认5)之内
                         if (dataFiltering.getMultiple() != null) {
                             if ((Double) val > dateFilteringValMap.get(serverName + loopUrl + node) * dataFiltering.getMultiple()) {

@@ -82,17 +82,17 @@ public class ModbusInfoManager extends Observable {
     /**
      * @description 建立的所有连接列表(key: 服务名; value: 连接列表)
      */
-    private Map<String, List<Server>> modbusServiceMap;
+    private volatile Map<String, List<Server>> modbusServiceMap = new HashMap<>();
 
     /**
      * @description 请求列表(key: 服务名; value: 该服务下的请求列表)
      */
-    private Map<String, List<Request>> requestListMap;
+    private volatile Map<String, List<Request>> requestListMap = new HashMap<>();
 
     /**
      * @description 节点表列表(key: 节点表名; value: 该节点表下的点位数组)
      */
-    private Map<String, List<RequestNode>> tableList;
+    private volatile Map<String, List<RequestNode>> tableList = new HashMap<>();
 
     /**
      * @description 连接下标集(key: 服务名称; value: 当前使用的连接下标)
@@ -143,7 +143,7 @@ public class ModbusInfoManager extends Observable {
      */
     public int getServiceSize() {
         // Sums the connection list sizes across all servers; an empty map gives 0. The map is only
-        // assigned by clear(), so refreshConfig must have run first.
+        // replaced by a refreshConfig that succeeded.
         return modbusServiceMap.values().stream().map(List::size).reduce(Integer::sum).orElse(0);
     }
 
@@ -183,8 +183,10 @@ public class ModbusInfoManager extends Observable {
         try {
         	log.info("config refresh...");
 
-        	// 清空原有信息并重新初始化
-        	this.clear();
+        	// 新建信息表，全部构建成功后才替换原有信息，读取方在此期间仍用原有信息（以下局部变量与同名字段对应）
+        	Map<String, List<Server>> modbusServiceMap = new HashMap<>();
+        	Map<String, List<Request>> requestListMap = new HashMap<>();
+        	Map<String, List<RequestNode>> tableList = new HashMap<>();
 
             // 1. 查询在线I/O设备信息
         	List<ServerConfig> serverList = serverService.enableList();
@@ -222,7 +224,7 @@ public class ModbusInfoManager extends Observable {
                                 break;
                             default:
                                 // This exception reaches the outer catch and ends the whole
-                                // refresh, so observers are not notified.
+                                // refresh, so the old maps stay and observers are not notified.
                                 throw new RuntimeException("未知的协议类型: " + proto);
                         }
                     }
@@ -251,8 +253,12 @@ public class ModbusInfoManager extends Observable {
             for (Station station : stationList) {
             	String nodeTab = station.getNodeTab();
             	// serverName must name an enabled server with at least one connection. Otherwise
-            	// the lookup for its protocol throws, and the catch ends the rest of the refresh.
+            	// the station is skipped.
             	String serverName = station.getServerName();
+            	if (CollectionUtils.isEmpty(modbusServiceMap.get(serverName))) {
+            		log.error("站点: {} 配置错误: 服务 {} 不存在或未启用", station.getLoopUrl(), serverName);
+            		continue;
+            	}
 
                 List<RequestNode> nodeList = tableList.get(nodeTab); // 获取节点表记录
                 // A missing or empty node table skips this station. The failure is also saved
@@ -278,12 +284,15 @@ public class ModbusInfoManager extends Observable {
 					modbusRequestBodies.addAll(reqList);
 				}
             }
+            this.modbusServiceMap = modbusServiceMap;
+            this.requestListMap = requestListMap;
+            this.tableList = tableList;
             // Observers are told only after the whole rebuild succeeds.
             setChanged();
             notifyObservers();
         } catch (Exception e) {
-            // A failure is only printed, so the maps stay partly filled until the next refresh.
-            e.printStackTrace();
+            // A failure keeps the old maps and reaches the caller.
+            throw new RuntimeException("配置刷新失败: " + e.getMessage(), e);
         } finally {
             // Released in finally so a failed refresh cannot block later ones.
             lock.unlock();

@@ -70,12 +70,11 @@ public class MqPublisher {
 
         // 排查数据离群错误
         if (PA_TOTAL.equals(node.getNode())) {
-            // 已记录过该回路的PA_total值
-            if (PA_total_cleanMap.containsKey(serverName + loopUrl)) {
+            // 已记录过该回路大于0的PA_total值（记录为0时不作为比较基准）
+            if (PA_total_cleanMap.containsKey(serverName + loopUrl) && PA_total_cleanMap.get(serverName + loopUrl) > 0) {
                 // 比上一次的值大5倍，则认为是离群值
                 if ((double) obj > (PA_total_cleanMap.get(serverName + loopUrl)) * PA_TOTAL_TIMES) {
                     // The check is strictly greater: after 100, 500 passes and 501 is dropped.
-                    // After a stored 0, every positive value is dropped.
                     return;
                 }
                 // 如果上一个值不是0，而当前值是0，则忽略

@@ -59,7 +59,7 @@ public class Transmitter implements Observer {
 
 		if (scheduledExecutorService != null) {
 			// shutdownNow interrupts running reads so tasks from the old configuration stop before
-			// new ones start. An interrupted sleep is only logged.
+			// new ones start. An interrupted task sends none of its remaining requests.
 			scheduledExecutorService.shutdownNow();
 		}
 		passiveListeners.forEach(PassiveListener::stop);
@@ -87,6 +87,9 @@ public class Transmitter implements Observer {
 				Server server = infoManager.getOneService(serverName);
 				if (server != null) {
 					list.forEach(req -> {
+						if (Thread.currentThread().isInterrupted()) {
+							return;
+						}
 						try {
 							Future<Response> future = server.request(req);
 							dataResolve.add(future, req, server);
@@ -97,6 +100,9 @@ public class Transmitter implements Observer {
 							}
 
 						} catch (Throwable e) {
+							if (e instanceof InterruptedException) {
+								Thread.currentThread().interrupt();
+							}
 							log.error(e.getMessage());
 						}
 					});
