@@ -33,8 +33,8 @@ public class ClosePublisherProcess implements PublisherProcess {
     private static final String PA_TOTAL = "PA_total";
     private static final int PA_TOTAL_TIMES = 5; // 有效值，滤去 | 误差跳变情况
     /**
-     * Last accepted PA_total per station, keyed by serverName + loopUrl. The map is concurrent
-     * because publishing threads share it.
+     * Last accepted PA_total per station, keyed by serverName + loopUrl; only a positive one is a
+     * reference for dropping readings. The map is concurrent because publishing threads share it.
      */
     private ConcurrentHashMap<String, Double> PA_total_cleanMap = new ConcurrentHashMap<>();
 
@@ -77,18 +77,18 @@ public class ClosePublisherProcess implements PublisherProcess {
                 // Every entry of a script result is checked against the same per-station value,
                 // whatever its key. Each value must be a Double or the cast throws.
                 if (PA_TOTAL.equals(node.getNode())) {
-                    if (PA_total_cleanMap.containsKey(serverName + loopUrl)) {
+                    if (PA_total_cleanMap.containsKey(serverName + loopUrl) && PA_total_cleanMap.get(serverName + loopUrl) > 0) {
                         // With 10.0 stored, 60.0 is dropped because it exceeds 10 × 5 = 50, while
                         // 50.0 is kept.
                         if (((Double) value) > PA_total_cleanMap.get(serverName + loopUrl) * PA_TOTAL_TIMES) {
                             return; // 与上次上传值不同，直接丢弃
                         }
-                        // A zero is kept only while the stored value is also zero.
+                        // A zero is dropped once a positive value is stored.
                         if (((Double) value) == 0 && PA_total_cleanMap.get(serverName + loopUrl) != 0) {
                             return; // 与上次上传值不同，直接丢弃
                         }
-                        // In this branch negatives are dropped only once a value is stored. The
-                        // first value is stored as it comes.
+                        // In this branch negatives are dropped only once a positive value is
+                        // stored. Until then a value is stored as it comes.
                         if (((Double) value) < 0) {
                             return;
                         }
@@ -107,8 +107,8 @@ public class ClosePublisherProcess implements PublisherProcess {
         // 2. 若是普点
         if (PA_TOTAL.equals(node.getNode())) {
             // Unlike the script branch, negatives are dropped below even when nothing is stored
-            // yet.
-            if (PA_total_cleanMap.containsKey(serverName + loopUrl)) {
+            // yet. A stored zero is no reference for the checks here.
+            if (PA_total_cleanMap.containsKey(serverName + loopUrl) && PA_total_cleanMap.get(serverName + loopUrl) > 0) {
                 if (((Double) obj) > PA_total_cleanMap.get(serverName + loopUrl) * PA_TOTAL_TIMES) {
                     return; // 与上次上传值不同，直接丢弃
                 }

@@ -26,6 +26,7 @@ import javax.annotation.PostConstruct;
 import lombok.Data;
 import lombok.SneakyThrows;
 
+import org.eclipse.paho.mqttv5.client.IMqttMessageListener;
 import org.eclipse.paho.mqttv5.client.IMqttToken;
 import org.eclipse.paho.mqttv5.client.MqttCallback;
 import org.eclipse.paho.mqttv5.client.MqttClient;
@@ -143,8 +144,16 @@ public class MqttClientManager {
         if ("subscribe".equals(broker.getConnectionType())) {
             subscribeClients.put(broker.getId(), client);
             List<MqttSubscription> subscriptions = mqttSubscriptionService.list(new QueryWrapper<MqttSubscription>().eq("broker_id", broker.getId()));
-            for (MqttSubscription subscription : subscriptions) {
-                subscribeToTopic(subscription, client, broker);
+            try {
+                for (MqttSubscription subscription : subscriptions) {
+                    subscribeToTopic(subscription, client, broker);
+                }
+            } catch (MqttException e) {
+                // 订阅失败：释放已连上的客户端，重试时会新建一个
+                subscribeClients.remove(broker.getId());
+                client.disconnectForcibly();
+                client.close();
+                throw e;
             }
         } else if ("push".equals(broker.getConnectionType())) {
             publishClients.put(broker.getId(), client);
@@ -157,14 +166,14 @@ public class MqttClientManager {
     }
 
     /**
-     * The connect is synchronous and throws MqttException when it fails. A null password throws
-     * NullPointerException from getBytes instead, which the retry loop does not catch.
+     * The connect is synchronous and throws MqttException when it fails. A broker row without a
+     * password connects without one.
      */
     private MqttClient createMqttClient(MqttBroker broker) throws MqttException {
         MqttClient client = new MqttClient(broker.getBrokerUrl(), broker.getClientId());
         MqttConnectionOptions options = new MqttConnectionOptions();
         options.setUserName(broker.getUsername());
-        options.setPassword(broker.getPassword().getBytes());
+        options.setPassword(broker.getPassword() == null ? null : broker.getPassword().getBytes());
         options.setAutomaticReconnect(true);
         options.setConnectionTimeout(10); // 设置连接超时时间
         options.setKeepAliveInterval(60); // 设置保活心跳间隔
@@ -215,13 +224,11 @@ public class MqttClientManager {
 
     /**
      * Does nothing if the client is not connected at call time. Each call installs a new callback
-     * on the shared client. The last subscription processed therefore decides the topic format and
-     * rule tree used for every message on this client.
+     * on the shared client, which keeps only the last one; the messages of each subscription go to
+     * that subscription's own listener, so they are parsed with its own topic format and rule tree.
      */
     private void subscribeToTopic(MqttSubscription subscription, MqttClient client, MqttBroker broker) throws MqttException {
         if (client != null && client.isConnected()) {
-            client.subscribe(subscription.getTopic(), 0);
-
             // Rules and their value mappings are read once, here. Later database changes take
             // effect only on the next subscribe or reconnect.
             List<JsonMappingRule> jsonMappingRules = jsonMappingRuleService.list(new LambdaQueryWrapper<JsonMappingRule>().eq(JsonMappingRule::getSubId, subscription.getId()));
@@ -239,7 +246,7 @@ public class MqttClientManager {
             // carry them.
             List<JsonMappingRule> jsonMappingRulesTree = JsonParser.buildTree(jsonMappingRules);
             // 设置消息回调
-            client.setCallback(new MqttCallback() {
+            MqttCallback callback = new MqttCallback() {
                 @Override
                 public void disconnected(MqttDisconnectResponse mqttDisconnectResponse) {
                 }
@@ -314,8 +321,10 @@ public class MqttClientManager {
                 public void authPacketArrived(int i, MqttProperties mqttProperties) {
 
                 }
-            });
-
+            };
+            client.setCallback(callback);
+            client.subscribe(new org.eclipse.paho.mqttv5.common.MqttSubscription[]{new org.eclipse.paho.mqttv5.common.MqttSubscription(subscription.getTopic(), 0)},
+                    new IMqttMessageListener[]{callback::messageArrived});
         }
     }
 

@@ -36,7 +36,7 @@ public class OpenPublisherProcess implements PublisherProcess {
     private static final int PA_TOTAL_TIMES = 5;
     /**
      * Holds the last accepted PA_total per serverName concatenated with loopUrl. It is the
-     * reference for dropping spikes.
+     * reference for dropping spikes once it is positive; a stored zero or negative is no reference.
      */
     private ConcurrentHashMap<String, Double> PA_total_cleanMap = new ConcurrentHashMap<>();
 
@@ -78,12 +78,12 @@ public class OpenPublisherProcess implements PublisherProcess {
         String loopUrl = station.getLoopUrl();
         // Each script entry goes to its own topic named by its key. Entry values must be Double,
         // or the cast throws ClassCastException. Negative values are dropped here only once a
-        // previous value exists.
+        // positive previous value exists.
         if (obj instanceof ScriptObjectMirror) {
             ((ScriptObjectMirror) obj).forEach((key, value) -> {
-                // 判断 PA_total_cleanMap 是否有值，如果有值则判断是否大于上一次值的5倍，如果大于则不提交
+                // 判断 PA_total_cleanMap 是否有正值，如果有则判断是否大于上一次值的5倍，如果大于则不提交
                 if (PA_TOTAL.equals(node.getNode())) {
-                    if (PA_total_cleanMap.containsKey(serverName + loopUrl)) {
+                    if (PA_total_cleanMap.containsKey(serverName + loopUrl) && PA_total_cleanMap.get(serverName + loopUrl) > 0) {
                         // Example: after 100 is accepted, 600 exceeds 500 and is dropped, while
                         // 500 passes.
                         if ((double) value > PA_total_cleanMap.get(serverName + loopUrl) * PA_TOTAL_TIMES) {
@@ -109,9 +109,9 @@ public class OpenPublisherProcess implements PublisherProcess {
             // Mapping status is published with an empty loop.
             sendMappingStatus((MappingResponse) obj, serverName);
         } else {
-            // 判断 PA_total_cleanMap 是否有值，如果有值则判断是否大于上一次值的5倍，如果大于则不提交
+            // 判断 PA_total_cleanMap 是否有正值，如果有则判断是否大于上一次值的5倍，如果大于则不提交
             if (PA_TOTAL.equals(node.getNode())) {
-                if (PA_total_cleanMap.containsKey(serverName + loopUrl)) {
+                if (PA_total_cleanMap.containsKey(serverName + loopUrl) && PA_total_cleanMap.get(serverName + loopUrl) > 0) {
                     if ((double) obj > PA_total_cleanMap.get(serverName + loopUrl) * PA_TOTAL_TIMES) {
                         return;
                     }
@@ -174,6 +174,11 @@ public class OpenPublisherProcess implements PublisherProcess {
     public void send(String topic, byte[] body, int qos, boolean retained) {
         try {
             this.mqttClient.publish(topic, body, qos, retained);
+        } catch (MqttException e) {
+            e.printStackTrace();
+            log.error("消息推送失败！topic: {}, msg: {}", topic, new String(body));
+        }
+        try {
             // 设置MessageExpiredInterval
             MqttProperties mqttProperties = new MqttProperties();
             mqttProperties.setMessageExpiryInterval(LineMqttAutoConfiguration.MESSAGE_EXPIRE_INTERVAL);
@@ -184,7 +189,7 @@ public class OpenPublisherProcess implements PublisherProcess {
             mqttMessage.setRetained(retained);
             mqttMessage.setProperties(mqttProperties);
             this.lineMqttClient.publish(topic, mqttMessage);
-        } catch (MqttException | org.eclipse.paho.mqttv5.common.MqttException e) {
+        } catch (org.eclipse.paho.mqttv5.common.MqttException e) {
             e.printStackTrace();
             log.error("消息推送失败！topic: {}, msg: {}", topic, new String(body));
         }

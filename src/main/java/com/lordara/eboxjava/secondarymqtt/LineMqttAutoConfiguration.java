@@ -189,6 +189,7 @@ public class LineMqttAutoConfiguration {
         options.setAutomaticReconnect(automaticReconnect);
         options.setConnectionTimeout(connectionTimeout);
         options.setKeepAliveInterval(keepAliveInterval);
+        options.setCleanStart(cleanStart);
         options.setUserName(username);
         // The configured password must be non-null, because getBytes() is called on it.
         options.setPassword(password.getBytes());

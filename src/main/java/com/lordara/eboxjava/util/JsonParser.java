@@ -77,7 +77,7 @@ public class JsonParser {
                                 String name = item.get(keyField).toString();
                                 String value = item.get(valueField).toString();
                                 if (item.get(keyField) != null) {
-                                    name = (String) item.get(keyField);
+                                    name = item.get(keyField).toString();
                                 }
                                 String nameTemp = applyKeyMapping(name, keyMapping);
                                 String valueTemp = applyKeyMapping(value, valueMapping);
@@ -96,7 +96,7 @@ public class JsonParser {
                                 String key = prefix != null ? prefix + keyField + "_" + index : keyField + "_" + index;
                                 if (null != keyMapping && !keyMapping.isEmpty()) {
                                     if (item.get(keyField) != null) {
-                                        key = (String) item.get(keyField);
+                                        key = item.get(keyField).toString();
                                     }
                                     key = applyKeyMapping(key, keyMapping);
                                 } else if (customName != null) {
@@ -276,12 +276,12 @@ public class JsonParser {
         }
 
         // 将 format 转换为正则表达式
-        String regex = format;
+        String regex = Pattern.quote(format);
         formatMatcher = formatPattern.matcher(format);
         while (formatMatcher.find()) {
-            // Each placeholder becomes one segment group. Literal text is not quoted, so regex
-            // characters in the format keep their regex meaning.
-            regex = regex.replace("{" + formatMatcher.group(1) + "}", "([^/]+)");
+            // Each placeholder becomes one segment group. Literal text stays quoted, so characters
+            // such as "$" or "+" in the format match only themselves.
+            regex = regex.replace("{" + formatMatcher.group(1) + "}", "\\E([^/]+)\\Q");
         }
 
         // 使用正则表达式匹配 topic

@@ -111,6 +111,23 @@ class JsonParserTest {
     }
 
     @Test
+    void numericItemKeysAreReadAsText() {
+        JsonMappingRule lines = rule(1, 0, "$.lines[*]", "name", "val");
+        lines.setArray(true);
+        lines.setLoopData(true);
+        lines.setLoopField("line");
+        JsonMappingRule channels = rule(2, 0, "$.ch[*]", "no", "v");
+        channels.setArray(true);
+        channels.setKeyMapping(mapping("1", "T1"));
+
+        Map<String, Object> result = parse("{\"lines\":[{\"line\":\"E2\",\"name\":7,\"val\":1}],\"ch\":[{\"no\":1,\"v\":21.5}]}",
+                lines, channels);
+
+        assertEquals(Map.of("E2", List.of(Map.of("7", "1"))), result.get("lineDataMap"));
+        assertEquals(Map.of("T1", "21.5"), result.get("dataMap"));
+    }
+
+    @Test
     void loopRulesAndChildRulesGiveEachPartItsLoop() {
         JsonMappingRule loop = rule(1, 0, "$.dev", "dev", "dev");
         loop.setLoopData(true);
@@ -176,6 +193,8 @@ class JsonParserTest {
     void parseTopicTakesPlaceholdersFromTheTopic() {
         assertEquals(Map.of("loop", "E1"), JsonParser.parseTopic("ingest/E1/data", "ingest/{loop}/data"));
         assertEquals(Map.of("project", "p", "loop", "L2"), JsonParser.parseTopic("p/L2", "{project}/{loop}"));
+        // literal text is matched as written
+        assertEquals(Map.of("loop", "E1"), JsonParser.parseTopic("$dev/E1/a+b", "$dev/{loop}/a+b"));
         // no placeholder or no input: nothing to take
         assertNull(JsonParser.parseTopic("ingest/E1/data", "ingest/+/data"));
         assertNull(JsonParser.parseTopic(null, "ingest/{loop}/data"));
@@ -187,6 +206,7 @@ class JsonParserTest {
         // segment count, literal text, an empty placeholder
         assertThrows(IllegalArgumentException.class, () -> JsonParser.parseTopic("ingest/E1/x/data", "ingest/{loop}/data"));
         assertThrows(IllegalArgumentException.class, () -> JsonParser.parseTopic("ingest/E1/info", "ingest/{loop}/data"));
+        assertThrows(IllegalArgumentException.class, () -> JsonParser.parseTopic("in.gest/E1/data", "in.gest/{loop}/dat."));
         assertThrows(IllegalArgumentException.class, () -> JsonParser.parseTopic("ingest//data", "ingest/{loop}/data"));
     }
 }
