@@ -23,15 +23,15 @@ public class DbService {
     /**
      * key： 数据库名字
      */
-    private Set<String> list = ConcurrentHashMap.newKeySet();
+    private Set<String> dbNames = ConcurrentHashMap.newKeySet();
 
     public Boolean getByDb(String db) {
-        return list.contains(db);
+        return dbNames.contains(db);
     }
 
     public List<String> allDb() {
         // Returns a copy, so callers can iterate while other threads add names.
-        return new ArrayList<>(list);
+        return new ArrayList<>(dbNames);
     }
 
     /**
@@ -41,7 +41,7 @@ public class DbService {
         // Only the first sighting of a name notifies observers, which register an InfluxDB bean
         // for it; repeat calls return straight away.
         if (!getByDb(db)) {
-            list.add(db);
+            dbNames.add(db);
             influxDbResource.change();
         }
         return db;

@@ -70,11 +70,10 @@ public class InfluxService {
             return;
         }
         // The db name serves as the bean name, the batch database and the measurement name.
-        InfluxDB influxdb = (InfluxDB) ApplicationContextUtil.getApplicationContext().getBean(db, InfluxDB.class);
+        InfluxDB influxdb = ApplicationContextUtil.getApplicationContext().getBean(db, InfluxDB.class);
         BatchPoints.Builder builder = BatchPoints.database(db);
         messages.forEach(msg -> {
             Point.Builder pointBuilder = Point.measurement(db);
-            String topic = msg.getTopic();
             MessageValue messageValue = msg.getValue();
             pointBuilder.tag("code", msg.getLoop());
             pointBuilder.tag("node", msg.getNode());
@@ -104,14 +103,14 @@ public class InfluxService {
      * A failed create is only logged. Callers must check hasError on the returned result.
      */
     public QueryResult createDb(String db) {
-        InfluxDB influxdb = (InfluxDB) ApplicationContextUtil.getApplicationContext().getBean(db, InfluxDB.class);
-        QueryResult query = influxdb.query(new Query("create database " + db));
-        if (query.hasError()) {
+        InfluxDB influxdb = ApplicationContextUtil.getApplicationContext().getBean(db, InfluxDB.class);
+        QueryResult result = influxdb.query(new Query("create database " + db));
+        if (result.hasError()) {
             log.error("创建数据库失败， db: {}", db);
         } else {
             log.info("创建数据库成功， db: {}", db);
         }
-        return query;
+        return result;
     }
 
 
@@ -197,7 +196,7 @@ public class InfluxService {
                             for (List<Object> values : series.getValues()) {
                                 // Skips rows whose val is null, such as minutes with no data.
                                 if (null != values.get(1)) {
-                                    String node = values.get(1).toString().trim(); // 这里结果list: 0=>time, 1=>val
+                                    String val = values.get(1).toString().trim(); // 这里结果list: 0=>time, 1=>val
                                     Long time = null;
                                     try {
                                         time = sdf.parse(values.get(0).toString().trim()).getTime();
@@ -222,7 +221,7 @@ public class InfluxService {
                                     message.setTimestamp(time);
                                     // Runs the stored value back through process, so the message
                                     // carries the same double, string and JSON forms as at ingest.
-                                    message = process(message, node.getBytes());
+                                    message = process(message, val.getBytes());
                                     list.add(message);
                                 }
                             }
@@ -267,7 +266,7 @@ public class InfluxService {
                         try {
                             for (List<Object> values : series.getValues()) {
                                 if (null != values.get(1)) {
-                                    String node = values.get(1).toString().trim(); // 这里结果list: 0=>time, 1=>val
+                                    String val = values.get(1).toString().trim(); // 这里结果list: 0=>time, 1=>val
                                     Long time = null;
                                     try {
                                         time = sdf.parse(values.get(0).toString().trim()).getTime();
@@ -288,7 +287,7 @@ public class InfluxService {
                                         }
                                     };
                                     message.setTimestamp(time);
-                                    message = process(message, node.getBytes());
+                                    message = process(message, val.getBytes());
                                     list.add(message);
                                 }
                             }

@@ -85,7 +85,7 @@ public class DataResolve {
     /**
      * Consecutive failures per server that trigger a reconnect.
      */
-    private final int resize = 20;
+    private final int reconnectThreshold = 20;
     //回路时间map，在timeUnit时间内判断，是否掉线
     private final Map<String, Long> loopConnectionTimeMap = new ConcurrentHashMap<>();
     private final Map<String, Boolean> loopConnection = new ConcurrentHashMap<>();
@@ -127,7 +127,7 @@ public class DataResolve {
 
     private List<DataFiltering> listDataFiltering = new ArrayList<>();
     private Map<String, List<DataFiltering>> mapDataFiltering = new HashMap<>();
-    private Map<String, Double> dateFilteringValMap = new ConcurrentHashMap<>();
+    private Map<String, Double> dataFilteringValMap = new ConcurrentHashMap<>();
     private final static int DATA_FILTERING_DEFAULT_MULTIPLE = 5;
 
     public DataResolve(SystemCount systemCount,
@@ -320,7 +320,7 @@ public class DataResolve {
                         // byte first. Any other code counts the whole batch as a timeout or error.
                         byteBuf = response.getData();
                         break;
-                    case 3001:
+                    case CustomFunCode.LT_HGBH:
                     case 0x42: // PACE CID2 0x42/0x44: INFO 以 DATAFLAG 开头, 同样跳过
                     case 0x44:
                         byteBuf = response.getData();
@@ -341,8 +341,7 @@ public class DataResolve {
                     try {
                         Object res = resolve(byteBuf, requestNode, server, station);
                         try {
-                            Boolean aBoolean = dateFilter(server.getServerName(), station.getLoopUrl(), requestNode.getNode(), res);
-                            if (!aBoolean) {
+                            if (!dataFilter(server.getServerName(), station.getLoopUrl(), requestNode.getNode(), res)) {
                                 continue;
                             }
 
@@ -395,7 +394,7 @@ public class DataResolve {
                 if (retryMap.get(server.getServerName()) != null) {
                     // Counts consecutive failed responses per server. Any decoded node resets the
                     // count to 0. The 20th failure on a ModbusServer triggers a reconnect.
-                    if (retryMap.get(server.getServerName()).addAndGet(1) >= resize) {
+                    if (retryMap.get(server.getServerName()).addAndGet(1) >= reconnectThreshold) {
                         //执行重连管道
                         if (server instanceof ModbusServer) {
                             ModbusServer modbusServer = (ModbusServer) server;
@@ -731,7 +730,7 @@ public class DataResolve {
     }
 
 
-    public Boolean dateFilter(String serverName, String loopUrl, String node, Object val) {
+    public Boolean dataFilter(String serverName, String loopUrl, String node, Object val) {
         //若没有数据过滤或其他问题直接跳过
         if (listDataFiltering.size() == 0 || !mapDataFiltering.containsKey(node)) {
             return true;
@@ -757,25 +756,25 @@ public class DataResolve {
             switch (dataFiltering.getFilterType().intern()) {
                 case "Increment":
                     //判断是否有上次大于0的值（上次值为0时不作为比较基准）
-                    if (dateFilteringValMap.containsKey(serverName + loopUrl + node) && dateFilteringValMap.get(serverName + loopUrl + node) > 0) {
+                    if (dataFilteringValMap.containsKey(serverName + loopUrl + node) && dataFilteringValMap.get(serverName + loopUrl + node) > 0) {
                         //判读值是否再大于上次值的设定倍数(默认5)之内
                         if (dataFiltering.getMultiple() != null) {
-                            if ((Double) val > dateFilteringValMap.get(serverName + loopUrl + node) * dataFiltering.getMultiple()) {
+                            if ((Double) val > dataFilteringValMap.get(serverName + loopUrl + node) * dataFiltering.getMultiple()) {
                                 return false;
                             }
                         } else {
-                            if ((Double) val > dateFilteringValMap.get(serverName + loopUrl + node) * DATA_FILTERING_DEFAULT_MULTIPLE) {
+                            if ((Double) val > dataFilteringValMap.get(serverName + loopUrl + node) * DATA_FILTERING_DEFAULT_MULTIPLE) {
                                 return false;
                             }
                         }
 
                         //判断上次值若不为0，该次值不能为0
-                        if ((Double) val == 0 && dateFilteringValMap.get(serverName + loopUrl + node) != 0) {
+                        if ((Double) val == 0 && dataFilteringValMap.get(serverName + loopUrl + node) != 0) {
                             return false;
                         }
 
                         //判断该次值如小于上一个值，那么放弃该次值
-                        if ((Double) val < dateFilteringValMap.get(serverName + loopUrl + node)) {
+                        if ((Double) val < dataFilteringValMap.get(serverName + loopUrl + node)) {
                             return false;
                         }
                     }
@@ -786,7 +785,7 @@ public class DataResolve {
                     }
 
                     //满足过滤要求加入更新map
-                    dateFilteringValMap.put(serverName + loopUrl + node, (Double) val);
+                    dataFilteringValMap.put(serverName + loopUrl + node, (Double) val);
                     break;
                 case "Threshold_Value":
                     // Bounds are inclusive: a value equal to max or min passes.

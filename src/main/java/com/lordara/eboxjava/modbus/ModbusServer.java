@@ -72,7 +72,7 @@ public class ModbusServer extends ModbusService implements Server {
                     future = readDiscreteInputs(req);
                     break;
                 case 3:
-                case 3001:
+                case CustomFunCode.LT_HGBH:
                     future = readHoldingRegisters(req);
                     break;
                 case 4: 
@@ -82,7 +82,7 @@ public class ModbusServer extends ModbusService implements Server {
                     throw new RuntimeException("不支持的功能码");
             }
             log.info(future.toString());
-            // Wraps the elmenix response future in the project's Response future type.
+            // Wraps the digitalpetri response future in the project's Response future type.
             return new ModbusResponseFuture(future);
         } else {
             throw new RequestTypeNotMatchExc();

@@ -79,9 +79,9 @@ class DataResolveTasksTest {
         filtering.setMultiple(2.0);
         when(dataFilteringService.list()).thenReturn(Collections.singletonList(filtering));
         dataResolve.dataFilteringInit();
-        assertTrue(dataResolve.dateFilter("s", "l", "E", 0.0));
-        assertTrue(dataResolve.dateFilter("s", "l", "E", 10.0));
+        assertTrue(dataResolve.dataFilter("s", "l", "E", 0.0));
+        assertTrue(dataResolve.dataFilter("s", "l", "E", 10.0));
         // 10 is the baseline now, so a jump above twice it is still dropped
-        assertFalse(dataResolve.dateFilter("s", "l", "E", 25.0));
+        assertFalse(dataResolve.dataFilter("s", "l", "E", 25.0));
     }
 }

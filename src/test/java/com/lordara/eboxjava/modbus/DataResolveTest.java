@@ -131,12 +131,12 @@ class DataResolveTest {
     @Test
     void thresholdFilterKeepsValuesWithinItsBounds() {
         // seeded: P within [0, 5000]
-        assertTrue(dataResolve.dateFilter("s", "l", "P", 5000.0));
-        assertTrue(dataResolve.dateFilter("s", "l", "P", 0.0));
-        assertFalse(dataResolve.dateFilter("s", "l", "P", 5000.5));
-        assertFalse(dataResolve.dateFilter("s", "l", "P", -0.5));
-        assertFalse(dataResolve.dateFilter("s", "l", "P", "not a number"));
-        assertTrue(dataResolve.dateFilter("s", "l", "Ua", -100.0));
+        assertTrue(dataResolve.dataFilter("s", "l", "P", 5000.0));
+        assertTrue(dataResolve.dataFilter("s", "l", "P", 0.0));
+        assertFalse(dataResolve.dataFilter("s", "l", "P", 5000.5));
+        assertFalse(dataResolve.dataFilter("s", "l", "P", -0.5));
+        assertFalse(dataResolve.dataFilter("s", "l", "P", "not a number"));
+        assertTrue(dataResolve.dataFilter("s", "l", "Ua", -100.0));
     }
 
     @Test
@@ -148,14 +148,14 @@ class DataResolveTest {
         dataFilteringService.save(filtering);
         try {
             dataResolve.dataFilteringInit();
-            assertFalse(dataResolve.dateFilter("s", "l", "E_test", -1.0));
-            assertTrue(dataResolve.dateFilter("s", "l", "E_test", 10.0));
-            assertFalse(dataResolve.dateFilter("s", "l", "E_test", 20.5));
-            assertFalse(dataResolve.dateFilter("s", "l", "E_test", 9.0));
-            assertFalse(dataResolve.dateFilter("s", "l", "E_test", 0.0));
-            assertTrue(dataResolve.dateFilter("s", "l", "E_test", 20.0));
+            assertFalse(dataResolve.dataFilter("s", "l", "E_test", -1.0));
+            assertTrue(dataResolve.dataFilter("s", "l", "E_test", 10.0));
+            assertFalse(dataResolve.dataFilter("s", "l", "E_test", 20.5));
+            assertFalse(dataResolve.dataFilter("s", "l", "E_test", 9.0));
+            assertFalse(dataResolve.dataFilter("s", "l", "E_test", 0.0));
+            assertTrue(dataResolve.dataFilter("s", "l", "E_test", 20.0));
             // another loop keeps its own last value
-            assertTrue(dataResolve.dateFilter("s", "other", "E_test", 1.0));
+            assertTrue(dataResolve.dataFilter("s", "other", "E_test", 1.0));
         } finally {
             dataFilteringService.removeById(filtering.getId());
             dataResolve.dataFilteringInit();

@@ -30,18 +30,18 @@ public class IoResolveProcess extends AbsDataProcess {
 
     @Override
     public List<StatusMapping> getMappingList(Station station, Server server, ByteBuf byteBuf){
-        ServerConfig modbusServer  = server.getServerConfig();
+        ServerConfig serverConfig = server.getServerConfig();
         // Only IO mappings for this server name and station id are returned.
-        return statusMappingService.listByIoMapping(modbusServer.getName(), station.getStationId());
+        return statusMappingService.listByIoMapping(serverConfig.getName(), station.getStationId());
     }
 
     @Override
     public Object[] getValues(Station station, Server server, ByteBuf byteBuf){
         // The buffer becomes a bit string with one character per IO point.
         String bin = IoResolveUtil.ioBinStr(byteBuf);
-        ServerConfig modbusServer  = server.getServerConfig();
+        ServerConfig serverConfig = server.getServerConfig();
         // Logs server name, loop URL and the raw bit string on every read.
-        log.info("IO, {}, {}, bin: {}",modbusServer.getName(), station.getLoopUrl(), bin);
+        log.info("IO, {}, {}, bin: {}",serverConfig.getName(), station.getLoopUrl(), bin);
         // Splitting on an empty pattern gives one-character strings, e.g. "1010" becomes
         // ["1","0","1","0"]. An empty string gives [""], not an empty array.
         return bin.split("");

@@ -25,9 +25,9 @@ public class TemperatureResolveProcess extends AbsDataProcess {
 
     @Override
     public List<StatusMapping> getMappingList(Station station, Server server, ByteBuf byteBuf) {
-        ServerConfig modbusServer = server.getServerConfig();
+        ServerConfig serverConfig = server.getServerConfig();
         // Only temperature mappings for this server name and station id are returned.
-        return statusMappingService.listByTemperatureMapping(modbusServer.getName(), station.getStationId());
+        return statusMappingService.listByTemperatureMapping(serverConfig.getName(), station.getStationId());
     }
 
     @Override

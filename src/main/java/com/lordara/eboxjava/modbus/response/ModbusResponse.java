@@ -14,7 +14,7 @@ import io.netty.buffer.ByteBuf;
 public class ModbusResponse implements Response {
 
     /**
-     * Wraps a elmenix response. getData only works for the four read response types.
+     * Wraps a digitalpetri response. getData only works for the four read response types.
      */
     private com.digitalpetri.modbus.responses.ModbusResponse modbusResponse;
 
