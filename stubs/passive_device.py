@@ -4,7 +4,7 @@ gateway's connection (proto.Socket connects to server_config ip:server_port) and
 few seconds without being asked; the gateway only reads (passivetcp/listener/TcpListener matches a
 frame to the station whose station_id and func_code equal the frame's unit id and function code,
 TcpSingleRequestListener hands every frame to the server's first request). Each push is one frame
-in one write, since the listener takes one read as one frame.
+in one write; the listeners cut frames by their byte count.
 Frame (as rtu/response/RtuResponse reads it): unit id(1) function code(1) byte count(1)
 registers(2 bytes each, big-endian) CRC16(2, Modbus, low byte first).
 The frames come from a JSON file (default stubs/passive_device.json), one section per port:
@@ -65,7 +65,7 @@ class Handler(socketserver.BaseRequestHandler):
                     sock.sendall(data)
                     print("port %d push unit %d fc %d regs %d.. = %s  [%s]" % (
                         port, f["unit"], f["fc"], f.get("start", 0), f["registers"], data.hex(" ").upper()), flush=True)
-                    time.sleep(0.3)  # apart, so that each frame is one read on the gateway
+                    time.sleep(0.3)
                 time.sleep(sec.get("interval", 3))
         except OSError as e:
             print("port %d: gateway gone (%s)" % (port, e), flush=True)

@@ -65,7 +65,7 @@ public class CtrlService {
                     if (status < 2) {
                         modbusService.writeCoils(ioCtrl, false).get();
                         status = Math.max(status, 1);
-                        response = (WriteSingleCoilResponse) modbusService.writeCoils(ioCtrl, true).get();
+                        response = modbusService.writeCoils(ioCtrl, true).get();
                         status = Math.max(status, 2);
                     }
                     modbusService.writeCoils(ioCtrl, false).get();

@@ -73,8 +73,7 @@ public class ModbusMsgToModbusTcpMsgOutboundHander extends MessageToByteEncoder<
                 case 4:
                     // Hex text of the same frame written below, for the SSE log. Transaction 1,
                     // unit 1, fc 3, addr 0, len 2 gives "00 01 00 00 00 06 01 03 00 00 00 02".
-                    String requestCode = ByteUtil.toHexStringModbus(toHH(msg.getRequest().getTransactionId().intValue())) +" 00 00 00 06 "+ByteUtil.toHexString(toH(stationId)) +" "+ ByteUtil.toHexString(toH(functionCode)) + " " + ByteUtil.toHexStringModbus(toHH(startAddr)) + " " + ByteUtil.toHexStringModbus(toHH(dataLength));
-                    publishData = requestCode;
+                    publishData = ByteUtil.toHexStringModbus(toHH(msg.getRequest().getTransactionId().intValue())) +" 00 00 00 06 "+ByteUtil.toHexString(toH(stationId)) +" "+ ByteUtil.toHexString(toH(functionCode)) + " " + ByteUtil.toHexStringModbus(toHH(startAddr)) + " " + ByteUtil.toHexStringModbus(toHH(dataLength));
                     buffer.writeBytes(toHH(msg.getRequest().getTransactionId().intValue()));
                     // Bytes 2-3 are protocol id 0. Bytes 4-5 are the length, a fixed 6: unit (1) +
                     // function (1) + address (2) + quantity (2).

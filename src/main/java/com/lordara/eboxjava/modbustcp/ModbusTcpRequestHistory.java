@@ -86,8 +86,8 @@ public class ModbusTcpRequestHistory {
      * construction.
      */
     public ModbusTcpRequestHistory() {
-        config = (SystemConfig) ApplicationContextUtil.getApplicationContext().getBean(SystemConfig.class);
-        sseController = (SseController) ApplicationContextUtil.getApplicationContext().getBean(SseController.class);
+        config = ApplicationContextUtil.getApplicationContext().getBean(SystemConfig.class);
+        sseController = ApplicationContextUtil.getApplicationContext().getBean(SseController.class);
     }
 
     public void add(ModbusTcpRequestBody requestBody, CompletableFuture future) {

@@ -8,7 +8,7 @@ public class LengthUtil {
      * Builds the 16-bit LENGTH field: a 4-bit checksum nibble followed by a 12-bit length id. Only
      * cid "42" and "44" are accepted, both with length id 2. Any other cid throws.
      */
-    public static String writeChecksum(ByteBuf byteBuf, String cid) {
+    public static String lengthField(ByteBuf byteBuf, String cid) {
         int lenId = 0;
         switch (cid) {
             case "42":
@@ -38,8 +38,7 @@ public class LengthUtil {
 
                 //组装
                 int intData = Integer.parseInt(chkBit4 + bit12, 2);
-                String hex = Integer.toHexString(intData & 0xFFFF);
-                return hex;
+                return Integer.toHexString(intData & 0xFFFF);
             default:
                 throw new RuntimeException("无效的cid：" + cid);
         }

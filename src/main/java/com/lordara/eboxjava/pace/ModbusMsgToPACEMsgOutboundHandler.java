@@ -43,7 +43,7 @@ public class ModbusMsgToPACEMsgOutboundHandler extends MessageToByteEncoder<PACE
         }
 
         //LENGTHID, 与其余字段一样写大写十六进制字符
-        String hex = LengthUtil.writeChecksum(buffer, functionCode).toUpperCase();
+        String hex = LengthUtil.lengthField(buffer, functionCode).toUpperCase();
         for (char c : hex.toCharArray()) {
             checkSumComputer.add(c);
             buffer.writeByte(c);

@@ -37,10 +37,10 @@ public class RtuServer extends RtuService implements Server {
     public Future<Response> request(Request request) throws IOException {
         // Runs synchronously on the caller's thread, so an IOException is thrown here and never
         // completes the future exceptionally.
-        Response send = readHoldingRegisters(request);
+        Response response = readHoldingRegisters(request);
         // The returned future is always already complete when handed back.
         CompletableFuture<Response> future = new CompletableFuture<>();
-        future.complete(send);
+        future.complete(response);
         return future;
     }
 

@@ -34,8 +34,7 @@ public class RtuService {
      * Passes any request to the master; null means no reply.
      */
     public Response readHoldingRegisters(Request request) throws IOException {
-        Response send = master.send(request);
-        return send;
+        return master.send(request);
     }
 
 }

@@ -24,7 +24,6 @@ public interface PassiveTcpRequestBody extends Request {
                 ByteUtil.toHex(request.getAddr(), 4) +
                 ByteUtil.toHex(request.getLen(), 4);
 
-        ByteUtil.hexToBytes(dataHex);
         return ByteUtil.hexToBytes(dataHex);
     }
 

@@ -29,11 +29,11 @@ public interface RtuRequestBody extends Request {
 
         // The CRC covers only these six header bytes and is appended after them, making an
         // eight-byte frame.
-        byte[] socketCrc = ByteUtil.hexToBytes(frontData);
+        byte[] header = ByteUtil.hexToBytes(frontData);
 
         String crcFirst = "";
         String crcSecond = "";
-        String[] crcPair = CRC16Util.getCRC(socketCrc);
+        String[] crcPair = CRC16Util.getCRC(header);
 
         //设备高位低位交换,发送
         if ("true".equals(station.getReverse())) {

@@ -68,7 +68,7 @@ public class ByteUtil {
     /**
      * 按顺序拼接
      */
-    public static byte[] margeArrayBytes(byte[]... arrays) {
+    public static byte[] mergeArrayBytes(byte[]... arrays) {
         byte[] res = new byte[Arrays.stream(arrays).mapToInt(a -> a.length).sum()];
         int index = 0;
         for (byte[] array : arrays) {

@@ -162,7 +162,7 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
                 startAndStopNoticeDataTemp[3] = (byte) 0x3D;
                 startAndStopNoticeDataTemp[30] = (byte) 0x8B;
                 //去掉时间标记后重新计算校验码
-                byte[] startAndStopNoticeData = ByteUtil.margeArrayBytes(ByteUtil.subBytes(startAndStopNoticeDataTemp, 0, 33), ByteUtil.subBytes(startAndStopNoticeDataTemp, 34, startAndStopNoticeDataTemp.length));
+                byte[] startAndStopNoticeData = ByteUtil.mergeArrayBytes(ByteUtil.subBytes(startAndStopNoticeDataTemp, 0, 33), ByteUtil.subBytes(startAndStopNoticeDataTemp, 34, startAndStopNoticeDataTemp.length));
                 byte[] startAndStopNoticeCrcData = CRCUtil.getCRCBytes(startAndStopNoticeData);
                 byte[] startAndStopNoticeDataResult = new byte[startAndStopNoticeData.length + startAndStopNoticeCrcData.length + 1];
                 System.arraycopy(startAndStopNoticeData, 0, startAndStopNoticeDataResult, 0, startAndStopNoticeData.length);
@@ -214,7 +214,7 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
                     historyStateData[34] = (byte) 0x01;
                     byte[] chargingCardNumber = ByteUtil.subBytes(data, 37, 57);
                     byte[] chargingType = ByteUtil.subBytes(data, 34, 35);
-                    RequestNode requestNode = historyChargingRequestNodes.stream().filter(tmep -> "chargingNumber".equals(tmep.getNode())).findFirst().orElse(null);
+                    RequestNode requestNode = historyChargingRequestNodes.stream().filter(node -> "chargingNumber".equals(node.getNode())).findFirst().orElse(null);
                     byte[] chargingNumber = null;
                     switch (Objects.requireNonNull(requestNode).getType()) {
                         case INT:
@@ -485,21 +485,18 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
                         34：            时间标记
                         35-:            数据包帧体，定义参考各类功能码
                     */
-                    byte[] startCommand = new byte[]{0x4B, 0x48};
                     byte[] frameLen = new byte[2];
-                    byte[] version = new byte[]{0x01, (byte) 0x97};
                     byte[] msgSerialNumberBytes = ByteUtil.intTo2Byte(msgSerialNumber.getAndIncrement());
                     byte[] deviceInformation = value.getDeviceInformation();
                     deviceInformation[deviceInformation.length - 4] = 0x03;
                     byte[] information = new byte[]{0x14, 0x00, 0x12, 0x00, 0x13, 0x00, 0x14, 0x00, 0x15, 0x00, 0x16, 0x00, 0x17, 0x00, 0x1D, 0x00, 0x1E, 0x00, 0x1F, 0x00, 0x20, 0x00, 0x21, 0x00, 0x22, 0x00, 0x23, 0x00, 0x24, 0x00, 0x25, 0x00, 0x28, 0x00, 0x2A, 0x00, 0x2B, 0x00, 0x2C, 0x00, 0x2D};
                     byte[] crc = new byte[2];
-                    byte[] endCommand = new byte[]{0x68};
-                    int frameLength = startCommand.length + frameLen.length + version.length + msgSerialNumberBytes.length + deviceInformation.length + endCommand.length + information.length + crc.length;
+                    int frameLength = startStr.length + frameLen.length + versionNum.length + msgSerialNumberBytes.length + deviceInformation.length + endStr.length + information.length + crc.length;
                     frameLen = ByteUtil.intTo2Byte(frameLength);
                     //crc字段
-                    byte[] crcCode = ByteUtil.margeArrayBytes(startCommand, frameLen, version, msgSerialNumberBytes, deviceInformation, information);
+                    byte[] crcCode = ByteUtil.mergeArrayBytes(startStr, frameLen, versionNum, msgSerialNumberBytes, deviceInformation, information);
                     crc = CRCUtil.getCRCBytes(crcCode);
-                    byte[] code = ByteUtil.margeArrayBytes(crcCode, crc, endCommand);
+                    byte[] code = ByteUtil.mergeArrayBytes(crcCode, crc, endStr);
                     //下发至指定客户端
                     next.getKey().writeAndFlush(code);
                 }
@@ -564,7 +561,6 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
      **/
     public boolean chargingControl(Integer control, Integer auxiliarySourceVoltage, Integer chargingStrategy, Integer chargingStrategyParams, String chargingAccount, BigDecimal balance, String deviceSeriesNum, Integer gunNum) {
         byte[] frameLen = new byte[]{0x00, 0x4a};
-        byte[] versionNum = new byte[]{0x01, (byte) 0x97};
         byte[] msgSerialNumberBytes = ByteUtil.intTo2Byte(msgSerialNumber.getAndIncrement());
         byte[] deviceSeriesNumBytes = new byte[20];
         System.arraycopy(deviceSeriesNum.getBytes(), 0, deviceSeriesNumBytes, 0, deviceSeriesNum.length());
@@ -582,10 +578,9 @@ public class TcpServerHandler extends ChannelInboundHandlerAdapter {
         byte[] chargingSeriesNum = new byte[]{0x00, 0x00, 0x00, 0x0A};
         byte[] balanceBytes = ByteUtil.intTo4byte(balance.multiply(BigDecimal.valueOf(100)).intValue());
         byte[] stopEnd = new byte[]{0x1A, 0x1A};
-        byte[] msg = null;
-        byte[] temp = ByteUtil.margeArrayBytes(startStr, frameLen, versionNum, msgSerialNumberBytes, deviceType, deviceSeriesNumBytes, encryption, funcCode, deviceId, gunNumBytes, controlBytes, auxiliarySourceVoltageBytes, chargingStrategyBytes, chargingStrategyParamsBytes, chargingAccountBytes, chargingSeriesNum, balanceBytes, stopEnd);
+        byte[] temp = ByteUtil.mergeArrayBytes(startStr, frameLen, versionNum, msgSerialNumberBytes, deviceType, deviceSeriesNumBytes, encryption, funcCode, deviceId, gunNumBytes, controlBytes, auxiliarySourceVoltageBytes, chargingStrategyBytes, chargingStrategyParamsBytes, chargingAccountBytes, chargingSeriesNum, balanceBytes, stopEnd);
         byte[] crc = CRCUtil.getCRCBytes(temp);
-        msg = ByteUtil.margeArrayBytes(temp, crc, endStr);
+        byte[] msg = ByteUtil.mergeArrayBytes(temp, crc, endStr);
         log.info(ByteUtil.bytes2Hex(msg));
         ChannelHandlerContext ctx = deviceCtxMap.get(deviceSeriesNum);
         if (ctx == null) {

@@ -54,10 +54,10 @@ class TcpServerHandlerTest {
 
     /** Pile frame: header with time mark (34 bytes), information, CRC (low byte first), 0x68. */
     static byte[] frame(int func, byte[] info) {
-        byte[] head = ByteUtil.margeArrayBytes(new byte[]{0x4B, 0x48}, ByteUtil.intTo2Byte(34 + info.length + 3),
+        byte[] head = ByteUtil.mergeArrayBytes(new byte[]{0x4B, 0x48}, ByteUtil.intTo2Byte(34 + info.length + 3),
                 new byte[]{0x01, (byte) 0x97, 0x00, 0x07, 0x05}, SERIAL.getBytes(StandardCharsets.US_ASCII),
                 new byte[]{0x00, (byte) func, 0x00, 0x01, 0x00}, info);
-        return ByteUtil.margeArrayBytes(head, CRCUtil.getCRCBytes(head), new byte[]{0x68});
+        return ByteUtil.mergeArrayBytes(head, CRCUtil.getCRCBytes(head), new byte[]{0x68});
     }
 
     static byte[] hex(String s) {
@@ -91,7 +91,7 @@ class TcpServerHandlerTest {
     @Test
     void framesAreCutByTheirLengthFieldAndHeartbeatsAnswered() {
         byte[] beat = frame(0x02, new byte[]{0x01, 0x00, 0x00});
-        byte[] twoAndAHalf = ByteUtil.margeArrayBytes(beat, beat, Arrays.copyOf(beat, 10));
+        byte[] twoAndAHalf = ByteUtil.mergeArrayBytes(beat, beat, Arrays.copyOf(beat, 10));
         channel.writeInbound(Unpooled.wrappedBuffer(twoAndAHalf));
         byte[] r = out();
         assertFrame(r, 0x82);
@@ -106,7 +106,7 @@ class TcpServerHandlerTest {
 
     @Test
     void loginIsAnsweredWithTheTimeInBcd() throws Exception {
-        byte[] info = ByteUtil.margeArrayBytes(new byte[]{0x01}, Arrays.copyOf("PILE-FW-1.0".getBytes(), 20));
+        byte[] info = ByteUtil.mergeArrayBytes(new byte[]{0x01}, Arrays.copyOf("PILE-FW-1.0".getBytes(), 20));
         byte[] r = reply(frame(0x01, info));
         assertFrame(r, 0x81);
         assertEquals(45, r.length);
@@ -152,7 +152,7 @@ class TcpServerHandlerTest {
                 node("cardNumber", 20, DataType.ASCII), node("chargingNumber", 4, DataType.INT),
                 node("startTime", 7, DataType.BCD)));
         byte[] card = Arrays.copyOf("6217000012345678".getBytes(), 20);
-        byte[] info = ByteUtil.margeArrayBytes(new byte[]{0x01, 0x01, 0x02}, card, hex("000003E9 20240131080000"));
+        byte[] info = ByteUtil.mergeArrayBytes(new byte[]{0x01, 0x01, 0x02}, card, hex("000003E9 20240131080000"));
         byte[] r = reply(frame(0x0E, info));
         verify(mqtt).send("charging", SERIAL, "cardNumber", "6217000012345678");
         verify(mqtt).send("charging", SERIAL, "chargingNumber", 1001);
@@ -175,7 +175,7 @@ class TcpServerHandlerTest {
 
     @Test
     void startStopNoticeIsAnsweredWithoutTimeMarkFromThePatchedCopy() {
-        byte[] info = ByteUtil.margeArrayBytes("1".getBytes(), Arrays.copyOf("55555555555555555555".getBytes(), 20), hex("0000000A 01"));
+        byte[] info = ByteUtil.mergeArrayBytes("1".getBytes(), Arrays.copyOf("55555555555555555555".getBytes(), 20), hex("0000000A 01"));
         byte[] in = frame(0x0B, info);
         byte[] r = reply(in);
         assertEquals(61, r.length);
