@@ -16,13 +16,13 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 @EnableScheduling
 public class EboxJavaApplication {
     public static void main(String[] args) {
-        ConfigurableApplicationContext run = SpringApplication.run(EboxJavaApplication.class, args);
+        ConfigurableApplicationContext context = SpringApplication.run(EboxJavaApplication.class, args);
         // 保存当前application
-        ApplicationContextUtil.setConfigurableApplicationContext(run);
-        Bootstrap modbusMaster = run.getBean(Bootstrap.class);
+        ApplicationContextUtil.setConfigurableApplicationContext(context);
+        Bootstrap bootstrap = context.getBean(Bootstrap.class);
         // Called only after SpringApplication.run returns, so every bean in the context has been
         // created.
-        modbusMaster.start();
+        bootstrap.start();
 
     }
 }

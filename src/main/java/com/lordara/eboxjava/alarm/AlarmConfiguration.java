@@ -105,14 +105,14 @@ public class AlarmConfiguration implements Observer {
      * Key is loop code + node + condition id. It holds the latest matching value of each
      * condition.
      */
-    private Map<String, AlarmVO> alarmConditionRecoding = new ConcurrentHashMap<>();  //模板条件的记录
+    private Map<String, AlarmVO> alarmConditionRecording = new ConcurrentHashMap<>();  //模板条件的记录
     /**
      * Key is loop code + node + template id + condition id.
      */
-    private Set<String> alarmRecoding = ConcurrentHashMap.newKeySet();  //结合模板条件达成后的记录
+    private Set<String> alarmRecording = ConcurrentHashMap.newKeySet();  //结合模板条件达成后的记录
 
     //离线报警
-    private ScheduledExecutorService sc = null;
+    private ScheduledExecutorService offlineScheduler = null;
 
     /**
      * Registering with the controller makes update run whenever templates change.
@@ -154,8 +154,8 @@ public class AlarmConfiguration implements Observer {
         }
 
         // The guard keeps a second init call from starting another scheduler.
-        if (sc == null) {
-            sc = new ScheduledThreadPoolExecutor(1, r -> new Thread(r, "离线报警定时任务"));
+        if (offlineScheduler == null) {
+            offlineScheduler = new ScheduledThreadPoolExecutor(1, r -> new Thread(r, "离线报警定时任务"));
             Runnable r = () -> {
                 try {
                     for (Long templateId : alarmTemplateDeviceMap.keySet()) {
@@ -187,8 +187,8 @@ public class AlarmConfiguration implements Observer {
                                     if (alarmVO.getStage() == 1) {
                                         alarmVO.setVal(1D);
                                     }
-                                    String jsonObject = JSONObject.toJSONString(alarmVO);
-                                    this.send(this.createAlarmTopic(device.getLoopUrl(), eventClass, alarmVO.getTemplateId()), jsonObject.getBytes(), 0, false);
+                                    String json = JSONObject.toJSONString(alarmVO);
+                                    this.send(this.createAlarmTopic(device.getLoopUrl(), eventClass, alarmVO.getTemplateId()), json.getBytes(), 0, false);
                                 }
                             }
                         }
@@ -201,7 +201,7 @@ public class AlarmConfiguration implements Observer {
             };
             // The first pass runs two minutes after start, then each pass starts 40 seconds after
             // the previous one ends.
-            sc.scheduleWithFixedDelay(r, 120L, 40L, TimeUnit.SECONDS);
+            offlineScheduler.scheduleWithFixedDelay(r, 120L, 40L, TimeUnit.SECONDS);
         }
     }
 
@@ -243,17 +243,17 @@ public class AlarmConfiguration implements Observer {
         // For a script object, each entry is judged as its own node, named by the entry key.
         if (obj instanceof ScriptObjectMirror) {
             ((ScriptObjectMirror) obj).forEach((key, value) -> {
-                List<AlarmVO> judges1 = this.judge(loopUrl, key, value);
-                if (judges1 != null && judges1.size() > 0) {
-                    for (AlarmVO judge1 : judges1) {
-                        if (judge1 != null) {
-                            AlarmTemplate template1 = this.alarmTemplateMap.get(judge1.getTemplateId());
-                            String eventClass1 = "eventclass";
-                            if (template1 != null && template1.getEventClass() != null) {
-                                eventClass1 = template1.getEventClass();
+                List<AlarmVO> judges = this.judge(loopUrl, key, value);
+                if (judges != null && judges.size() > 0) {
+                    for (AlarmVO judge : judges) {
+                        if (judge != null) {
+                            AlarmTemplate template = this.alarmTemplateMap.get(judge.getTemplateId());
+                            String eventClass = "eventclass";
+                            if (template != null && template.getEventClass() != null) {
+                                eventClass = template.getEventClass();
                             }
-                            String jsonObject1 = JSONObject.toJSONString(judge1);
-                            this.send(this.createAlarmTopic(loopUrl, eventClass1, judge1.getTemplateId()), jsonObject1.getBytes(), 0, false);
+                            String json = JSONObject.toJSONString(judge);
+                            this.send(this.createAlarmTopic(loopUrl, eventClass, judge.getTemplateId()), json.getBytes(), 0, false);
                         }
                     }
                 }
@@ -272,8 +272,8 @@ public class AlarmConfiguration implements Observer {
                     if (template != null && template.getEventClass() != null) {
                         eventClass = template.getEventClass();
                     }
-                    String jsonObject = JSONObject.toJSONString(judge);
-                    this.send(this.createAlarmTopic(loopUrl, eventClass, judge.getTemplateId()), jsonObject.getBytes(), 0, false);
+                    String json = JSONObject.toJSONString(judge);
+                    this.send(this.createAlarmTopic(loopUrl, eventClass, judge.getTemplateId()), json.getBytes(), 0, false);
                 }
             }
         }
@@ -299,8 +299,8 @@ public class AlarmConfiguration implements Observer {
                         if (template != null && template.getEventClass() != null) {
                             eventClass = template.getEventClass();
                         }
-                        String jsonObject = JSONObject.toJSONString(judge);
-                        this.send(this.createAlarmTopic(loopUrl, eventClass, judge.getTemplateId()), jsonObject.getBytes(), 0, false);
+                        String json = JSONObject.toJSONString(judge);
+                        this.send(this.createAlarmTopic(loopUrl, eventClass, judge.getTemplateId()), json.getBytes(), 0, false);
                     }
                 }
             }
@@ -398,14 +398,14 @@ public class AlarmConfiguration implements Observer {
                                 setLoopId(deviceLoop.getLoopId()).setNode(node).setVal(Double.parseDouble(val.toString()));
                         // Keys are plain concatenations with no separator, e.g. loop "a/b", node
                         // "Ua" and condition 12 give "a/bUa12".
-                        this.alarmConditionRecoding.put(code + node + alarmTemplateCondition.getConditionId(), temp);
+                        this.alarmConditionRecording.put(code + node + alarmTemplateCondition.getConditionId(), temp);
                         List<AlarmTemplateCondition> currentAlarmTemplateConditions = alarmTemplateConditionMap.get(templateId);
 
                         int conditionTriggerState = 0;
                         for (AlarmTemplateCondition templateCondition : currentAlarmTemplateConditions) {
                             // Conditions on other nodes are looked up through their own source, so
                             // they count only if met on an earlier call for this same loop.
-                            if (this.alarmConditionRecoding.containsKey(code + templateCondition.getSource() + templateCondition.getConditionId())) {
+                            if (this.alarmConditionRecording.containsKey(code + templateCondition.getSource() + templateCondition.getConditionId())) {
                                 conditionTriggerState += 1;
                             }
                         }
@@ -421,7 +421,7 @@ public class AlarmConfiguration implements Observer {
                                     setJudgmentMode(template.getJudgmentMode()).
                                     setVal(Double.parseDouble(val.toString()));
 
-                            this.alarmRecoding.add(code + node + templateId + alarmTemplateCondition.getConditionId());
+                            this.alarmRecording.add(code + node + templateId + alarmTemplateCondition.getConditionId());
                             alarmVOs.add(alarmVO);
                         }
 
@@ -430,15 +430,15 @@ public class AlarmConfiguration implements Observer {
                         // Without combination, an alarm message is produced on every call while
                         // the condition holds, not only the first time.
                         alarmVO.setTemplateId(templateId).setConditionId(alarmTemplateCondition.getConditionId()).setLoopId(deviceLoop.getLoopId()).setNode(node).setJudgmentMode(template.getJudgmentMode()).setVal(Double.parseDouble(val.toString()));
-                        this.alarmConditionRecoding.put(code + node + alarmTemplateCondition.getConditionId(), alarmVO);
-                        this.alarmRecoding.add(code + node + templateId + alarmTemplateCondition.getConditionId());
+                        this.alarmConditionRecording.put(code + node + alarmTemplateCondition.getConditionId(), alarmVO);
+                        this.alarmRecording.add(code + node + templateId + alarmTemplateCondition.getConditionId());
                         alarmVOs.add(alarmVO);
                     }
                 } else {
                     // A non-matching condition clears its records and always yields an END
                     // message, whether or not an alarm was active before.
-                    AlarmVO remove = this.alarmConditionRecoding.remove(code + node + alarmTemplateCondition.getConditionId());
-                    this.alarmRecoding.remove(code + node + templateId + alarmTemplateCondition.getConditionId());
+                    this.alarmConditionRecording.remove(code + node + alarmTemplateCondition.getConditionId());
+                    this.alarmRecording.remove(code + node + templateId + alarmTemplateCondition.getConditionId());
                     AlarmVO alarmVO = new AlarmVO();
                     alarmVO.setTemplateId(templateId).setConditionId(alarmTemplateCondition.getConditionId()).setLoopId(deviceLoop.getLoopId()).setNode(node).setJudgmentMode(template.getJudgmentMode()).setVal(val != null ? Double.parseDouble(val.toString()) : null).setStage(AlarmVO.END);
                     if (template.getAchieve() > 0) {
@@ -470,34 +470,34 @@ public class AlarmConfiguration implements Observer {
             case "Threshold_Value":
                 // BigDecimal compareTo ignores scale, so a sample of 5 equals a threshold stored
                 // as 5.00.
-                int thresholdValBool = BigDecimal.valueOf(Double.parseDouble(val.toString())).compareTo(alarmTemplateCondition.getNumericValue());
+                int thresholdComparison = BigDecimal.valueOf(Double.parseDouble(val.toString())).compareTo(alarmTemplateCondition.getNumericValue());
                 switch (alarmTemplateCondition.getJudgmentConditions()) {
 
                     // Operators are matched as exact strings: fullwidth ＞ and ＜, ASCII =, ≤ and ≥.
                     // Any other string leaves the count at zero, and the sample is treated as not
                     // matching.
                     case "＞":
-                        if (thresholdValBool > 0) {
+                        if (thresholdComparison > 0) {
                             alarmCount++;
                         }
                         break;
                     case "＜":
-                        if (thresholdValBool < 0) {
+                        if (thresholdComparison < 0) {
                             alarmCount++;
                         }
                         break;
                     case "=":
-                        if (thresholdValBool == 0) {
+                        if (thresholdComparison == 0) {
                             alarmCount++;
                         }
                         break;
                     case "≤":
-                        if (thresholdValBool <= 0) {
+                        if (thresholdComparison <= 0) {
                             alarmCount++;
                         }
                         break;
                     case "≥":
-                        if (thresholdValBool >= 0) {
+                        if (thresholdComparison >= 0) {
                             alarmCount++;
                         }
                         break;
@@ -508,8 +508,8 @@ public class AlarmConfiguration implements Observer {
                  */
                 if (alarmCount > 0) {
                     if (alarmTemplateCondition.getDuration() > 0) {
-                        Long aLong = this.alarmConditionTimeRecording.get(code + node + alarmTemplateCondition.getConditionId());
-                        if (null == aLong) {
+                        Long firstMatchTime = this.alarmConditionTimeRecording.get(code + node + alarmTemplateCondition.getConditionId());
+                        if (null == firstMatchTime) {
                             // The first matching sample only starts the timer and reports no
                             // alarm. The start time stays until a non-matching sample removes it.
                             this.alarmConditionTimeRecording.put(code + node + alarmTemplateCondition.getConditionId(), System.currentTimeMillis());
@@ -519,7 +519,7 @@ public class AlarmConfiguration implements Observer {
                             // the strict comparison. With a duration of 5, the alarm fires only
                             // after 6 full minutes from the first match: 360000 ms gives 6 > 5,
                             // while 359999 ms gives 5.
-                            if (((System.currentTimeMillis() - aLong) / 1000 / 60) > alarmTemplateCondition.getDuration()) {
+                            if (((System.currentTimeMillis() - firstMatchTime) / 1000 / 60) > alarmTemplateCondition.getDuration()) {
                                 return true;
                             }
                         }
@@ -532,23 +532,23 @@ public class AlarmConfiguration implements Observer {
                 } else {
                     // A non-matching sample clears the start time, so the next match counts the
                     // duration again from zero.
-                    Long aLong = this.alarmConditionTimeRecording.get(code + node + alarmTemplateCondition.getConditionId());
-                    if (null != aLong) {
+                    Long firstMatchTime = this.alarmConditionTimeRecording.get(code + node + alarmTemplateCondition.getConditionId());
+                    if (null != firstMatchTime) {
                         this.alarmConditionTimeRecording.remove(code + node + alarmTemplateCondition.getConditionId());
                     }
                     return false;
                 }
             case "Signal":
                 // Signal checks exact numeric equality only and has no duration handling.
-                int singleValBool = BigDecimal.valueOf(Double.parseDouble(val.toString())).compareTo(alarmTemplateCondition.getNumericValue());
-                if (singleValBool == 0) {
+                int signalComparison = BigDecimal.valueOf(Double.parseDouble(val.toString())).compareTo(alarmTemplateCondition.getNumericValue());
+                if (signalComparison == 0) {
                     return true;
                 }
                 break;
             case "Off_Line":
                 // A missing entry, whether never written or expired, reports the loop as offline.
-                Integer integer1 = this.lineDevice.getIfPresent(code);
-                if ((integer1 != null) && (integer1 == 1)) {
+                Integer online = this.lineDevice.getIfPresent(code);
+                if ((online != null) && (online == 1)) {
                     return false;
                 }
                 return true;
@@ -569,12 +569,12 @@ public class AlarmConfiguration implements Observer {
                         setConditionId(alarmTemplateCondition.getConditionId()).
                         setLoopId(deviceLoop.getLoopId()).setJudgmentMode(template.getJudgmentMode()).
                         setNode(node).setVal(Double.parseDouble(val.toString()));
-                this.alarmConditionRecoding.put(deviceLoop.getLoopUrl() + node + alarmTemplateCondition.getConditionId(), temp);
+                this.alarmConditionRecording.put(deviceLoop.getLoopUrl() + node + alarmTemplateCondition.getConditionId(), temp);
                 List<AlarmTemplateCondition> currentAlarmTemplateConditions = alarmTemplateConditionMap.get(template.getTemplateId());
 
                 int conditionTriggerState = 0;
                 for (AlarmTemplateCondition templateCondition : currentAlarmTemplateConditions) {
-                    if (this.alarmConditionRecoding.containsKey(deviceLoop.getLoopUrl() + templateCondition.getSource() + templateCondition.getConditionId())) {
+                    if (this.alarmConditionRecording.containsKey(deviceLoop.getLoopUrl() + templateCondition.getSource() + templateCondition.getConditionId())) {
                         conditionTriggerState += 1;
                     }
                 }
@@ -586,18 +586,18 @@ public class AlarmConfiguration implements Observer {
                             setLoopId(deviceLoop.getLoopId()).
                             setNode(node).setJudgmentMode(template.getJudgmentMode()).
                             setVal(val != null ? Double.parseDouble(val.toString()) : null);
-                    this.alarmRecoding.add(deviceLoop.getLoopUrl() + node + template.getTemplateId() + alarmTemplateCondition.getConditionId());
+                    this.alarmRecording.add(deviceLoop.getLoopUrl() + node + template.getTemplateId() + alarmTemplateCondition.getConditionId());
                 }
 
             } else {
                 alarmVO = new AlarmVO();
                 alarmVO.setTemplateId(template.getTemplateId()).setConditionId(alarmTemplateCondition.getConditionId()).setLoopId(deviceLoop.getLoopId()).setJudgmentMode(template.getJudgmentMode()).setNode(node).setVal(val != null ? Double.parseDouble(val.toString()) : null);
-                this.alarmConditionRecoding.put(deviceLoop.getLoopUrl() + node + alarmTemplateCondition.getConditionId(), alarmVO);
-                this.alarmRecoding.add(deviceLoop.getLoopUrl() + node + template.getTemplateId() + alarmTemplateCondition.getConditionId());
+                this.alarmConditionRecording.put(deviceLoop.getLoopUrl() + node + alarmTemplateCondition.getConditionId(), alarmVO);
+                this.alarmRecording.add(deviceLoop.getLoopUrl() + node + template.getTemplateId() + alarmTemplateCondition.getConditionId());
             }
         } else {
-            AlarmVO remove = this.alarmConditionRecoding.remove(deviceLoop.getLoopUrl() + node + alarmTemplateCondition.getConditionId());
-            this.alarmRecoding.remove(deviceLoop.getLoopUrl() + node + template.getTemplateId() + alarmTemplateCondition.getConditionId());
+            this.alarmConditionRecording.remove(deviceLoop.getLoopUrl() + node + alarmTemplateCondition.getConditionId());
+            this.alarmRecording.remove(deviceLoop.getLoopUrl() + node + template.getTemplateId() + alarmTemplateCondition.getConditionId());
             alarmVO = new AlarmVO();
             alarmVO.setTemplateId(template.getTemplateId()).setConditionId(alarmTemplateCondition.getConditionId()).setLoopId(deviceLoop.getLoopId()).setJudgmentMode(template.getJudgmentMode()).setNode(node).setVal(val != null ? Double.parseDouble(val.toString()) : null).setStage(AlarmVO.END);
             if (template.getAchieve() > 0) {

@@ -47,8 +47,8 @@ public class AlarmTemplateController extends Observable {
     @PostMapping("/push")
     public JsonResult pushTemplateAll(){
         // A push changes nothing locally, so observers are not notified here.
-        Boolean b = alarmTemplateService.pushTemplateDevices();
-        return JsonResult.result(b,null,null);
+        Boolean pushed = alarmTemplateService.pushTemplateDevices();
+        return JsonResult.result(pushed,null,null);
     }
 
     /**
@@ -104,16 +104,16 @@ public class AlarmTemplateController extends Observable {
      * v2保存
      */
     @PostMapping("/saveOrUpdate/v2")
-    public JsonResult saveOrUpdateV2(@RequestBody AlarmTemplateDetailVO templateDetailVOS){
-        boolean b = alarmTemplateService.saveTemplateDetail(templateDetailVOS);
+    public JsonResult saveOrUpdateV2(@RequestBody AlarmTemplateDetailVO templateDetailVO){
+        boolean saved = alarmTemplateService.saveTemplateDetail(templateDetailVO);
         // Returns before setChanged(), so observers are told only about saves that succeeded.
-        if (!b){
+        if (!saved){
             return JsonResult.fail("保存失败");
         }
         // Same order as in pullTemplateAll: setChanged() must come first or notifyObservers() does
         // nothing.
         setChanged();
         notifyObservers();
-        return JsonResult.success().addData("result",b);
+        return JsonResult.success().addData("result",saved);
     }
 }

@@ -23,7 +23,7 @@ public class AreaController {
      * 查询区域树
      */
     @GetMapping("/tree")
-    public Response<?> queryMenuTree(){
+    public Response<?> queryAreaTree(){
         return Response.success(areaService.queryAreaTree());
     }
 

@@ -61,10 +61,10 @@ public class CommonController {
     public JsonResult queryDataType(){
         List<ComLookupValues> result = new ArrayList<>();
         //在此地方写入枚举数据
-        for(DataType action : DataType.values()) {
+        for(DataType dataType : DataType.values()) {
             ComLookupValues lookup = new ComLookupValues();
             // Only lookupValue is filled in; every other field of each entry stays null.
-            lookup.setLookupValue(action.name());
+            lookup.setLookupValue(dataType.name());
             result.add(lookup);
         }
         return JsonResult.success().addData("result",result);

@@ -151,35 +151,35 @@ public class DataController {
                     .filter(requestBody -> {
                         Integer tempStationId = null;
                         if (requestBody instanceof RequestBody) {
-                            RequestBody req = (com.lordara.eboxjava.modbus.request.RequestBody) requestBody;
+                            RequestBody req = (RequestBody) requestBody;
                             tempStationId = req.getStation().getId();
                         }
                         if (requestBody instanceof BatchRequestBody) {
-                            BatchRequestBody req = (com.lordara.eboxjava.modbus.request.BatchRequestBody) requestBody;
+                            BatchRequestBody req = (BatchRequestBody) requestBody;
                             tempStationId = req.getStation().getId();
                         }
                         if (requestBody instanceof TcpRequestBody) {
-                            TcpRequestBody req = (com.lordara.eboxjava.modbustcp.request.TcpRequestBody) requestBody;
+                            TcpRequestBody req = (TcpRequestBody) requestBody;
                             tempStationId = req.getStation().getId();
                         }
                         if (requestBody instanceof BatchTcpRequestBody) {
-                            BatchTcpRequestBody req = (com.lordara.eboxjava.modbustcp.request.BatchTcpRequestBody) requestBody;
+                            BatchTcpRequestBody req = (BatchTcpRequestBody) requestBody;
                             tempStationId = req.getStation().getId();
                         }
                         if (requestBody instanceof SingleRtuRequest) {
-                            SingleRtuRequest req = (com.lordara.eboxjava.rtu.request.SingleRtuRequest) requestBody;
+                            SingleRtuRequest req = (SingleRtuRequest) requestBody;
                             tempStationId = req.getStation().getId();
                         }
                         if (requestBody instanceof BatchRtuRequest) {
-                            BatchRtuRequest req = (com.lordara.eboxjava.rtu.request.BatchRtuRequest) requestBody;
+                            BatchRtuRequest req = (BatchRtuRequest) requestBody;
                             tempStationId = req.getStation().getId();
                         }
                         if (requestBody instanceof SinglePassiveTcpRequest) {
-                            SinglePassiveTcpRequest req = (com.lordara.eboxjava.passivetcp.request.SinglePassiveTcpRequest) requestBody;
+                            SinglePassiveTcpRequest req = (SinglePassiveTcpRequest) requestBody;
                             tempStationId = req.getStation().getId();
                         }
                         if (requestBody instanceof BatchPassiveTcpRequest) {
-                            BatchPassiveTcpRequest req = (com.lordara.eboxjava.passivetcp.request.BatchPassiveTcpRequest) requestBody;
+                            BatchPassiveTcpRequest req = (BatchPassiveTcpRequest) requestBody;
                             tempStationId = req.getStation().getId();
                         }
                         if (requestBody instanceof PACERequest) {
@@ -191,19 +191,18 @@ public class DataController {
             List<DataResolve.Tuple> requestList = new ArrayList<>(currentStationRequestList.size());
             for (Request request : currentStationRequestList) {
                 Future<com.lordara.eboxjava.proto.Response> responseFuture = server.request(request);
-                DataResolve.Tuple temp = new DataResolve.Tuple(responseFuture, request, server);
-                requestList.add(temp);
+                requestList.add(new DataResolve.Tuple(responseFuture, request, server));
             }
-            long l = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             while (requestList.size() > 0) {
                 TimeUnit.MILLISECONDS.sleep(SLEEP);
                 //如果时间大于TIME_OUT如果执行不完，直接返回
-                if (System.currentTimeMillis() - l > TIME_OUT) {
+                if (System.currentTimeMillis() - startTime > TIME_OUT) {
                     break;
                 }
                 Iterator<DataResolve.Tuple> iterator = requestList.iterator();
                 while (iterator.hasNext()) {
-                    if (System.currentTimeMillis() - l <= TIME_OUT) {
+                    if (System.currentTimeMillis() - startTime <= TIME_OUT) {
                         log.error("记录触发采集返回执行次数时，是否重复执行" + requestList.size() + "---" + new Date());
                         DataResolve.Tuple tuple = iterator.next();
                         Future<com.lordara.eboxjava.proto.Response> future = tuple.getFuture();
@@ -212,8 +211,7 @@ public class DataController {
                         if (future.isDone()) {
                             //返回结果后删除future
                             iterator.remove();
-                            Map<String, Object> temp = dataService.resolve(future, request, modbusService);
-                            result.putAll(temp);
+                            result.putAll(dataService.resolve(future, request, modbusService));
                         }
                     } else {
                         break;
@@ -279,28 +277,28 @@ public class DataController {
                     .filter(requestBody -> {
                         Integer tempStationId = null;
                         if (requestBody instanceof RequestBody) {
-                            RequestBody req = (com.lordara.eboxjava.modbus.request.RequestBody) requestBody;
+                            RequestBody req = (RequestBody) requestBody;
                             tempStationId = req.getStation().getId();
                         } else if (requestBody instanceof BatchRequestBody) {
-                            BatchRequestBody req = (com.lordara.eboxjava.modbus.request.BatchRequestBody) requestBody;
+                            BatchRequestBody req = (BatchRequestBody) requestBody;
                             tempStationId = req.getStation().getId();
                         } else if (requestBody instanceof TcpRequestBody) {
-                            TcpRequestBody req = (com.lordara.eboxjava.modbustcp.request.TcpRequestBody) requestBody;
+                            TcpRequestBody req = (TcpRequestBody) requestBody;
                             tempStationId = req.getStation().getId();
                         } else if (requestBody instanceof BatchTcpRequestBody) {
-                            BatchTcpRequestBody req = (com.lordara.eboxjava.modbustcp.request.BatchTcpRequestBody) requestBody;
+                            BatchTcpRequestBody req = (BatchTcpRequestBody) requestBody;
                             tempStationId = req.getStation().getId();
                         } else if (requestBody instanceof SingleRtuRequest) {
-                            SingleRtuRequest req = (com.lordara.eboxjava.rtu.request.SingleRtuRequest) requestBody;
+                            SingleRtuRequest req = (SingleRtuRequest) requestBody;
                             tempStationId = req.getStation().getId();
                         } else if (requestBody instanceof BatchRtuRequest) {
-                            BatchRtuRequest req = (com.lordara.eboxjava.rtu.request.BatchRtuRequest) requestBody;
+                            BatchRtuRequest req = (BatchRtuRequest) requestBody;
                             tempStationId = req.getStation().getId();
                         } else if (requestBody instanceof SinglePassiveTcpRequest) {
-                            SinglePassiveTcpRequest req = (com.lordara.eboxjava.passivetcp.request.SinglePassiveTcpRequest) requestBody;
+                            SinglePassiveTcpRequest req = (SinglePassiveTcpRequest) requestBody;
                             tempStationId = req.getStation().getId();
                         } else if (requestBody instanceof BatchPassiveTcpRequest) {
-                            BatchPassiveTcpRequest req = (com.lordara.eboxjava.passivetcp.request.BatchPassiveTcpRequest) requestBody;
+                            BatchPassiveTcpRequest req = (BatchPassiveTcpRequest) requestBody;
                             tempStationId = req.getStation().getId();
                         } else if (requestBody instanceof PACERequest) {
                             tempStationId = ((PACERequest) requestBody).getStation().getId();
@@ -323,19 +321,18 @@ public class DataController {
         List<DataResolve.Tuple> requestList = new ArrayList<>(currentStationRequestList.size());
         for (Request request : currentStationRequestList) {
             Future<com.lordara.eboxjava.proto.Response> responseFuture = server.request(request);
-            DataResolve.Tuple temp = new DataResolve.Tuple(responseFuture, request, server);
-            requestList.add(temp);
+            requestList.add(new DataResolve.Tuple(responseFuture, request, server));
         }
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         while (requestList.size() > 0) {
             TimeUnit.MILLISECONDS.sleep(SLEEP);
             //如果时间大于TIME_OUT如果执行不完，直接返回
-            if (System.currentTimeMillis() - l > TIME_OUT) {
+            if (System.currentTimeMillis() - startTime > TIME_OUT) {
                 break;
             }
             Iterator<DataResolve.Tuple> iterator = requestList.iterator();
             while (iterator.hasNext()) {
-                if (System.currentTimeMillis() - l <= TIME_OUT) {
+                if (System.currentTimeMillis() - startTime <= TIME_OUT) {
                     log.error("记录触发采集返回执行次数时，是否重复执行" + requestList.size() + "---" + new Date());
                     DataResolve.Tuple tuple = iterator.next();
                     Future<com.lordara.eboxjava.proto.Response> future = tuple.getFuture();
@@ -344,8 +341,7 @@ public class DataController {
                     if (future.isDone()) {
                         //返回结果后删除future
                         iterator.remove();
-                        Map<String, Object> temp = dataService.resolve(future, request, modbusService);
-                        result.putAll(temp);
+                        result.putAll(dataService.resolve(future, request, modbusService));
                     }
                 } else {
                     break;
@@ -405,7 +401,7 @@ public class DataController {
                     station.setStationId(stationId);
                     station.setLoopUrl(serverName + "-" + stationId);
                     station.setFuncCode(functionCode);
-                    Request request = new com.lordara.eboxjava.modbus.request.RequestBody(
+                    Request request = new RequestBody(
                             requestNode, station
                     );
                     server.request(request);
@@ -472,7 +468,7 @@ public class DataController {
                     station.setStationId(stationId);
                     station.setLoopUrl(serverName + "-" + stationId);
                     station.setFuncCode(functionCode);
-                    Request request = new com.lordara.eboxjava.modbus.request.RequestBody(
+                    Request request = new RequestBody(
                             requestNode, station
                     );
                     server.request(request);

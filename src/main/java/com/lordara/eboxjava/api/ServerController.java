@@ -33,9 +33,9 @@ public class ServerController {
     private ServerService serverService;
     private final CameraStatus cameraStatus;
 
-    private final static int NUMBER = 12;
+    private final static int POOL_SIZE = 12;
 
-    ExecutorService pool = Executors.newFixedThreadPool(NUMBER);
+    ExecutorService pool = Executors.newFixedThreadPool(POOL_SIZE);
 
     @GetMapping("/list")
     public Response<?> list() throws InterruptedException, IOException {
@@ -48,9 +48,9 @@ public class ServerController {
         for (ServerConfig serverConfig : list) {
             FutureTask<ServerConfig> futureTask = new FutureTask<>(() -> {
                 Socket s = new Socket();
-                SocketAddress add1 = new InetSocketAddress(serverConfig.getIp(), serverConfig.getServerPort());
+                SocketAddress address = new InetSocketAddress(serverConfig.getIp(), serverConfig.getServerPort());
                 try {
-                    s.connect(add1, 3000);
+                    s.connect(address, 3000);
                     serverConfig.setOnline(s.isConnected());
                 } catch (IOException e) {
                     serverConfig.setOnline(false);

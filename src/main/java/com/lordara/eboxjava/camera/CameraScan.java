@@ -82,7 +82,7 @@ public class CameraScan implements ApplicationRunner {
                                     AlarmVO alarmVO = new AlarmVO();
                                     alarmVO.setTemplateId(186L).setConditionId(370L)
                                             .setNode("Off_Line").setJudgmentMode("Off_Line")
-                                            .setStage(1).setVal(1.0);
+                                            .setStage(AlarmVO.END).setVal(1.0);
                                     String alarmVOJson = JSONObject.toJSONString(alarmVO);
                                     MqttMessage message = new MqttMessage(alarmVOJson.getBytes());
                                     message.setQos(0);
@@ -116,16 +116,16 @@ public class CameraScan implements ApplicationRunner {
                         if(!response.isError()){
                             continue;
                         }
-                        Long ifPresent = offLineCamera.getIfPresent(cameraInfo.getIp() + cameraInfo.getNetPort());
-                        if (ifPresent == null) {
+                        Long offlineSince = offLineCamera.getIfPresent(cameraInfo.getIp() + cameraInfo.getNetPort());
+                        if (offlineSince == null) {
                             offLineCamera.put(cameraInfo.getIp() + cameraInfo.getNetPort(), System.currentTimeMillis());
                             continue;
                         }
-                        if(ifPresent == 0){
+                        if(offlineSince == 0){
                             continue;
                         }
 
-                        if (System.currentTimeMillis() - ifPresent > 10 * 60 * 1000) {
+                        if (System.currentTimeMillis() - offlineSince > 10 * 60 * 1000) {
                             try {
                                 AlarmVO alarmVO = new AlarmVO();
                                 alarmVO.setTemplateId(186L).setConditionId(370L)

@@ -30,7 +30,7 @@ public class MacScan {
      * Stays null until the first macScan finishes, so getMacMap returns null before then; each
      * scan replaces the whole map instead of merging into it.
      */
-    private Map<String, String> res = null;
+    private Map<String, String> macMap = null;
     /**
      * At most 2 threads and 10 queued tasks; once both are full, AbortPolicy makes submit throw
      * RejectedExecutionException.
@@ -41,7 +41,7 @@ public class MacScan {
     
     public void macScan() throws IOException {
         Map<String, String> macIpMap = new HashMap<>();
-        // On any other OS the map stays empty but still replaces res.
+        // On any other OS the map stays empty but still replaces macMap.
         if (isLinux()) {
             // 读取arp表 读取mac、ip数据
             String arpPath = "/proc/net/arp";
@@ -59,8 +59,7 @@ public class MacScan {
         } else if (isWindows()) {
             // 解析 arp -a 的输出，只取类型为静态或动态的行：IP地址 物理地址 类型
             Runtime runtime = Runtime.getRuntime();
-            Process exec = null;
-            exec = runtime.exec("arp -a");
+            Process exec = runtime.exec("arp -a");
             InputStream inputStream = exec.getInputStream();
             // Decoded as GBK because rows are matched by their Chinese type text.
             Scanner scanner = new Scanner(inputStream, "GBK");
@@ -75,7 +74,7 @@ public class MacScan {
             }
         }
         log.info("扫描完毕, {}", JSON.toJSONString(macIpMap));
-        res = macIpMap;
+        macMap = macIpMap;
     }
     
     public boolean isTargetOs(String osName) {
@@ -92,7 +91,7 @@ public class MacScan {
     }
     
     public Map<String, String> getMacMap() {
-        return res;
+        return macMap;
     }
     
     /**

@@ -124,10 +124,10 @@ class AlarmConfigurationTest {
      * Runs one pass of the offline task that init schedules (first after 120 s) right now.
      */
     private void offlinePass() throws Exception {
-        if (getField(cfg, "sc") == null) {
+        if (getField(cfg, "offlineScheduler") == null) {
             cfg.init();
         }
-        ScheduledThreadPoolExecutor sc = (ScheduledThreadPoolExecutor) getField(cfg, "sc");
+        ScheduledThreadPoolExecutor sc = (ScheduledThreadPoolExecutor) getField(cfg, "offlineScheduler");
         Runnable pass = sc.getQueue().peek();
         sc.getQueue().remove(pass);
         pass.run();
@@ -243,7 +243,7 @@ class AlarmConfigurationTest {
         }
         pool.shutdown();
 
-        assertEquals(16000, ((Map<String, AlarmVO>) getField(cfg, "alarmConditionRecoding")).size());
+        assertEquals(16000, ((Map<String, AlarmVO>) getField(cfg, "alarmConditionRecording")).size());
     }
 
     @Test

@@ -82,9 +82,9 @@ public class SSEUtils {
     public Object getField(Object obj, Class<?> cl, String field) {
         while (cl != Object.class) {
             try {
-                Field dColumn = cl.getDeclaredField(field);
-                dColumn.setAccessible(true);
-                return dColumn.get(obj);
+                Field declaredField = cl.getDeclaredField(field);
+                declaredField.setAccessible(true);
+                return declaredField.get(obj);
             } catch (Exception e) {
                 cl = cl.getSuperclass();
             }
