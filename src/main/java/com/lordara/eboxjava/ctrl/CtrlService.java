@@ -96,7 +96,7 @@ public class CtrlService {
     }
 
     public Message.MessageBody simpleCtrl(Message.CtrlRequest request, String ctrlId) {
-        return simpleCtrl(simpleCtrlService.getByIoCtrlRequest(request), ctrlId);
+        return simpleCtrl(simpleCtrlService.getBySimpleCtrlRequest(request), ctrlId);
     }
 
     public Message.MessageBody simpleCtrl(Integer id, String ctrlId) {

@@ -62,7 +62,7 @@ public class AlarmTemplateDeviceN implements Serializable {
         if (o == this) return true;
         if (!(o instanceof AlarmTemplateDeviceN)) return false;
         final AlarmTemplateDeviceN other = (AlarmTemplateDeviceN) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;

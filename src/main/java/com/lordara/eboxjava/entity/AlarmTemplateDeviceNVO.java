@@ -50,7 +50,7 @@ public class AlarmTemplateDeviceNVO {
         if (o == this) return true;
         if (!(o instanceof AlarmTemplateDeviceNVO)) return false;
         final AlarmTemplateDeviceNVO other = (AlarmTemplateDeviceNVO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$isUse = this.getIsUse();
         final Object other$isUse = other.getIsUse();
         if (this$isUse == null ? other$isUse != null : !this$isUse.equals(other$isUse)) return false;

@@ -125,7 +125,7 @@ public class Area implements Serializable {
         if (o == this) return true;
         if (!(o instanceof Area)) return false;
         final Area other = (Area) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$areaId = this.getAreaId();
         final Object other$areaId = other.getAreaId();
         if (this$areaId == null ? other$areaId != null : !this$areaId.equals(other$areaId)) return false;

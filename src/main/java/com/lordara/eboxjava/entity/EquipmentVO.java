@@ -82,7 +82,7 @@ public class EquipmentVO {
         if (o == this) return true;
         if (!(o instanceof EquipmentVO)) return false;
         final EquipmentVO other = (EquipmentVO) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$areaId = this.getAreaId();
         final Object other$areaId = other.getAreaId();
         if (this$areaId == null ? other$areaId != null : !this$areaId.equals(other$areaId)) return false;

@@ -9,6 +9,6 @@ import java.util.List;
  * MyBatis-Plus mapper for DeviceLoop, with one extra query for loop devices.
  */
 public interface DeviceLoopMapper extends BaseMapper<DeviceLoop> {
-    //查询回路中除了当前id的其他设备：exceptId:设备id;loopId:回路id;types:回路类型
-    List<DeviceLoop> queryDeviceListExclude(Long exceptId,Long loopId,String types);
+    //查询未关联到该模板和条件的回路：templateId:模板id;conditionId:条件id;deviceName:回路名称(可空,模糊匹配)
+    List<DeviceLoop> queryDeviceListExclude(Long templateId, Long conditionId, String deviceName);
 }

@@ -265,9 +265,9 @@ public class AlarmTemplateService extends ServiceImpl<AlarmTemplateMapper, Alarm
         }
 
         // The empty wrapper selects all rows. An empty table still posts an empty list.
-        List<AlarmTemplateDevice> requestBody  = alarmTemplateDeviceMapper.selectList(Wrappers.emptyWrapper());
+        List<AlarmTemplateDevice> templateDevices  = alarmTemplateDeviceMapper.selectList(Wrappers.emptyWrapper());
         List<AlarmTemplateDeviceVO> params = new ArrayList<>();
-        for (AlarmTemplateDevice item:requestBody) {
+        for (AlarmTemplateDevice item:templateDevices) {
             AlarmTemplateDeviceVO vo = new AlarmTemplateDeviceVO();
             BeanUtils.copyProperties(item,vo);
             vo.setEboxId(config.getEboxId());

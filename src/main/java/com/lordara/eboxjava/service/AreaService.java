@@ -21,8 +21,7 @@ public class AreaService extends ServiceImpl<AreaMapper, Area> {
 
     public List<AreaVO> queryAreaTree() {
         List<Area> areas = baseMapper.selectAreaList();
-        List<AreaVO> result = getAreaTree(areas);
-        return result;
+        return getAreaTree(areas);
     }
 
     /**
@@ -42,11 +41,10 @@ public class AreaService extends ServiceImpl<AreaMapper, Area> {
         );// 转换为以 areaId 为键、保持原顺序的 AreaVO 映射
         // Roots are areas with parent id 0. Unboxing requires every parent id to be non-null.
         // Areas whose parent is absent do not appear in the tree.
-        List<AreaVO> result = areaMap.values().stream()
+        return areaMap.values().stream()
             .filter(areaVO -> areaVO.getParentId() == 0)
             .peek(areaVO -> buildChildren(areaVO, areaMap)) // 为根节点构建子节点
             .collect(Collectors.toList());
-        return result;
     }
 
 

@@ -3,6 +3,7 @@ package com.lordara.eboxjava.service;
 import com.alibaba.fastjson.JSON;
 import com.lordara.eboxjava.entity.RequestNode;
 import com.lordara.eboxjava.entity.Station;
+import com.lordara.eboxjava.modbus.CustomFunCode;
 import com.lordara.eboxjava.modbus.JsEngineProcess;
 import com.lordara.eboxjava.modbus.data.IoResolveProcess;
 import com.lordara.eboxjava.modbus.data.MappingResponse;
@@ -154,7 +155,7 @@ public class DataService {
                     break;
                 // For this code, the first byte of the data is skipped before any node value is
                 // read.
-                case 0xBB9:
+                case CustomFunCode.LT_HGBH:
                 case 0x42: // PACE CID2 0x42/0x44: INFO 以 DATAFLAG 开头, 同样跳过
                 case 0x44:
                     byteBuf = response.getData();

@@ -21,7 +21,7 @@ public class SimpleCtrlService extends ServiceImpl<SimpleCtrlMapper, SimpleCtrl>
     /**
      * 按 ctrl request 查询
      */
-    public SimpleCtrl getByIoCtrlRequest(Message.CtrlRequest request) {
+    public SimpleCtrl getBySimpleCtrlRequest(Message.CtrlRequest request) {
         String loopUrl = request.getLoopUrl();
         String node = request.getNode();
         String publish = request.getPublishData();

@@ -18,12 +18,12 @@ import org.springframework.stereotype.Service;
 public class StatusMappingService extends ServiceImpl<StatusMappingMapper, StatusMapping> {
 
     /**
-     * macAddr is compared with the server_name column. The result is limited to one station and to
+     * serverName is compared with the server_name column. The result is limited to one station and to
      * IO rows.
      */
-    public List<StatusMapping> listByIoMapping(String macAddr, Integer stationId) {
+    public List<StatusMapping> listByIoMapping(String serverName, Integer stationId) {
         QueryWrapper<StatusMapping> queryWrapper = new QueryWrapper<>();
-        queryWrapper.eq("server_name", macAddr);
+        queryWrapper.eq("server_name", serverName);
         queryWrapper.eq("station_id", stationId);
         queryWrapper.eq("type", StatusType.IO);
         return this.list(queryWrapper);
@@ -33,9 +33,9 @@ public class StatusMappingService extends ServiceImpl<StatusMappingMapper, Statu
      * Same filter as listByIoMapping but for TEMPERATURE rows. Both return an empty list when
      * nothing matches.
      */
-    public List<StatusMapping> listByTemperatureMapping(String macAddr, Integer stationId) {
+    public List<StatusMapping> listByTemperatureMapping(String serverName, Integer stationId) {
         QueryWrapper<StatusMapping> queryWrapper = new QueryWrapper<>();
-        queryWrapper.eq("server_name", macAddr);
+        queryWrapper.eq("server_name", serverName);
         queryWrapper.eq("station_id", stationId);
         queryWrapper.eq("type", StatusType.TEMPERATURE);
         return this.list(queryWrapper);
