@@ -29,7 +29,7 @@ public class WsClientEndpoint {
     public void onOpen(Session session) {
         log.info("websocket connected...");
         // Beans are fetched from the context on each call, not held in fields.
-        LogService bean = (LogService) ApplicationContextUtil.getApplicationContext().getBean(LogService.class);
+        LogService bean = ApplicationContextUtil.getApplicationContext().getBean(LogService.class);
         bean.save(new LogInfo().setSourceIp("127.0.0.1").setLogType("WEBSOCKET").setLogContent("websocket连接成功"));
     }
 
@@ -45,7 +45,7 @@ public class WsClientEndpoint {
                     log.info("控制: {}", messageBody);
                     Message.CHCtrlRequest chCtrlRequest = messageBody.getCHCtrlRequest();
                     String chCtrlId = chCtrlRequest.getCtrlId();
-                    CtrlService chCtrlService = (CtrlService) ApplicationContextUtil.getApplicationContext()
+                    CtrlService chCtrlService = ApplicationContextUtil.getApplicationContext()
                             .getBean(CtrlService.class);
                     // Only the exact lowercase string "true" means on. Any other value, including
                     // "TRUE" or an empty string, is sent as false.
@@ -56,7 +56,7 @@ public class WsClientEndpoint {
                     log.info("控制: {}", messageBody);
                     Message.CtrlRequest ctrlRequest = messageBody.getCtrlRequest();
                     String ctrlId = ctrlRequest.getCtrlId();
-                    CtrlService ctrlService = (CtrlService) ApplicationContextUtil.getApplicationContext()
+                    CtrlService ctrlService = ApplicationContextUtil.getApplicationContext()
                             .getBean(CtrlService.class);
 
                     switch (ctrlRequest.getType()) {
@@ -96,7 +96,7 @@ public class WsClientEndpoint {
     @OnClose
     public void onClose() throws InterruptedException {
         log.error("ws closed...");
-        LogService bean = (LogService) ApplicationContextUtil.getApplicationContext().getBean(LogService.class);
+        LogService bean = ApplicationContextUtil.getApplicationContext().getBean(LogService.class);
         bean.save(new LogInfo().setSourceIp("127.0.0.1").setLogType("WEBSOCKET").setLogContent("websocket连接断开，进行重连尝试"));
 
         // 每 5 秒尝试重连，直到会话打开

@@ -43,9 +43,9 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.util.ObjectUtils;
 import org.springframework.web.client.RestTemplate;
 
-public class controlScheduledExecutor {
+public class ControlScheduledExecutor {
 
-    private static final Logger log = LoggerFactory.getLogger(controlScheduledExecutor.class);
+    private static final Logger log = LoggerFactory.getLogger(ControlScheduledExecutor.class);
 
     @Autowired
     private CronTaskRegistrar cronTaskRegistrar;
@@ -149,8 +149,8 @@ public class controlScheduledExecutor {
                 SchedulingLoop schedulingLoop = new SchedulingLoop();
                 Map<Integer, List<SchedulingLoop>> existedTaskLoops =
                         schedulingLoop.selectAll().stream().collect(Collectors.groupingBy(SchedulingLoop::getSchedulingSettingId));
-                List<CtrlGroup> temp = ctrlGroupResponseBody.getData();
-                Map<Integer, List<CtrlGroup>> ctrlGroupId = temp.stream().collect(Collectors.groupingBy(CtrlGroup::getId));
+                List<CtrlGroup> ctrlGroups = ctrlGroupResponseBody.getData();
+                Map<Integer, List<CtrlGroup>> ctrlGroupId = ctrlGroups.stream().collect(Collectors.groupingBy(CtrlGroup::getId));
                 //删除平台中已不存在的定时任务
                 for (ScheduleSetting scheduleSetting : existedSysJobList) {
                     if (!ctrlGroupId.containsKey(scheduleSetting.getTaskDelegationId())) {
@@ -161,8 +161,8 @@ public class controlScheduledExecutor {
                             //删除定时回路设置
                             schedulingLoop.delete(new LambdaQueryWrapper<SchedulingLoop>().eq(SchedulingLoop::getSchedulingSettingId, scheduleSetting.getJobId()));
                             //删除任务
-                            SchedulingRunnable openTask = new SchedulingRunnable(scheduleSetting, 1);
-                            SchedulingRunnable closeTask = new SchedulingRunnable(scheduleSetting, 0);
+                            SchedulingRunnable openTask = new SchedulingRunnable(scheduleSetting, SchedulingRunnable.OPEN);
+                            SchedulingRunnable closeTask = new SchedulingRunnable(scheduleSetting, SchedulingRunnable.CLOSE);
                             // Each job has two registered tasks: flag 1 opens and flag 0 closes.
                             // Both are removed.
                             cronTaskRegistrar.removeCronTask(openTask);
@@ -171,7 +171,7 @@ public class controlScheduledExecutor {
                     }
                 }
                 //下一步任务新增或者更新
-                for (CtrlGroup ctrlGroup : temp) {
+                for (CtrlGroup ctrlGroup : ctrlGroups) {
                     //存在该任务
                     if (existedTaskId.containsKey(ctrlGroup.getId())) {
                         // The row and its tasks are rewritten only when the platform group differs
@@ -193,19 +193,19 @@ public class controlScheduledExecutor {
                             boolean update = scheduleSetting.updateById();
                             if (update) {
                                 //删除旧的任务
-                                SchedulingRunnable openTask = new SchedulingRunnable(existedScheduleSetting, 1);
-                                SchedulingRunnable closeTask = new SchedulingRunnable(existedScheduleSetting, 0);
+                                SchedulingRunnable openTask = new SchedulingRunnable(existedScheduleSetting, SchedulingRunnable.OPEN);
+                                SchedulingRunnable closeTask = new SchedulingRunnable(existedScheduleSetting, SchedulingRunnable.CLOSE);
                                 cronTaskRegistrar.removeCronTask(openTask);
                                 cronTaskRegistrar.removeCronTask(closeTask);
                                 //当定时任务生效时，更新定时任务
                                 if (scheduleSetting.getJobStatus().equals(1)) {
                                     //开启任务
-                                    SchedulingRunnable newOpenTask = new SchedulingRunnable(scheduleSetting, 1);
+                                    SchedulingRunnable newOpenTask = new SchedulingRunnable(scheduleSetting, SchedulingRunnable.OPEN);
                                     if (null != scheduleSetting.getOpenCronExpression() && !"".equals(scheduleSetting.getOpenCronExpression())) {
                                         cronTaskRegistrar.addCronTask(newOpenTask, scheduleSetting.getOpenCronExpression());
                                     }
                                     //关闭任务
-                                    SchedulingRunnable newCloseTask = new SchedulingRunnable(scheduleSetting, 0);
+                                    SchedulingRunnable newCloseTask = new SchedulingRunnable(scheduleSetting, SchedulingRunnable.CLOSE);
                                     if (null != scheduleSetting.getCloseCronExpression() && !"".equals(scheduleSetting.getCloseCronExpression())) {
                                         cronTaskRegistrar.addCronTask(newCloseTask, scheduleSetting.getCloseCronExpression());
                                     }
@@ -228,12 +228,12 @@ public class controlScheduledExecutor {
                             // The new row's loops below are stored under its jobId.
                             existedTaskId.put(ctrlGroup.getId(), scheduleSetting);
                             //开启任务
-                            SchedulingRunnable newOpenTask = new SchedulingRunnable(scheduleSetting, 1);
+                            SchedulingRunnable newOpenTask = new SchedulingRunnable(scheduleSetting, SchedulingRunnable.OPEN);
                             if (null != scheduleSetting.getOpenCronExpression() && !"".equals(scheduleSetting.getOpenCronExpression())) {
                                 cronTaskRegistrar.addCronTask(newOpenTask, scheduleSetting.getOpenCronExpression());
                             }
                             //关闭任务
-                            SchedulingRunnable newCloseTask = new SchedulingRunnable(scheduleSetting, 0);
+                            SchedulingRunnable newCloseTask = new SchedulingRunnable(scheduleSetting, SchedulingRunnable.CLOSE);
                             if (null != scheduleSetting.getCloseCronExpression() && !"".equals(scheduleSetting.getCloseCronExpression())) {
                                 cronTaskRegistrar.addCronTask(newCloseTask, scheduleSetting.getCloseCronExpression());
                             }

@@ -77,12 +77,12 @@ public class SysJobRunner implements CommandLineRunner {
             // close.
             for (ScheduleSetting job : jobList) {
                 //定时任务打开
-                SchedulingRunnable openTask = new SchedulingRunnable(job, 1);
+                SchedulingRunnable openTask = new SchedulingRunnable(job, SchedulingRunnable.OPEN);
                 if (null != job.getOpenCronExpression()) {
                     cronTaskRegistrar.addCronTask(openTask, job.getOpenCronExpression());
                 }
                 //定时任务关闭
-                SchedulingRunnable closeTask = new SchedulingRunnable(job, 0);
+                SchedulingRunnable closeTask = new SchedulingRunnable(job, SchedulingRunnable.CLOSE);
                 if (null != job.getCloseCronExpression()) {
                     cronTaskRegistrar.addCronTask(closeTask, job.getCloseCronExpression());
                 }
@@ -140,11 +140,11 @@ public class SysJobRunner implements CommandLineRunner {
         // and loop tables and keeps the cron registrations matching the rows written.
         Runnable r = () -> {
             try {
-                ResponseEntity<CtrlGroupResponse> jsonResultResponseEntity1 = restTemplate
+                ResponseEntity<CtrlGroupResponse> groupListResponse = restTemplate
                         .exchange(controlUrl + "/ch/ctrl/group/list?projectId=" + projectId,
                                   HttpMethod.GET, request, CtrlGroupResponse.class);
                 
-                CtrlGroupResponse body = jsonResultResponseEntity1.getBody();
+                CtrlGroupResponse body = groupListResponse.getBody();
                 if (null == body) {
                     return;
                 }
@@ -179,11 +179,11 @@ public class SysJobRunner implements CommandLineRunner {
                         .collect(Collectors.groupingBy(SchedulingLoop::getSchedulingSettingId));
                     
                     // 请求得到的定时任务组
-                    List<CtrlGroup> temp = body.getData();
+                    List<CtrlGroup> ctrlGroups = body.getData();
                     
                     // The grouping is used only for id membership checks against existing
                     // settings.
-                    Map<Integer, List<CtrlGroup>> ctrlGroupId = temp
+                    Map<Integer, List<CtrlGroup>> ctrlGroupId = ctrlGroups
                             .stream()
                             .collect(Collectors.groupingBy(CtrlGroup::getId));
 
@@ -198,9 +198,9 @@ public class SysJobRunner implements CommandLineRunner {
                                 schedulingLoop.delete(new LambdaQueryWrapper<SchedulingLoop>()
                                                               .eq(SchedulingLoop::getSchedulingSettingId, scheduleSetting.getJobId()));
                                 //定时任务打开
-                                SchedulingRunnable openTask = new SchedulingRunnable(scheduleSetting, 1);
+                                SchedulingRunnable openTask = new SchedulingRunnable(scheduleSetting, SchedulingRunnable.OPEN);
                                 //定时任务关闭
-                                SchedulingRunnable closeTask = new SchedulingRunnable(scheduleSetting, 0);
+                                SchedulingRunnable closeTask = new SchedulingRunnable(scheduleSetting, SchedulingRunnable.CLOSE);
                                 cronTaskRegistrar.removeCronTask(openTask);
                                 cronTaskRegistrar.removeCronTask(closeTask);
                             }
@@ -209,7 +209,7 @@ public class SysJobRunner implements CommandLineRunner {
                     
                     // Each group has its own try, so a failure in one group does not stop the
                     // others from syncing.
-                    for (CtrlGroup ctrlGroup : temp) {
+                    for (CtrlGroup ctrlGroup : ctrlGroups) {
                         try {
                             if (existedTaskId.containsKey(ctrlGroup.getId())) {
                                 // 如果存在只更新
@@ -229,22 +229,22 @@ public class SysJobRunner implements CommandLineRunner {
                                     int update = scheduleSettingMapper.updateById(scheduleSetting);
                                     if (update > 0) {
                                         //定时任务打开
-                                        SchedulingRunnable openTask = new SchedulingRunnable(existedScheduleSetting, 1);
+                                        SchedulingRunnable openTask = new SchedulingRunnable(existedScheduleSetting, SchedulingRunnable.OPEN);
                                         //定时任务关闭
-                                        SchedulingRunnable closeTask = new SchedulingRunnable(existedScheduleSetting, 0);
+                                        SchedulingRunnable closeTask = new SchedulingRunnable(existedScheduleSetting, SchedulingRunnable.CLOSE);
                                         cronTaskRegistrar.removeCronTask(openTask);
                                         cronTaskRegistrar.removeCronTask(closeTask);
                                         // This is always true here, because the status was set to
                                         // 1 above.
                                         if (scheduleSetting.getJobStatus().equals(1)) {
-                                            SchedulingRunnable newOpenTask = new SchedulingRunnable(scheduleSetting, 1);
+                                            SchedulingRunnable newOpenTask = new SchedulingRunnable(scheduleSetting, SchedulingRunnable.OPEN);
                                             // Null and empty cron strings are both skipped, so a
                                             // group can have only an open or only a close
                                             // schedule.
                                             if (null != scheduleSetting.getOpenCronExpression() && !"".equals(scheduleSetting.getOpenCronExpression())) {
                                                 cronTaskRegistrar.addCronTask(newOpenTask, scheduleSetting.getOpenCronExpression());
                                             }
-                                            SchedulingRunnable newCloseTask = new SchedulingRunnable(scheduleSetting, 0);
+                                            SchedulingRunnable newCloseTask = new SchedulingRunnable(scheduleSetting, SchedulingRunnable.CLOSE);
                                             if (null != scheduleSetting.getCloseCronExpression() && !"".equals(scheduleSetting.getCloseCronExpression())) {
                                                 cronTaskRegistrar.addCronTask(newCloseTask, scheduleSetting.getCloseCronExpression());
                                             }
@@ -262,11 +262,11 @@ public class SysJobRunner implements CommandLineRunner {
                                 scheduleSetting.setCloseCronExpression(ctrlGroup.getCloseCron());
                                 if (scheduleSetting.insert()) {
                                     //定时任务打开
-                                    SchedulingRunnable newOpenTask = new SchedulingRunnable(scheduleSetting, 1);
+                                    SchedulingRunnable newOpenTask = new SchedulingRunnable(scheduleSetting, SchedulingRunnable.OPEN);
                                     if (null != scheduleSetting.getOpenCronExpression() && !"".equals(scheduleSetting.getOpenCronExpression())) {
                                         cronTaskRegistrar.addCronTask(newOpenTask, scheduleSetting.getOpenCronExpression());
                                     }
-                                    SchedulingRunnable newCloseTask = new SchedulingRunnable(scheduleSetting, 0);
+                                    SchedulingRunnable newCloseTask = new SchedulingRunnable(scheduleSetting, SchedulingRunnable.CLOSE);
                                     if (null != scheduleSetting.getCloseCronExpression() && !"".equals(scheduleSetting.getCloseCronExpression())) {
                                         cronTaskRegistrar.addCronTask(newCloseTask, scheduleSetting.getCloseCronExpression());
                                     }
@@ -355,8 +355,7 @@ public class SysJobRunner implements CommandLineRunner {
                                             if (null != existedTaskId.get(ctrlGroup.getId())){
                                                 insert.setSchedulingSettingId(existedTaskId.get(ctrlGroup.getId()).getJobId());
                                             } else {
-                                                ScheduleSetting temp1 = new ScheduleSetting();
-                                                ScheduleSetting matchedSetting = temp1.selectOne(
+                                                ScheduleSetting matchedSetting = new ScheduleSetting().selectOne(
                                                         new LambdaQueryWrapper<ScheduleSetting>().eq(ScheduleSetting::getTaskDelegationId, ctrlGroup.getId()));
                                                 // Settings inserted earlier in this same cycle are
                                                 // not in existedTaskId, which was loaded before the

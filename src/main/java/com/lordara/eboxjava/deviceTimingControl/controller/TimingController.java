@@ -21,7 +21,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @RequestMapping("timing")
-public class TestController {
+public class TimingController {
     @Autowired
     private CronTaskRegistrar cronTaskRegistrar;
 
@@ -47,9 +47,9 @@ public class TestController {
         // must not be null, and the row is already inserted when this runs.
         if (sysJob.getJobStatus().equals(1)) {
             //将这个实体类转换成一个对象
-            SchedulingRunnable openTask = new SchedulingRunnable(sysJob, 1);
+            SchedulingRunnable openTask = new SchedulingRunnable(sysJob, SchedulingRunnable.OPEN);
             cronTaskRegistrar.addCronTask(openTask, sysJob.getOpenCronExpression());
-            SchedulingRunnable closeTask = new SchedulingRunnable(sysJob, 0);
+            SchedulingRunnable closeTask = new SchedulingRunnable(sysJob, SchedulingRunnable.CLOSE);
             cronTaskRegistrar.addCronTask(closeTask, sysJob.getCloseCronExpression());
         }
         return insert;
@@ -75,15 +75,15 @@ public class TestController {
         // Re-read after the update: fields the request left out keep their stored values.
         sysJob = sysJob.selectById();
 
-        SchedulingRunnable openTask = new SchedulingRunnable(existedSysJob, 1);
-        SchedulingRunnable closeTask = new SchedulingRunnable(existedSysJob, 0);
+        SchedulingRunnable openTask = new SchedulingRunnable(existedSysJob, SchedulingRunnable.OPEN);
+        SchedulingRunnable closeTask = new SchedulingRunnable(existedSysJob, SchedulingRunnable.CLOSE);
         cronTaskRegistrar.removeCronTask(openTask);
         cronTaskRegistrar.removeCronTask(closeTask);
         if (sysJob.getJobStatus().equals(1)) {
             //修改多线程
-            SchedulingRunnable newOpenTask = new SchedulingRunnable(sysJob, 1);
+            SchedulingRunnable newOpenTask = new SchedulingRunnable(sysJob, SchedulingRunnable.OPEN);
             cronTaskRegistrar.addCronTask(newOpenTask, sysJob.getOpenCronExpression());
-            SchedulingRunnable newCloseTask = new SchedulingRunnable(sysJob, 0);
+            SchedulingRunnable newCloseTask = new SchedulingRunnable(sysJob, SchedulingRunnable.CLOSE);
             cronTaskRegistrar.addCronTask(newCloseTask, sysJob.getCloseCronExpression());
         }
         return update;
@@ -110,8 +110,8 @@ public class TestController {
         }
 
         // 根据jobId停止任务，需要在删除方法里面先查询在删除，要不然调用不到确切的id也删除不了
-        SchedulingRunnable openTask = new SchedulingRunnable(existedSysJob, 1);
-        SchedulingRunnable closeTask = new SchedulingRunnable(existedSysJob, 0);
+        SchedulingRunnable openTask = new SchedulingRunnable(existedSysJob, SchedulingRunnable.OPEN);
+        SchedulingRunnable closeTask = new SchedulingRunnable(existedSysJob, SchedulingRunnable.CLOSE);
         cronTaskRegistrar.removeCronTask(openTask);
         cronTaskRegistrar.removeCronTask(closeTask);
 
@@ -126,9 +126,9 @@ public class TestController {
         ScheduleSetting scheduleSetting = new ScheduleSetting();
         scheduleSetting.setJobStatus(stop);
 
-        boolean job_id = scheduleSetting.update(new UpdateWrapper<ScheduleSetting>().eq("task_delegation_Id", jobId));
+        boolean update = scheduleSetting.update(new UpdateWrapper<ScheduleSetting>().eq("task_delegation_Id", jobId));
 
-        if (job_id == false) {
+        if (update == false) {
             return false;
         }
 
@@ -137,13 +137,13 @@ public class TestController {
         // the stored status.
         existedSysJob = existedSysJob.selectOne(new QueryWrapper<ScheduleSetting>().eq("task_delegation_Id", jobId));
         if (existedSysJob.getJobStatus().equals(1)) {
-            SchedulingRunnable newOpenTask = new SchedulingRunnable(existedSysJob, 1);
+            SchedulingRunnable newOpenTask = new SchedulingRunnable(existedSysJob, SchedulingRunnable.OPEN);
             cronTaskRegistrar.addCronTask(newOpenTask, existedSysJob.getOpenCronExpression());
-            SchedulingRunnable newCloseTask = new SchedulingRunnable(existedSysJob, 0);
+            SchedulingRunnable newCloseTask = new SchedulingRunnable(existedSysJob, SchedulingRunnable.CLOSE);
             cronTaskRegistrar.addCronTask(newCloseTask, existedSysJob.getCloseCronExpression());
         } else {
-            SchedulingRunnable openTask = new SchedulingRunnable(existedSysJob, 1);
-            SchedulingRunnable closeTask = new SchedulingRunnable(existedSysJob, 0);
+            SchedulingRunnable openTask = new SchedulingRunnable(existedSysJob, SchedulingRunnable.OPEN);
+            SchedulingRunnable closeTask = new SchedulingRunnable(existedSysJob, SchedulingRunnable.CLOSE);
             cronTaskRegistrar.removeCronTask(openTask);
             cronTaskRegistrar.removeCronTask(closeTask);
         }
