@@ -257,10 +257,10 @@ public class MqttClientManager {
                 }
 
                 @Override
-                public void messageArrived(String s, MqttMessage mqttMessage) {
+                public void messageArrived(String topic, MqttMessage mqttMessage) {
                     try {
                         // 解析 topic
-                        Map<String, String> topicValues = JsonParser.parseTopic(s, subscription.getTopicFormat());
+                        Map<String, String> topicValues = JsonParser.parseTopic(topic, subscription.getTopicFormat());
                         // 解析 json 内容
                         Map<String, Object> dataValues = JsonParser.parseJsonWithMapping(new String(mqttMessage.getPayload()), jsonMappingRulesTree);
                         // A loop taken from the topic overwrites any loop the payload mapping put
@@ -422,7 +422,7 @@ public class MqttClientManager {
     /**
      * 递归处理topicData、dataMap、lineDataMap、moreLoopDataMap
      */
-    public Map<String, ResData> dataAnalysis(Map<String, Object> dataValues, String gLoop) {
+    public Map<String, ResData> dataAnalysis(Map<String, Object> dataValues, String parentLoop) {
         Map<String, ResData> res = new HashMap<>();
         // topicData 里面应该有 loop 信息
         Map<String, String> topicData = (Map<String, String>) dataValues.get("topicData");
@@ -442,10 +442,9 @@ public class MqttClientManager {
 
             if (dataMap.size() > 0) {
                 dataMap.forEach((key, value) -> {
-                    String db = systemConfig.getProjectName();
                     // Example: project "P", loop "L1", key "PA" gives topic "LordaRa/P/L1/PA" and
                     // result key "L1PA".
-                    String topic = "LordaRa" + "/" + db + "/" + loop + "/" + key;
+                    String topic = "LordaRa" + "/" + systemConfig.getProjectName() + "/" + loop + "/" + key;
                     res.put(loop + key, new ResData(loop, key, value, topic));
                 });
             }
@@ -458,23 +457,23 @@ public class MqttClientManager {
                 }
             }
 
-        } else if (null != gLoop && moreLoopDataMap.size() > 0) {
-            // gLoop 是上级透传下来的loop
+        } else if (null != parentLoop && moreLoopDataMap.size() > 0) {
+            // parentLoop 是上级透传下来的loop
             if (dataMap.size() > 0) {
                 dataMap.forEach((key, value) -> {
-                    String topic = "LordaRa" + "/" + systemConfig.getProjectName() + "/" + gLoop + "/" + key;
-                    res.put(gLoop + key, new ResData(gLoop, key, value, topic));
+                    String topic = "LordaRa" + "/" + systemConfig.getProjectName() + "/" + parentLoop + "/" + key;
+                    res.put(parentLoop + key, new ResData(parentLoop, key, value, topic));
                 });
             }
             for (Map<String, Object> map : moreLoopDataMap) {
-                res.putAll(dataAnalysis(map, gLoop));
+                res.putAll(dataAnalysis(map, parentLoop));
             }
-        } else if (null != gLoop && dataMap.size() > 0) {
-            // gLoop 是上级透传下来的loop
+        } else if (null != parentLoop && dataMap.size() > 0) {
+            // parentLoop 是上级透传下来的loop
             if (dataMap.size() > 0) {
                 dataMap.forEach((key, value) -> {
-                    String topic = "LordaRa" + "/" + systemConfig.getProjectName() + "/" + gLoop + "/" + key;
-                    res.put(gLoop + key, new ResData(gLoop, key, value, topic));
+                    String topic = "LordaRa" + "/" + systemConfig.getProjectName() + "/" + parentLoop + "/" + key;
+                    res.put(parentLoop + key, new ResData(parentLoop, key, value, topic));
                 });
             }
         } else {

@@ -66,7 +66,7 @@ public class LineMqttAutoConfiguration {
     public MqttCallback mqttCallback(SystemConfig config) {
         // Handlers run on the Paho client thread. Each connection event is also saved through
         // LogService.
-        MqttCallback callback = new MqttCallback() {
+        return new MqttCallback() {
 
             @Override
             public void disconnected(MqttDisconnectResponse mqttDisconnectResponse) {
@@ -104,7 +104,7 @@ public class LineMqttAutoConfiguration {
                         AlarmVO vo = new AlarmVO();
                         // A value of 1.0 marks the gateway online. It pairs with the will message,
                         // which carries 0.0 on the same topic.
-                        vo.setTemplateId(42L).setConditionId(105L).setNode("Off_Line").setJudgmentMode("Off_Line").setStage(1).setVal(1.0);
+                        vo.setTemplateId(42L).setConditionId(105L).setNode("Off_Line").setJudgmentMode("Off_Line").setStage(AlarmVO.END).setVal(1.0);
                         String sendMessage = JSONObject.toJSONString(vo);
                         MqttMessage message = new MqttMessage(sendMessage.getBytes());
                         //设置Qos
@@ -126,7 +126,6 @@ public class LineMqttAutoConfiguration {
 
             }
         };
-        return callback;
     }
 
     /**
@@ -156,7 +155,7 @@ public class LineMqttAutoConfiguration {
         log.info("mqtt 连接成功");
         try {
             AlarmVO vo = new AlarmVO();
-            vo.setTemplateId(42L).setConditionId(105L).setNode("Off_Line").setJudgmentMode("Off_Line").setStage(1).setVal(1.0);
+            vo.setTemplateId(42L).setConditionId(105L).setNode("Off_Line").setJudgmentMode("Off_Line").setStage(AlarmVO.END).setVal(1.0);
             String sendMessage = JSONObject.toJSONString(vo);
             MqttMessage message = new MqttMessage(sendMessage.getBytes());
             //设置Qos

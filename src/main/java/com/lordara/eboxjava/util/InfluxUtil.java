@@ -76,8 +76,7 @@ public class InfluxUtil {
         // thread-safe.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String format = df.format(date);
-        return format;
+        return df.format(date);
     }
 
     /**
@@ -213,9 +212,8 @@ public class InfluxUtil {
             return next;
         });
         //去除最后一个数据
-        int i = list.size() - 1;
         // The last entry has no successor and is dropped. A one-element list ends up empty.
-        list.remove(i);
+        list.remove(list.size() - 1);
     }
 
 
@@ -267,17 +265,17 @@ public class InfluxUtil {
      *
      * @param list
      * @param prefix
-     * @param calender
+     * @param calendarField
      * @return
      */
-    private static Map<String, List<InfluxData>> group(List<InfluxData> list, String prefix, int calender) {
+    private static Map<String, List<InfluxData>> group(List<InfluxData> list, String prefix, int calendarField) {
         return list.parallelStream().collect(Collectors.groupingBy(data -> {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(data.getTime());
-            int i = calendar.get(calender);
+            int i = calendar.get(calendarField);
             // Calendar months are zero-based, so January is keyed "month_1". Other keys use the
             // raw field, such as "year_2021".
-            if (Calendar.MONTH == calender) {
+            if (Calendar.MONTH == calendarField) {
                 i++;
             }
             return prefix + i;
@@ -299,10 +297,10 @@ public class InfluxUtil {
 
     public static void write(String db, Point point) {
         // Unlike exeSql, this does not create a missing database bean first.
-        InfluxDB bean = ApplicationContextUtil.getApplicationContext().getBean(db, InfluxDB.class);
-        bean.setDatabase(db);
+        InfluxDB influxDb = ApplicationContextUtil.getApplicationContext().getBean(db, InfluxDB.class);
+        influxDb.setDatabase(db);
         log.info("历史数据写入记录：" + point.toString());
-        bean.write(point);
+        influxDb.write(point);
     }
 
 }

@@ -79,12 +79,12 @@ public class JsonParser {
                                 if (item.get(keyField) != null) {
                                     name = item.get(keyField).toString();
                                 }
-                                String nameTemp = applyKeyMapping(name, keyMapping);
-                                String valueTemp = applyKeyMapping(value, valueMapping);
+                                String mappedName = applyKeyMapping(name, keyMapping);
+                                String mappedValue = applyKeyMapping(value, valueMapping);
                                 lineDataMap.computeIfAbsent(line, k -> new ArrayList<>())
                                         .add(new HashMap<String, String>(1) {
                                             {
-                                                put(nameTemp, valueTemp);
+                                                put(mappedName, mappedValue);
                                             }
                                         });
                             }
@@ -114,15 +114,15 @@ public class JsonParser {
                     }else {
                         if(rule.getChildren()!=null&&rule.getChildren().size()>0){
                             List<Map<String, Object>> items = JsonPath.read(json, jsonPath);
-                            List<Map<String, Object>> childMap = new ArrayList<>();
+                            List<Map<String, Object>> childResults = new ArrayList<>();
                             for (int i = 0; i < items.size(); i++) {
                                 String toJson = JSON.toJSONString(items.get(i));
                                 Map<String, Object> childResult = parseJsonWithMapping(toJson, rule.getChildren());
-                                childMap.add(childResult);
+                                childResults.add(childResult);
                             }
                             // This replaces any earlier child list, so the last array or object
                             // rule with children wins.
-                            moreLoopDataMap = childMap;
+                            moreLoopDataMap = childResults;
                         }
                     }
                 } else {
@@ -153,13 +153,13 @@ public class JsonParser {
                         }
                     } else {
                         if(rule.getChildren()!=null&&rule.getChildren().size()>0){
-                            List<Map<String, Object>> childMap = new ArrayList<>();
+                            List<Map<String, Object>> childResults = new ArrayList<>();
                             // The object at the path is parsed with the child rules and wrapped in
                             // a one-element list, matching the array form.
                             Map<String, Object> objectMap = JsonPath.read(json, dynamicJsonPath);
                             Map<String, Object> childResult = parseJsonWithMapping(JSON.toJSONString(objectMap), rule.getChildren());
-                            childMap.add(childResult);
-                            moreLoopDataMap = childMap;
+                            childResults.add(childResult);
+                            moreLoopDataMap = childResults;
                         }
                     }
                 }

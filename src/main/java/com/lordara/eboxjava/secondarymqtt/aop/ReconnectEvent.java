@@ -10,7 +10,6 @@ public class ReconnectEvent {
      */
     @Before("execution(public * org.eclipse.paho.mqttv5.client.MqttClient.*.*(..))")
     public void point(JoinPoint joinPoint) {
-        int i = 0;
     }
 
 }
