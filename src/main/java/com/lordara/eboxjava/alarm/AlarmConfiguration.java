@@ -376,13 +376,13 @@ public class AlarmConfiguration implements Observer {
                 List<AlarmTemplateDevice> alarmConditionDevices = alarmConditionDeviceMap.get(alarmTemplateCondition.getConditionId());
                 if (alarmConditionDevices == null)
                     continue;
-                int count1 = 0;
+                int conditionCount = 0;
                 for (AlarmTemplateDevice alarmTemplateDevice : alarmConditionDevices) {
                     if (deviceLoop.getLoopId().equals(alarmTemplateDevice.getLoopId())) {
-                        count1 += 1;
+                        conditionCount += 1;
                     }
                 }
-                if (count1 == 0) {
+                if (conditionCount == 0) {
                     continue;
                 }
 

@@ -24,7 +24,7 @@ public class DbConfig {
     @ConfigurationProperties(
             prefix = "spring.datasource.config-db"
     )
-    public DataSourceProperties ds1DataSourceProperties() {
+    public DataSourceProperties eboxConfigDataSourceProperties() {
         return new DataSourceProperties();
     }
 
@@ -34,7 +34,7 @@ public class DbConfig {
     @ConfigurationProperties(
             prefix = "spring.datasource.self-db"
     )
-    public DataSourceProperties ds2DataSourceProperties() {
+    public DataSourceProperties eboxSelfDataSourceProperties() {
         return new DataSourceProperties();
     }
 

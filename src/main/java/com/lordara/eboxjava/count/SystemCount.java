@@ -30,11 +30,11 @@ public class SystemCount {
         responseCount.incrementAndGet();
         String ip = server.getServerConfig().getIp();
         Integer stationId = station.getStationId();
-        Set<Integer> integers = responseStation.putIfAbsent(ip, new CopyOnWriteArraySet<Integer>() {{
+        Set<Integer> stationIds = responseStation.putIfAbsent(ip, new CopyOnWriteArraySet<Integer>() {{
             add(stationId);
         }});
-        if (integers != null) {
-            integers.add(stationId);
+        if (stationIds != null) {
+            stationIds.add(stationId);
         }
     }
 }
