@@ -107,13 +107,13 @@ public class AlarmTemplateService extends ServiceImpl<AlarmTemplateMapper, Alarm
         for (ComLookupValues lookup : lookupList) {
             TemplateTreeVO treeVO = new TemplateTreeVO();
             treeVO.setGroupName(lookup.getDescription());
-            List<AlarmTemplateDetailVO> tempList = new ArrayList<>();
+            List<AlarmTemplateDetailVO> details = new ArrayList<>();
             // A group missing from the map keeps a fresh empty list rather than null, so callers
             // can iterate every node directly.
             if (!CollectionUtils.isEmpty(map.get(lookup.getLookupValue()))) {
-                tempList = map.get(lookup.getLookupValue());
+                details = map.get(lookup.getLookupValue());
             }
-            treeVO.setAlarmDetails(tempList);
+            treeVO.setAlarmDetails(details);
             result.add(treeVO);
         }
         return result;
@@ -229,11 +229,11 @@ public class AlarmTemplateService extends ServiceImpl<AlarmTemplateMapper, Alarm
             List<AlarmTemplateCondition> alarmTemplateConditionList = new ArrayList<>();
             // A template without a condition list is still saved; only its conditions are skipped.
             for (AlarmTemplateDetailVO item: list) {
-                AlarmTemplate temp = new AlarmTemplate();
+                AlarmTemplate template = new AlarmTemplate();
                 // Only properties with matching names are copied; the rest keep the entity's
                 // defaults.
-                BeanUtils.copyProperties(item,temp);
-                alarmTemplateList.add(temp);
+                BeanUtils.copyProperties(item,template);
+                alarmTemplateList.add(template);
                 if(item.getConditions() == null){
                     continue;
                 }
@@ -313,21 +313,21 @@ public class AlarmTemplateService extends ServiceImpl<AlarmTemplateMapper, Alarm
         List<AlarmTemplate> alarmTemplateList = new ArrayList<>();
         List<AlarmTemplateCondition> alarmTemplateConditionList = new ArrayList<>();
         List<AlarmTemplateDeviceN> alarmTemplateDeviceList = new ArrayList<>();
-        AlarmTemplate temp = new AlarmTemplate();
-        BeanUtils.copyProperties(templateDetailVO,temp);
+        AlarmTemplate template = new AlarmTemplate();
+        BeanUtils.copyProperties(templateDetailVO,template);
         // An update keeps the template's creation date; the last-updated date is now on every call.
         AlarmTemplate saved = this.getById(templateDetailVO.getTemplateId());
-        temp.setCreationDate(saved == null ? new Date() : saved.getCreationDate());
-        temp.setLastUpdatedDate(new Date());
+        template.setCreationDate(saved == null ? new Date() : saved.getCreationDate());
+        template.setLastUpdatedDate(new Date());
         // Null flags become 0 and a missing default end time becomes now, so these columns are not
         // saved as null.
-        temp.setEnableEndTime(templateDetailVO.getEnableEndTime()==null?0:templateDetailVO.getEnableEndTime().intValue());
-        temp.setDefaultEndTime(templateDetailVO.getDefaultEndTime()== null? new Date():templateDetailVO.getDefaultEndTime());
-        temp.setEnable(templateDetailVO.getEnable()==null?0:templateDetailVO.getEnable().intValue());
-        temp.setAchieve(templateDetailVO.getAchieve()==null?0:templateDetailVO.getAchieve().intValue());
-        temp.setCreatedBy(-1L);
-        temp.setLastUpdatedBy(-1L);
-        alarmTemplateList.add(temp);
+        template.setEnableEndTime(templateDetailVO.getEnableEndTime()==null?0:templateDetailVO.getEnableEndTime().intValue());
+        template.setDefaultEndTime(templateDetailVO.getDefaultEndTime()== null? new Date():templateDetailVO.getDefaultEndTime());
+        template.setEnable(templateDetailVO.getEnable()==null?0:templateDetailVO.getEnable().intValue());
+        template.setAchieve(templateDetailVO.getAchieve()==null?0:templateDetailVO.getAchieve().intValue());
+        template.setCreatedBy(-1L);
+        template.setLastUpdatedBy(-1L);
+        alarmTemplateList.add(template);
         // Audit fields are stamped on the caller's own condition objects before they are saved.
         for (int i = 0; i < templateDetailVO.getConditions().size(); i++) {
             templateDetailVO.getConditions().get(i).setCreatedBy(-1L);
@@ -340,7 +340,7 @@ public class AlarmTemplateService extends ServiceImpl<AlarmTemplateMapper, Alarm
         // from the saved template.
         for (int i = 0; i < templateDetailVO.getDevices().size(); i++) {
             AlarmTemplateDeviceN item = new AlarmTemplateDeviceN();
-            item.setTemplateId(temp.getTemplateId());
+            item.setTemplateId(template.getTemplateId());
             item.setLoopName(templateDetailVO.getDevices().get(i).getLoopName());
             item.setLoopUrl(templateDetailVO.getDevices().get(i).getLoopUrl());
             alarmTemplateDeviceList.add(item);
@@ -352,7 +352,7 @@ public class AlarmTemplateService extends ServiceImpl<AlarmTemplateMapper, Alarm
         alarmTemplateConditionService.saveOrUpdateBatch(alarmTemplateConditionList, 200);
         //新保存内容之前都清空 避免 旧内容影响
         alarmTemplateDeviceNMapper.delete(new LambdaQueryWrapper<AlarmTemplateDeviceN>()
-                .eq(AlarmTemplateDeviceN::getTemplateId,temp.getTemplateId()));
+                .eq(AlarmTemplateDeviceN::getTemplateId,template.getTemplateId()));
         alarmTemplateDeviceNService.saveBatch(alarmTemplateDeviceList);
         return true;
     }
@@ -374,14 +374,14 @@ public class AlarmTemplateService extends ServiceImpl<AlarmTemplateMapper, Alarm
         List<Station> stations = stationMapper.selectList(Wrappers.lambdaQuery());
         List<AlarmTemplateDeviceNVO> templateDeviceNVOList = new ArrayList<>();
         for (Station item:stations) {
-            AlarmTemplateDeviceNVO temp = new AlarmTemplateDeviceNVO();
-            BeanUtils.copyProperties(item,temp);
+            AlarmTemplateDeviceNVO deviceVO = new AlarmTemplateDeviceNVO();
+            BeanUtils.copyProperties(item,deviceVO);
             if(templateDeviceSet.contains(item.getLoopUrl())){
-                temp.setIsUse(true);
+                deviceVO.setIsUse(true);
             }else{
-                temp.setIsUse(false);
+                deviceVO.setIsUse(false);
             }
-            templateDeviceNVOList.add(temp);
+            templateDeviceNVOList.add(deviceVO);
         }
         return templateDeviceNVOList;
     }
